@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quasatec.floating_info.utils.AppErrorHandler;
+import com.quasatec.floating_info.utils.AppHandler;
 
 /**
  * About screen showing the app version and four link rows.
@@ -71,7 +71,7 @@ public class FragmentAboutMe extends Fragment {
 				version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 				version = "";
-				new AppErrorHandler(context).saveErrorLog(null, e);
+				new AppHandler(context).saveErrorLog(null, e);
 			}
 			
 			final TextView txtVersion = (TextView) viewMain.findViewById(R.id.txtAppVersion);
@@ -79,7 +79,7 @@ public class FragmentAboutMe extends Fragment {
 			
 			onClick();
 		}catch(Exception e){
-			new AppErrorHandler(context).saveErrorLog(null, e);
+			new AppHandler(context).saveErrorLog(null, e);
 		}
 	}
 

@@ -22,9 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.quasatec.floating_info.utils.DisplayUtil;
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FragmentNavigationDrawer;
-import com.quasatec.floating_info.utils.ErrorLogger;
+import com.quasatec.floating_info.utils.AppHandler;
 import com.quasatec.floating_info.widgets.MyWidgetHelper;
 
 /**
@@ -74,7 +74,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 		try {
 			listener = (ActivityMain) activity;
 		} catch (ClassCastException e) {
-			new ErrorLogger(context).saveErrorLog(null, e);
+			new AppHandler(context).saveErrorLog(null, e);
 			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
 		}
 	}
@@ -230,7 +230,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 				}
 			});
 		} catch (Exception e) {
-			new ErrorLogger(context).saveErrorLog(null, e);
+			new AppHandler(context).saveErrorLog(null, e);
 		}
 	}
 	/**
@@ -246,7 +246,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 				myWidgetHelper.closeData();
 			}
 		} catch (Exception e) {
-			new ErrorLogger(context).saveErrorLog(null, e);
+			new AppHandler(context).saveErrorLog(null, e);
 		}
 		super.onDestroy();
 	}
@@ -274,11 +274,11 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 			// built from that.
 			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			new ErrorLogger(context).saveErrorLog(null, e);
+			new AppHandler(context).saveErrorLog(null, e);
 		}
-		int templateHeight = new DisplayUtil().dpToPx(context, 200);
+		int templateHeight = new C().dpToPx(context, 200);
 		if (!isPortrait) {
-			templateHeight = new DisplayUtil().dpToPx(context, 150);
+			templateHeight = new C().dpToPx(context, 150);
 		}
 		// CHECK IF IT HAS BEEN SHOWN
 		if (prefs.getBoolean(action + version, false) != true) {
@@ -287,8 +287,8 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 			final ImageView mImage = new ImageView(context);
 			final TextView mText = new TextView(context);
 			final CheckBox cBox = new CheckBox(context);
-			int dpValue10 = new DisplayUtil().dpToPx(context, 10);
-			LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(new DisplayUtil().dpToPx(context, 250), templateHeight);
+			int dpValue10 = new C().dpToPx(context, 10);
+			LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(new C().dpToPx(context, 250), templateHeight);
 			mImage.setLayoutParams(lparams);
 			mImage.setImageResource(drawableRes);
 			// s2 lists steps 1 to 4, so each caller's extra text starts at "5)". With an empty s,
@@ -347,7 +347,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 		try {
 			myWidgetHelper.handleActivityResult(requestCode, resultCode, intent);
 		} catch (Exception e) {
-			new ErrorLogger(context).saveErrorLog(null, e);
+			new AppHandler(context).saveErrorLog(null, e);
 		}
 	}
 	/**
@@ -356,7 +356,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 	 */
 	private final void selectionDialog(final String action, final int widgetID) {
 		 final CheckBox cBox = new CheckBox(context);
-		 int padding = new DisplayUtil().dpToPx(context, 10);
+		 int padding = new C().dpToPx(context, 10);
 		 cBox.setText(R.string.collapse_on_widget_click);
 		 cBox.setChecked(true);
 		 cBox.setPadding(padding, padding, padding, padding);

@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.quasatec.floating_info.utils.FragmentNavigationDrawer;
-import com.quasatec.floating_info.utils.ErrorLogger;
+import com.quasatec.floating_info.utils.AppHandler;
 
 public class FragmentSettings extends Fragment {
 
@@ -70,7 +70,7 @@ public class FragmentSettings extends Fragment {
             // ClassCastException.
             listener = (ActivityMain) activity;
         } catch (ClassCastException e) {
-            new ErrorLogger(context).saveErrorLog(null, e);
+            new AppHandler(context).saveErrorLog(null, e);
             throw new ClassCastException(activity.toString()
                     + " must implement OnHeadlineSelectedListener");
         }
@@ -115,7 +115,7 @@ public class FragmentSettings extends Fragment {
             ((Activity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         } catch(Exception e) {
             // On failure the rest of setup is skipped and the error is only logged.
-            new ErrorLogger(context).saveErrorLog(null, e);
+            new AppHandler(context).saveErrorLog(null, e);
         }
     }
 
@@ -430,7 +430,7 @@ public class FragmentSettings extends Fragment {
                 editText.setText("");
             }
         } catch(NumberFormatException e) {
-            new ErrorLogger(context).saveErrorLog(null, e);
+            new AppHandler(context).saveErrorLog(null, e);
         }
     }
 
@@ -443,7 +443,7 @@ public class FragmentSettings extends Fragment {
         try {
             time = Integer.parseInt(editText.getText().toString());
         } catch(NumberFormatException e) {
-            new ErrorLogger(context).saveErrorLog(null, e);
+            new AppHandler(context).saveErrorLog(null, e);
         }
         return time;
     }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.quasatec.floating_info.utils.DataShortcut;
 import com.quasatec.floating_info.utils.InfoShortcut;
-import com.quasatec.floating_info.utils.ErrorLogger;
+import com.quasatec.floating_info.utils.AppHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +35,7 @@ import java.util.Map;
  * screen.
  */
 public class ListInstalledApps extends ListActivity {
-	private ErrorLogger appHandler;
+	private AppHandler appHandler;
 	private ProgressDialog progressBar;
 	private AppAdapter adapter = null;
 	private List<ResolveInfo> resolveInfoList;
@@ -196,7 +196,7 @@ public class ListInstalledApps extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_apps_main);
 
-		appHandler = new ErrorLogger(this);
+		appHandler = new AppHandler(this);
 		// The launching intent must carry this extra. Without extras this throws outside the try
 		// below.
 		appsId = getIntent().getExtras().getInt("com.quasatec.floating_info.LIST_APPS_ID");

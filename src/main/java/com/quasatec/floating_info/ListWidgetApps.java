@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quasatec.floating_info.utils.C;
-import com.quasatec.floating_info.utils.ErrorLogger;
+import com.quasatec.floating_info.utils.AppHandler;
 import com.quasatec.floating_info.widgets.DataWidgets;
 import com.quasatec.floating_info.widgets.InfoWidget;
 import com.quasatec.floating_info.widgets.MyWidgetHelper;
@@ -111,7 +111,7 @@ public class ListWidgetApps extends ListActivity {
 				} catch (OutOfMemoryError e) {
 					iconsToLoad.put("MyAppName"+i, getResources().getDrawable(android.R.drawable.ic_menu_help));
 				} catch (PackageManager.NameNotFoundException e) {
-					new ErrorLogger(ListWidgetApps.this).saveErrorLog(null, e);
+					new AppHandler(ListWidgetApps.this).saveErrorLog(null, e);
 				}
 			}
 			return iconsToLoad;
@@ -124,7 +124,7 @@ public class ListWidgetApps extends ListActivity {
 				adapter = new AppAdapter(context, R.layout.list_apps, mFilteredList, result);
 				setListAdapter(adapter);
 			} catch(Exception e) {
-				new ErrorLogger(context).saveErrorLog(null, e);
+				new AppHandler(context).saveErrorLog(null, e);
 			}
 		}
 
@@ -146,7 +146,7 @@ public class ListWidgetApps extends ListActivity {
 					}
 				});
 			} catch(Exception e) {
-				new ErrorLogger(context).saveErrorLog(null, e);
+				new AppHandler(context).saveErrorLog(null, e);
 			}
 		}
 	}
@@ -243,7 +243,7 @@ public class ListWidgetApps extends ListActivity {
 				} else this.holder.iconDelete.setVisibility(View.GONE);
 				
 			} catch (Exception e) {
-				new ErrorLogger(ListWidgetApps.this).saveErrorLog(null, e);
+				new AppHandler(ListWidgetApps.this).saveErrorLog(null, e);
 			}
 
 			return view;
@@ -277,7 +277,7 @@ public class ListWidgetApps extends ListActivity {
 			listwidget = mAppWidgetManager.getInstalledProviders();
 			new LoadIconsTask(this).execute();
 		} catch (Exception e) {
-			new ErrorLogger(this).saveErrorLog(null, e);
+			new AppHandler(this).saveErrorLog(null, e);
 		}
 	}
 

@@ -37,8 +37,8 @@ public abstract class FloatingWindow extends RelativeLayout {
     public WindowManager windowManager;
     public WindowManager.LayoutParams windowPr;
     public Handler handler = new Handler();
-    public AppErrorHandler appHandler;
-    public Util util;
+    public AppHandler appHandler;
+    public C util;
     public SharedPreferences prefs;
     public SharedPreferences.Editor editor;
     public RelativeLayout.LayoutParams lytMainParams;
@@ -114,8 +114,8 @@ public abstract class FloatingWindow extends RelativeLayout {
         super(c);
         this.context = c;
         windowManager = wm;
-        appHandler = new AppErrorHandler(context);
-        util = new Util();
+        appHandler = new AppHandler(context);
+        util = new C();
         prefs = c.getSharedPreferences("com.quasatec.floating_info.Pref", 0);
         editor = c.getSharedPreferences("com.quasatec.floating_info.Pref", 0).edit();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -157,7 +157,7 @@ public abstract class FloatingWindow extends RelativeLayout {
     public final void setLayoutBackGround(View v, Drawable d) {
         // View.setBackground exists only from API 16; older releases need the deprecated
         // setBackgroundDrawable.
-        if (Util.isAndroid(16)) {
+        if (C.isAndroid(16)) {
             v.setBackground(d);
         } else {
             v.setBackgroundDrawable(d);
@@ -928,7 +928,7 @@ public abstract class FloatingWindow extends RelativeLayout {
             int col = Color.parseColor("#33b5e5");
             int col2 = Color.parseColor("#9933b5e5");
             int col3 = Color.parseColor("#5533b5e5");
-            int radius = new Util().dpToPx(context, 5);
+            int radius = new C().dpToPx(context, 5);
             myGrad = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{col, col2, col3, 0});
             myGrad.setShape(GradientDrawable.RECTANGLE);
             // Eight values, an x and y radius for each corner in the order top-left, top-right,
@@ -997,7 +997,7 @@ public abstract class FloatingWindow extends RelativeLayout {
             } else {
                 col = Color.parseColor("#" + bgColor);
             }
-            int radius = new Util().dpToPx(context, 5);
+            int radius = new C().dpToPx(context, 5);
             myGrad = new GradientDrawable(Orientation.BOTTOM_TOP, new int[]{col, col});
             myGrad.setShape(GradientDrawable.RECTANGLE);
             myGrad.setCornerRadii(new float[]{radius, radius, radius, radius, radius,

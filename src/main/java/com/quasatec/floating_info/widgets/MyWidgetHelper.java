@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.quasatec.floating_info.ListWidgetApps;
 import com.quasatec.floating_info.utils.C;
-import com.quasatec.floating_info.utils.ErrorLogger;
+import com.quasatec.floating_info.utils.AppHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class MyWidgetHelper {
 			setupWidgetHost();
 			dbWidgets = new DataWidgets(con);
 		} catch (Exception ex) {
-			new ErrorLogger(con).saveErrorLog(null, ex);
+			new AppHandler(con).saveErrorLog(null, ex);
 		}
 	}
 
@@ -54,7 +54,7 @@ public class MyWidgetHelper {
 			setupWidgetHost();
 			dbWidgets = new DataWidgets(con);
 		} catch (Exception ex) {
-			new ErrorLogger(con).saveErrorLog(null, ex);
+			new AppHandler(con).saveErrorLog(null, ex);
 		}
 	}
 
@@ -66,7 +66,7 @@ public class MyWidgetHelper {
 			setupWidgetHost();
 			dbWidgets = new DataWidgets(con);
 		} catch (Exception ex) {
-			new ErrorLogger(con).saveErrorLog(null, ex);
+			new AppHandler(con).saveErrorLog(null, ex);
 		}
 	}
 
@@ -95,7 +95,7 @@ public class MyWidgetHelper {
 					}
 				}
 			} catch (Exception ex) {
-				new ErrorLogger(context).saveErrorLog(null, ex);
+				new AppHandler(context).saveErrorLog(null, ex);
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public class MyWidgetHelper {
 				}
 			}
 		} catch (Exception ex) {
-			new ErrorLogger(context).saveErrorLog(null, ex);
+			new AppHandler(context).saveErrorLog(null, ex);
 		}
 		return -1;
 	}
@@ -167,7 +167,7 @@ public class MyWidgetHelper {
 				listener.widgetSetupFinished(4, wId);
 				return;
 			} catch (Exception ex) {
-				new ErrorLogger(context).saveErrorLog(null, ex);
+				new AppHandler(context).saveErrorLog(null, ex);
 			}
 		}
 		listener.widgetSetupFinished(5, -1);
@@ -176,12 +176,12 @@ public class MyWidgetHelper {
 	public final void closeAll() {
 		try {
 			if (mAppWidgetHost != null) {
-				new ErrorLogger(context).writeToFile("MyWidgetHelper>closeAll");
+				new AppHandler(context).writeToFile("MyWidgetHelper>closeAll");
 				mAppWidgetHost.stopListening();
 			}
 			closeData();
 		} catch (Exception ex) {
-			new ErrorLogger(context).saveErrorLog(null, ex);
+			new AppHandler(context).saveErrorLog(null, ex);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class MyWidgetHelper {
 				dbWidgets = null;
 			}
 		} catch (Exception ex) {
-			new ErrorLogger(context).saveErrorLog(null, ex);
+			new AppHandler(context).saveErrorLog(null, ex);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class MyWidgetHelper {
 				return hostView;
 			}
 		} catch (Exception ex) {
-			new ErrorLogger(context).saveErrorLog(null, ex);
+			new AppHandler(context).saveErrorLog(null, ex);
 		}
 		return null;
 	}
@@ -275,7 +275,7 @@ public class MyWidgetHelper {
 					}
 				}
 			} catch (Exception ex) {
-				new ErrorLogger(context).saveErrorLog(null, ex);
+				new AppHandler(context).saveErrorLog(null, ex);
 			}
 			break;
 		case REQUEST_CREATE_APPWIDGET:
@@ -291,7 +291,7 @@ public class MyWidgetHelper {
 					}
 				}
 			} catch (Exception ex) {
-				new ErrorLogger(context).saveErrorLog(null, ex);
+				new AppHandler(context).saveErrorLog(null, ex);
 			}
 			break;
 		case REQUEST_PICK_APPWIDGET_JB:
@@ -317,7 +317,7 @@ public class MyWidgetHelper {
 					}
 					requestBindWidget(data);
 				} catch (Exception ex) {
-					new ErrorLogger(context).saveErrorLog(null, ex);
+					new AppHandler(context).saveErrorLog(null, ex);
 				}
 			}
 			break;
@@ -363,7 +363,7 @@ public class MyWidgetHelper {
 				fragment.startActivityForResult(pickIntent, REQUEST_PICK_APPWIDGET);
 			}
 		} catch (Exception ex) {
-			new ErrorLogger(context).saveErrorLog(null, ex);
+			new AppHandler(context).saveErrorLog(null, ex);
 		}
 	}
 
@@ -380,7 +380,7 @@ public class MyWidgetHelper {
 				mAppWidgetHost.startListening();
 			}
 		} catch (Exception ex) {
-			new ErrorLogger(context).saveErrorLog(null, ex);
+			new AppHandler(context).saveErrorLog(null, ex);
 		}
 	}
 
