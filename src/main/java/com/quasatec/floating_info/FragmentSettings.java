@@ -284,7 +284,7 @@ public class FragmentSettings extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                checkMaxTime(eTextShortcutInactiveTime, 30, getString(R.string.maximum));
+                checkMaxTime(eTextShortcutInactiveTime, 30, getString(R.string.time_seconds));
             }
         });
         /**Recent Apps Inactive Time Maximum*/
@@ -301,7 +301,7 @@ public class FragmentSettings extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                checkMaxTime(eTextRecentInactiveTime, 30, getString(R.string.maximum));
+                checkMaxTime(eTextRecentInactiveTime, 30, getString(R.string.time_seconds));
             }
         });
         /**Recent Apps Maximum #*/
@@ -337,7 +337,7 @@ public class FragmentSettings extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                checkMaxTime(eTextWidgetInactiveTime, 30, getString(R.string.maximum));
+                checkMaxTime(eTextWidgetInactiveTime, 30, getString(R.string.time_seconds));
             }
         });
 
@@ -356,7 +356,7 @@ public class FragmentSettings extends Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Chart times allow up to 99, while the inactive times above allow up to 30.
-                checkMaxTime(eTextBttyChartTime, 99, getString(R.string.maximum));
+                checkMaxTime(eTextBttyChartTime, 99, getString(R.string.time_seconds));
             }
         });
 
@@ -374,7 +374,7 @@ public class FragmentSettings extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                checkMaxTime(eTextCpuChartTime, 99, getString(R.string.maximum));
+                checkMaxTime(eTextCpuChartTime, 99, getString(R.string.time_seconds));
             }
         });
 
@@ -392,7 +392,7 @@ public class FragmentSettings extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                checkMaxTime(eTextNetChartTime, 99, getString(R.string.maximum));
+                checkMaxTime(eTextNetChartTime, 99, getString(R.string.time_seconds));
             }
         });
 
@@ -411,7 +411,7 @@ public class FragmentSettings extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                checkMaxTime(eTextRamChartTime, 99, getString(R.string.maximum));
+                checkMaxTime(eTextRamChartTime, 99, getString(R.string.time_seconds));
             }
         });
     }
