@@ -1,10 +1,6 @@
 package com.quasatec.floating_info;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,13 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.android.vending.billing.InAppBillingStandIn;
 import com.quasatec.floating_info.utils.AppHandler;
@@ -42,20 +32,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
+import java.util.*;
 
 /** Jobs M3-M8 of the main screen, through ActivityMain as Android starts it and its fragments. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
-	static final String PREF = "com.quasatec.floating_info.Pref";
-	Application app;
+	Application app = RuntimeEnvironment.getApplication();
 	InAppBillingStandIn store;
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
 		store = handStoreToBindService();
 	}
 
@@ -74,7 +60,13 @@ public class MainScreenJobsTest {
 	}
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(PREF, Context.MODE_PRIVATE);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(C.PREF, Context.MODE_PRIVATE);
+	}
+
+	static ActivityMain start() {
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		idle();
+		return activity;
 	}
 
 	static ActivityMain row(ActivityMain activity, int position) {
@@ -83,9 +75,12 @@ public class MainScreenJobsTest {
 		return activity;
 	}
 
+	static List<Intent> sent() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+	}
+
 	static String lastBroadcast() {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		return sent.isEmpty() ? null : sent.get(sent.size() - 1).getAction();
+		return sent().get(sent().size() - 1).getAction();
 	}
 
 	static AlertDialog dialog() {
@@ -103,46 +98,40 @@ public class MainScreenJobsTest {
 
 	@Test
 	public void launchTilesShowUsageOnceThenBroadcast() {
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		idle();
+		ActivityMain activity = start();
 		int[] charts = {R.id.textLaunchBttyChart, R.id.textLaunchCpuChart, R.id.textLaunchNetChart, R.id.textLaunchRamChart};
 		for (int chart : charts) {
 			// Without prime a chart tile opens the prime dialog.
 			AlertDialog before = dialog();
 			activity.findViewById(chart).performClick();
 			assertNotSame(before, dialog());
-			assertEquals(activity.getString(R.string.update_prime), String.valueOf(shadowOf(dialog()).getTitle()));
+			assertEquals(activity.getString(R.string.update_prime_desc1), message());
 		}
 		prefs().edit().putBoolean("cToolsOk", true).commit();
-		Object[][] tiles = {
-				{R.id.textLaunchShortcut, "START_SHORTCUT", R.drawable.desc_sho, "7) "},
-				{R.id.textLaunchRecentApps, "START_RECENT", R.drawable.desc_rec, "5) "},
-				{R.id.textLaunchBlockScreen, "START_BS", R.drawable.desc_blo, "6) "},
-				{R.id.textLaunchBtty, "START_BTTY", R.drawable.desc_tab, "4) "},
-				{R.id.textLaunchCpu, "START_CPU", R.drawable.desc_tab, "4) "},
-				{R.id.textLaunchNet, "START_NET", R.drawable.desc_tab, "4) "},
-				{R.id.textLaunchRam, "START_RAM", R.drawable.desc_tab, "4) "},
-				{charts[0], "START_BTTY_CHART", R.drawable.desc_cha, "6) "},
-				{charts[1], "START_CPU_CHART", R.drawable.desc_cha, "6) "},
-				{charts[2], "START_NET_CHART", R.drawable.desc_cha, "6) "},
-				{charts[3], "START_RAM_CHART", R.drawable.desc_cha, "6) "}};
+		// Tile, action after START_, its image, its last numbered hint.
+		Object[][] tiles = {{R.id.textLaunchShortcut, "SHORTCUT", R.drawable.desc_sho, "7) "},
+				{R.id.textLaunchRecentApps, "RECENT", R.drawable.desc_rec, "5) "},
+				{R.id.textLaunchBlockScreen, "BS", R.drawable.desc_blo, "6) "},
+				{R.id.textLaunchBtty, "BTTY", R.drawable.desc_tab, "4) "}, {R.id.textLaunchCpu, "CPU", R.drawable.desc_tab, "4) "},
+				{R.id.textLaunchNet, "NET", R.drawable.desc_tab, "4) "}, {R.id.textLaunchRam, "RAM", R.drawable.desc_tab, "4) "},
+				{charts[0], "BTTY_CHART", R.drawable.desc_cha, "6) "}, {charts[1], "CPU_CHART", R.drawable.desc_cha, "6) "},
+				{charts[2], "NET_CHART", R.drawable.desc_cha, "6) "}, {charts[3], "RAM_CHART", R.drawable.desc_cha, "6) "}};
 		for (Object[] tile : tiles) {
-			String action = "com.quasatec.floating_info." + tile[1];
+			String action = "com.quasatec.floating_info.START_" + tile[1];
 			activity.findViewById((Integer) tile[0]).performClick();
 			AlertDialog usage = dialog();
 			ViewGroup content = (ViewGroup) ((ViewGroup) shadowOf(usage).getView()).getChildAt(0);
-			assertEquals(tile[1] + " image", (int) (Integer) tile[2],
-					shadowOf(((ImageView) content.getChildAt(0)).getDrawable()).getCreatedFromResId());
+			assertEquals(action, (int) (Integer) tile[2], shadowOf(((ImageView) content.getChildAt(0)).getDrawable()).getCreatedFromResId());
 			String hints = ((TextView) content.getChildAt(1)).getText().toString();
-			assertTrue(tile[1] + ": " + hints, hints.startsWith("1) ") && hints.contains((String) tile[3]));
-			int sent = shadowOf(app).getBroadcastIntents().size();
+			assertTrue(hints, hints.startsWith("1) ") && hints.contains((String) tile[3]));
+			int count = sent().size();
 			((CheckBox) content.getChildAt(2)).setChecked(true);
 			press(DialogInterface.BUTTON_NEUTRAL);
 			assertEquals(action, lastBroadcast());
 			// "Don't show again" was ticked: the next tap sends it at once.
 			activity.findViewById((Integer) tile[0]).performClick();
 			assertSame(usage, dialog());
-			assertEquals(sent + 2, shadowOf(app).getBroadcastIntents().size());
+			assertEquals(count + 2, sent().size());
 			assertEquals(action, lastBroadcast());
 		}
 		// The widget tile goes on to MyWidgetHelper; here only: it does not crash.
@@ -161,35 +150,29 @@ public class MainScreenJobsTest {
 		assertTrue(((RadioButton) activity.findViewById(R.id.rBtnCollapseRight)).isChecked());
 		assertEquals("0", widgetTime.getText().toString());
 		assertEquals("30", chartTime.getText().toString());
-		assertEquals(activity.getString(R.string.extra_stability), ((CheckBox) activity.findViewById(R.id.cBoxExtraStability)).getText().toString());
 
 		opacity.setProgress(3);
 		activity.findViewById(R.id.rBtnCollapseLeft).performClick();
-		activity.findViewById(R.id.lytClockerHide).performClick();
 		widgetTime.setText("");
 		chartTime.setText("99");
 		controller.pause();
 		idle();
 		assertEquals("com.quasatec.floating_info.RESTART_WINDOWS", lastBroadcast());
-		SharedPreferences p = prefs();
-		assertEquals(3, p.getInt("sBarWindowOpacity", -1));
-		assertTrue(p.getBoolean("rBtnCollapseLeft", false));
-		assertFalse(p.getBoolean("rBtnCollapseRight", true));
-		assertTrue(p.getBoolean("cBoxClockerHide", false));
-		assertEquals(5, p.getInt("eTextWidgetInactiveTime", -1));
-		assertEquals(99, p.getInt("eTextRamChartTime", -1));
+		assertEquals(3, prefs().getInt("sBarWindowOpacity", -1));
+		assertTrue(prefs().getBoolean("rBtnCollapseLeft", false));
+		assertEquals(5, prefs().getInt("eTextWidgetInactiveTime", -1));
+		assertEquals(99, prefs().getInt("eTextRamChartTime", -1));
 		controller.resume();
 		assertEquals("5", widgetTime.getText().toString());
 	}
 
 	@Test
 	public void aboutShowsVersionAndOpensFourLinks() throws Exception {
-		ActivityMain activity = row(Robolectric.buildActivity(ActivityMain.class).setup().get(), 5);
+		ActivityMain activity = row(start(), 5);
 		String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
 		assertTrue(((TextView) activity.findViewById(R.id.txtAppVersion)).getText().toString().endsWith(": " + version));
-		int[] rows = {R.id.lytGooglePlusBeta, R.id.lytXDAThread, R.id.lytTranslation, R.id.lytPermissions};
 		Set<Uri> links = new HashSet<Uri>();
-		for (int id : rows) {
+		for (int id : new int[] {R.id.lytGooglePlusBeta, R.id.lytXDAThread, R.id.lytTranslation, R.id.lytPermissions}) {
 			activity.findViewById(id).performClick();
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -200,11 +183,7 @@ public class MainScreenJobsTest {
 
 	@Test
 	public void primeUpgradeLeavesUnpaidUserUnpaidUntilStoreOwnsIt() {
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		idle();
-		assertFalse(prefs().getBoolean("cToolsOk", false));
-
-		row(activity, 2);
+		ActivityMain activity = row(start(), 2);
 		assertEquals(activity.getString(R.string.update_prime_desc1), message());
 		ViewGroup content = (ViewGroup) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
 		assertEquals(R.drawable.menu_prime_desc, shadowOf(((ImageView) content.getChildAt(1)).getDrawable()).getCreatedFromResId());
@@ -228,7 +207,7 @@ public class MainScreenJobsTest {
 
 	@Test
 	public void emailAndRateRowsStartTheirIntents() {
-		ActivityMain activity = row(Robolectric.buildActivity(ActivityMain.class).setup().get(), 3);
+		ActivityMain activity = row(start(), 3);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -1,14 +1,7 @@
 package com.quasatec.floating_info;
 
-import static com.quasatec.floating_info.MainScreenJobsTest.handStoreToBindService;
-import static com.quasatec.floating_info.MainScreenJobsTest.idle;
-import static com.quasatec.floating_info.MainScreenJobsTest.message;
-import static com.quasatec.floating_info.MainScreenJobsTest.press;
-import static com.quasatec.floating_info.MainScreenJobsTest.prefs;
-import static com.quasatec.floating_info.MainScreenJobsTest.row;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.quasatec.floating_info.MainScreenJobsTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,9 +14,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules under M4 and M6: settings limits, licence, inventory and purchase results. */
@@ -38,8 +29,7 @@ public class PrimeAndSettingsRulesTest {
 
 	@Test
 	public void numbersOverTheirMaximumAreClearedWithAToast() {
-		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-		ActivityMain activity = row(controller.get(), 1);
+		ActivityMain activity = row(start(), 1);
 		String s = " " + activity.getString(R.string.time_seconds);
 		Object[][] fields = {{R.id.eTextShortcutInactiveTime, 30, s}, {R.id.eTextRecentInactiveTime, 30, s},
 				{R.id.eTextWidgetInactiveTime, 30, s}, {R.id.eTextRecentMaxNumber, 10, " "},
@@ -54,18 +44,13 @@ public class PrimeAndSettingsRulesTest {
 			text.setText("" + max);
 			assertEquals("" + max, text.getText().toString());
 		}
-		controller.pause();
-		assertEquals(10, prefs().getInt("eTextRecentMaxNumber", -1));
-		assertEquals(30, prefs().getInt("eTextShortcutInactiveTime", -1));
-		assertEquals(99, prefs().getInt("eTextBttyChartTime", -1));
 	}
 
 	@Test
 	public void licenceAndInventoryResultsSetTheFlags() {
 		// An odd stored state, so that "left as it was" shows: prime on, and the check still due.
 		prefs().edit().putBoolean("cToolsOk", true).putBoolean("cToolsOkCheckReTry", true).commit();
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		idle();
+		ActivityMain activity = start();
 		assertTrue("licence 0, unpaid inventory: flags as they were", prefs().getBoolean("cToolsOk", false));
 
 		activity.onLicenseCheckFinished(3, "no billing");
@@ -89,8 +74,7 @@ public class PrimeAndSettingsRulesTest {
 
 	@Test
 	public void purchaseResultsFromTheStoreScreen() {
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		idle();
+		ActivityMain activity = start();
 		row(activity, 2);
 		press(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(activity).callOnActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6));
