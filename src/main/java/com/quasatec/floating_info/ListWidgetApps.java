@@ -94,14 +94,15 @@ public class ListWidgetApps extends ListActivity {
 								info.provider.getClassName(), info.label });
 						j++;
 					} else if (widgetType == 2) {
-						// j is 0 only on the first pass, where i is also 0. That pass always emits
-						// the add row with empty package and class, so the first provider is not
-						// checked against saved widgets.
+						// j is 0 only on the first pass, where i is also 0. That pass first emits
+						// the add row with empty package and class, then checks the first provider
+						// against saved widgets like every other one.
 						if (j == 0) {
 							iconsToLoad.put("MyAppName"+j, context.getResources().getDrawable(android.R.drawable.ic_menu_add));
 							mFilteredList.add(new String[] { String.valueOf(i), "", "", context.getString(R.string.add_widget) });
 							j++;
-						} else if (isSelectedWidget(info.provider.getPackageName(), info.provider.getClassName())) {
+						}
+						if (isSelectedWidget(info.provider.getPackageName(), info.provider.getClassName())) {
 							iconsToLoad.put("MyAppName"+j, pm.getApplicationIcon(info.provider.getPackageName()));
 							mFilteredList.add(new String[] { String.valueOf(i), info.provider.getPackageName(),
 									info.provider.getClassName(), info.label });

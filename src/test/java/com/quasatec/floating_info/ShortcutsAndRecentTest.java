@@ -21,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import com.quasatec.floating_info.utils.DataShortcut;
+import com.quasatec.floating_info.utils.InfoShortcut;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -190,5 +191,52 @@ public class ShortcutsAndRecentTest {
 		assertIcon("com.example.alpha", recent.lytMain.getChildAt(2));
 		recent.lytMain.getChildAt(1).performClick();
 		assertEquals("com.example.zulu", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+	}
+
+	static void store(Context context, String pkg) {
+		InfoShortcut shortcut = new InfoShortcut();
+		shortcut.setAppPkg(pkg);
+		shortcut.setAppClass(pkg + ".Main");
+		shortcut.setAppName(pkg);
+		new DataShortcut(context).addShortcut(shortcut);
+	}
+
+	@Test
+	public void stripHoldsWhatFitsTheDisplayAndSaysSoOnMultiTap() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(P + "Pref", 0).edit().putBoolean("cToolsOk", true).commit();
+		for (int i = 0; i < 8; i++) store(app, "com.example.app" + i);
+		startService();
+
+		// 470 px tall at 1 px/dp: the dots and 7 icons of 50 dp fit in 90 %, an 8th does not.
+		app.sendBroadcast(new Intent(P + "START_SHORTCUT"));
+		idle();
+		FloatingWindowShortcuts strip = window(FloatingWindowShortcuts.class);
+		assertEquals(8, strip.lytMain.getChildCount());
+		touch(strip, 10, 10);
+		assertEquals(app.getString(R.string.no_space), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		// 320 px wide: 4 icons.
+		touch(strip, 500);
+		assertEquals(5, strip.lytMain.getChildCount());
+	}
+
+	@Test
+	public void dataShortcutReadsWhatWasWritten() {
+		DataShortcut data = new DataShortcut(RuntimeEnvironment.getApplication());
+		assertEquals(-1, data.getShortcut(1).getShortcutId());
+		assertEquals("0", data.getShortcut(1).getAppPkg());
+		store(RuntimeEnvironment.getApplication(), "a");
+		store(RuntimeEnvironment.getApplication(), "b");
+		InfoShortcut b = data.getAllShortcut().get(1);
+		assertEquals(Arrays.asList(2, "b", "b.Main", "b"), Arrays.<Object>asList(b.getShortcutId(), b.getAppPkg(), b.getAppClass(), b.getAppName()));
+		b.setAppName("B");
+		assertEquals(1, data.updateShortcut(b));
+		assertEquals("B", data.getShortcut(2).getAppName());
+		assertEquals(2, data.getShortcutCount());
+		data.deleteSingleShortcut(1);
+		assertEquals("b", data.getAllShortcut().get(0).getAppPkg());
+		data.deleteAllShortcut(0, 0);
+		assertEquals(0, data.getShortcutCount());
 	}
 }
