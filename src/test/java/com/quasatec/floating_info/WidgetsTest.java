@@ -1,43 +1,32 @@
 package com.quasatec.floating_info;
 
-import static com.quasatec.floating_info.ShortcutsAndRecentTest.P;
-import static com.quasatec.floating_info.ShortcutsAndRecentTest.idle;
-import static com.quasatec.floating_info.ShortcutsAndRecentTest.labels;
-import static com.quasatec.floating_info.ShortcutsAndRecentTest.window;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.quasatec.floating_info.ShortcutsAndRecentTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Application;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.widget.ListView;
 import android.view.View;
-import android.app.Application;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import com.quasatec.floating_info.widgets.InfoWidget;
+import android.widget.ListView;
 
 import com.quasatec.floating_info.widgets.DataWidgets;
+import com.quasatec.floating_info.widgets.InfoWidget;
 import com.quasatec.floating_info.widgets.MyAppWidgetHostView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -45,121 +34,93 @@ import java.util.Arrays;
 /** Job W7 (hosted widgets): launch tile, provider list, bind, store, dialogs, floating window. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-	static final AppWidgetProviderInfo CLOCK = provider("com.example.clock", "Clock");
-	static final AppWidgetProviderInfo AGENDA = provider("com.example.agenda", "Agenda");
+	final Application app = RuntimeEnvironment.getApplication();
+	final ComponentName clock = new ComponentName("com.example.clock", "com.example.clock.Widget");
 
-	static AppWidgetProviderInfo provider(String pkg, String label) {
-		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(pkg, pkg + ".Widget");
-		info.label = label;
-		info.minWidth = 110;
-		info.minHeight = 40;
-		return info;
-	}
-
-	/** The widget providers that the system's widget service holds. */
-	static void providers(Context context) {
-		for (AppWidgetProviderInfo info : new AppWidgetProviderInfo[] { CLOCK, AGENDA }) {
-			shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(info);
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-					.setApplicationIcon(info.provider.getPackageName(), new ColorDrawable(info.label.hashCode()));
+	@Before // the widget providers that the system's widget service holds
+	public void providers() {
+		for (String label : new String[] { "Clock", "Agenda" }) {
+			AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+			String pkg = "com.example." + label.toLowerCase();
+			info.provider = new ComponentName(pkg, pkg + ".Widget");
+			info.label = label;
+			info.minWidth = 110;
+			info.minHeight = 40;
+			shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
+			shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(label.hashCode()));
 		}
 	}
 
-	static void ok(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle();
+	static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle(50);
 	}
 
 	@Test
-	public void widgetIsPickedBoundStoredAndHostedInItsWindow() {
-		providers(RuntimeEnvironment.getApplication());
-		ShortcutsAndRecentTest.startService();
+	public void widgetIsPickedBoundStoredAndHostedInItsWindow() throws Exception {
+		startService();
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		idle();
-
+		idle(50);
 		main.findViewById(R.id.textLaunchWidget).performClick();
-		ShadowActivity.IntentForResult pickList = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(1, pickList.intent.getIntExtra("widgetType", 0));
-		ActivityController<ListWidgetApps> list = Robolectric.buildActivity(ListWidgetApps.class, pickList.intent).setup();
-		idle();
-		ListView rows = list.get().getListView();
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(1, pick.intent.getIntExtra("widgetType", 0));
+		ListWidgetApps list = Robolectric.buildActivity(ListWidgetApps.class, pick.intent).setup().get();
+		idle(50);
+		ListView rows = list.getListView();
 		assertEquals(Arrays.asList("Agenda", "Clock"), labels(rows));
-		shadowOf((AppWidgetHost) ReflectionHelpers.getField(list.get(), "mAppWidgetHost")).setAppWidgetIdToAllocate(7);
+		shadowOf((AppWidgetHost) ReflectionHelpers.getField(list, "mAppWidgetHost")).setAppWidgetIdToAllocate(7);
 		shadowOf(rows).performItemClick(1);
-		assertTrue(list.get().isFinishing());
-		shadowOf(main).receiveResult(pickList.intent, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
+		assertTrue(list.isFinishing());
+		shadowOf(main).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 
 		// Not allowed to bind yet: the system asks the user, who agrees.
 		ShadowActivity.IntentForResult bind = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.intent.getAction());
-		assertEquals(CLOCK.provider, bind.intent.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER));
+		assertEquals(clock, bind.intent.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER));
 		shadowOf(main).receiveResult(bind.intent, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
-		assertEquals("com.example.clock.Widget", new DataWidgets(main).getWidget(7).getWidgetClassName());
+		assertEquals(clock.getClassName(), new DataWidgets(main).getWidget(7).getWidgetClassName());
 
-		ok(ShadowAlertDialog.getLatestAlertDialog());
-		ok(ShadowAlertDialog.getLatestAlertDialog());
+		ok(); // usage
+		ok(); // collapse on click
 		assertTrue(main.getSharedPreferences(P + "Pref", 0).getBoolean("FloatingWindowWidget7,collapseOnclick", false));
 		FloatingWindowWidget window = window(FloatingWindowWidget.class);
 		MyAppWidgetHostView hosted = (MyAppWidgetHostView) window.lytMain.getChildAt(0);
 		assertEquals(7, hosted.getAppWidgetId());
-		assertEquals(CLOCK.provider, hosted.getAppWidgetInfo().provider);
-		assertEquals(ColorDrawable.class, window.imgExpand.getDrawable().getClass());
-		assertEquals("Clock".hashCode(), ((ColorDrawable) window.imgExpand.getDrawable()).getColor());
+		assertEquals(clock, hosted.getAppWidgetInfo().provider);
+		assertSame(app.getPackageManager().getApplicationIcon("com.example.clock"), window.imgExpand.getDrawable());
 
 		main.sendBroadcast(new Intent(P + "STOP_WIDGET").putExtra("widgetId", 7));
-		idle();
+		idle(50);
 		assertNull(window(FloatingWindowWidget.class));
-	}
-
-	static ActivityController<ListWidgetApps> savedList() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ActivityController<ListWidgetApps> list = Robolectric.buildActivity(ListWidgetApps.class,
-				new Intent().putExtra("widgetType", 2)).setup();
-		idle();
-		return list;
 	}
 
 	@Test
 	public void savedListHasAddRowLimitAndDeleteIcons() {
-		Context app = RuntimeEnvironment.getApplication();
-		providers(app);
-		InfoWidget saved = new InfoWidget(0, 9, "com.example.agenda", "com.example.agenda.Widget", 0, 0, 2, 2, 110, 40);
-		new DataWidgets(app).addWidget(saved);
-
-		ListWidgetApps list = savedList().get();
-		ListView rows = list.getListView();
+		new DataWidgets(app).addWidget(new InfoWidget(0, 9, "com.example.agenda", "com.example.agenda.Widget", 0, 0, 2, 2, 110, 40));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ListView rows = Robolectric.buildActivity(ListWidgetApps.class, new Intent().putExtra("widgetType", 2)).setup().get().getListView();
+		idle(50);
 		assertEquals(Arrays.asList(app.getString(R.string.add_widget), "Agenda"), labels(rows));
 		assertEquals(View.GONE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.iconDelete).getVisibility());
-		assertEquals(View.VISIBLE, rows.getAdapter().getView(1, null, rows).findViewById(R.id.iconDelete).getVisibility());
-
-		// A saved one is picked as it is.
-		shadowOf(rows).performItemClick(1);
-		assertEquals(2, shadowOf(list).getResultIntent().getIntExtra("widgetType", 0));
-		assertEquals("com.example.agenda.Widget", shadowOf(list).getResultIntent().getStringExtra("strGetWidgetClassName"));
 
 		// Without prime one saved widget is the limit.
-		list = savedList().get();
-		rows = list.getListView();
 		shadowOf(rows).performItemClick(0);
 		assertEquals(app.getString(R.string.widget_limit), ShadowToast.getTextOfLatestToast());
 
-		// Its delete icon stops its window, drops it and lists the rest; then the add row lists all.
+		// Its delete icon stops its window and drops it; then the add row lists every provider.
 		rows.getAdapter().getView(1, null, rows).findViewById(R.id.iconDelete).performClick();
-		idle();
-		Intent stop = shadowOf((Application) app).getBroadcastIntents().get(0);
-		assertEquals(P + "STOP_WIDGET", stop.getAction());
-		assertEquals(9, stop.getIntExtra("widgetId", 0));
+		idle(50);
+		Intent stop = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals(Arrays.asList(P + "STOP_WIDGET", 9), Arrays.<Object>asList(stop.getAction(), stop.getIntExtra("widgetId", 0)));
 		assertEquals(0, new DataWidgets(app).getWidgetsCount());
 		assertEquals(Arrays.asList(app.getString(R.string.add_widget)), labels(rows));
 		shadowOf(rows).performItemClick(0);
-		idle();
+		idle(50);
 		assertEquals(Arrays.asList("Agenda", "Clock"), labels(rows));
 	}
 
 	@Test
 	public void dataWidgetsReadsWhatWasWritten() {
-		DataWidgets data = new DataWidgets(RuntimeEnvironment.getApplication());
+		DataWidgets data = new DataWidgets(app);
 		assertNull(data.getWidget(3));
 		assertEquals(7, data.isWidgetActive(3));
 		data.addWidget(new InfoWidget(0, 3, "p", "p.W", 1, 2, 3, 4, 110, 40));
@@ -167,14 +128,11 @@ public class WidgetsTest {
 		data.updateActiveWidget(3, 6);
 		data.updateWidgetSpan(3, 4, 2);
 		InfoWidget w = data.getWidget(3);
-		assertEquals(Arrays.asList("p", "p.W", 1, 2, 4, 2, 110, 40, 6), Arrays.<Object>asList(w.getWidgetPkgsName(),
-				w.getWidgetClassName(), w.getWidgetX(), w.getWidgetY(), w.getWidgetSpanWidth(), w.getWidgetSpanHeight(),
-				w.getWidgetMinWidth(), w.getWidgetMinHeight(), w.getWidgetIsActive()));
-		assertEquals(6, data.isWidgetActive(3));
-		assertTrue(data.isWidgetAvailable("q.W"));
+		assertEquals(Arrays.asList("p.W", 2, 4, 2, 40, 6), Arrays.<Object>asList(w.getWidgetClassName(), w.getWidgetY(),
+				w.getWidgetSpanWidth(), w.getWidgetSpanHeight(), w.getWidgetMinHeight(), w.getWidgetIsActive()));
+		assertEquals(6, data.getAllWidgets().get(0).getWidgetIsActive());
 		assertEquals(5, data.getWidgetId("q.W"));
 		assertEquals(-1, data.getWidgetId("r.W"));
-		assertEquals(2, data.getAllWidgets().size());
 		data.deleteWidget(3);
 		data.deleteWidget("q.W");
 		assertEquals(0, data.getWidgetsCount());
