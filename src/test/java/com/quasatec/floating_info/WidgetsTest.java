@@ -91,6 +91,18 @@ public class WidgetsTest {
 		main.sendBroadcast(new Intent(P + "STOP_WIDGET").putExtra("widgetId", 7));
 		idle(50);
 		assertNull(window(FloatingWindowWidget.class));
+
+		// The tile now lists the saved one; picking it opens it again.
+		main.findViewById(R.id.textLaunchWidget).performClick();
+		pick = shadowOf(main).getNextStartedActivityForResult();
+		list = Robolectric.buildActivity(ListWidgetApps.class, pick.intent).setup().get();
+		idle(50);
+		assertEquals(Arrays.asList(app.getString(R.string.add_widget), "Clock"), labels(list.getListView()));
+		shadowOf(list.getListView()).performItemClick(1);
+		shadowOf(main).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		ok();
+		ok();
+		assertEquals(7, ((MyAppWidgetHostView) window(FloatingWindowWidget.class).lytMain.getChildAt(0)).getAppWidgetId());
 	}
 
 	@Test
