@@ -1,0 +1,147 @@
+package com.quasatec.floating_info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.quasatec.floating_info.utils.FloatingWindow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs W1 (the service) and B1 (boot), through FloatingService as Android starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class FloatingServiceTest {
+	static final String P = "com.quasatec.floating_info.";
+
+	/** Saves the window names the service reopens on start, then starts it as Android would. */
+	static FloatingService start(String... windows) {
+		SharedPreferences.Editor saved = RuntimeEnvironment.getApplication()
+				.getSharedPreferences(P + "PREF_FLOATING_WINDOWS", Context.MODE_PRIVATE).edit();
+		for (String w : windows) saved.putString(w, w);
+		saved.commit();
+		FloatingService service = Robolectric.buildService(FloatingService.class).create().startCommand(0, 1).get();
+		idle();
+		return service;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void send(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		idle();
+	}
+
+	static void send(String action) {
+		send(new Intent(P + action));
+	}
+
+	/** The windows attached to the WindowManager, by simple class name. */
+	static List<String> shown(Context context) {
+		List<String> names = new ArrayList<String>();
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+			if (v.isAttachedToWindow()) names.add(v.getClass().getSimpleName());
+		}
+		return names;
+	}
+
+	static FloatingWindow window(Context context, String name) {
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+			if (v.getClass().getSimpleName().equals(name) && v.isAttachedToWindow()) return (FloatingWindow) v;
+		}
+		return null;
+	}
+
+	private static String actions(FloatingService service) {
+		Notification n = shadowOf(service).getLastForegroundNotification();
+		StringBuilder sb = new StringBuilder();
+		for (Notification.Action a : n.actions) sb.append(a.title).append(';');
+		return sb.toString();
+	}
+
+	@Test
+	public void serviceReopensSavedWindowsAndObeysItsBroadcasts() {
+		FloatingService service = start("FloatingWindowBattery", "FloatingWindowRam");
+		Application app = RuntimeEnvironment.getApplication();
+		assertEquals(2, shown(service).size());
+		assertEquals("Close all;Collapse all;", actions(service));
+		assertEquals(app.getString(R.string.notice_desc),
+				shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+
+		// A screen locker pauses and resumes only with cBoxClockerHide set.
+		send(new Intent(P + "PAUSE_WINDOWS").putExtra("callFrom", "CLocker"));
+		assertEquals(2, shown(service).size());
+		send("PAUSE_WINDOWS");
+		assertEquals(0, shown(service).size());
+		send(new Intent(P + "RESUME_WINDOWS").putExtra("callFrom", "CLocker"));
+		assertEquals(0, shown(service).size());
+		app.getSharedPreferences(P + "Pref", 0).edit().putBoolean("cBoxClockerHide", true).commit();
+		send(new Intent(P + "RESUME_WINDOWS").putExtra("callFrom", "CLocker"));
+		assertEquals(2, shown(service).size());
+
+		send("RESUME_PAUSE_WINDOWS");
+		assertEquals(0, shown(service).size());
+		assertEquals("Resume all;", actions(service));
+		send("RESUME_PAUSE_WINDOWS");
+		assertEquals(2, shown(service).size());
+
+		send("EXPAND_COLLAPSE_WINDOWS");
+		assertTrue(window(service, "FloatingWindowRam").imgExpand.isShown());
+		assertEquals("Close all;Expand all;", actions(service));
+		send("EXPAND_COLLAPSE_WINDOWS");
+		assertFalse(window(service, "FloatingWindowRam").imgExpand.isShown());
+
+		FloatingWindow before = window(service, "FloatingWindowBattery");
+		send("RESTART_WINDOWS");
+		assertEquals(2, shown(service).size());
+		assertTrue(before != window(service, "FloatingWindowBattery"));
+
+		send("SERVICE_NOTICE");
+		assertEquals(ActivityMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		send("LAUNCH_SHORTCUT_LIST");
+		Intent list = shadowOf(app).getNextStartedActivity();
+		assertEquals(ListInstalledApps.class.getName(), list.getComponent().getClassName());
+		assertEquals(1, list.getIntExtra(P + "LIST_APPS_ID", -1));
+
+		// STOP_SERVICE stops the service only once no window is open.
+		send("STOP_SERVICE");
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		send("STOP_BTTY");
+		send("STOP_RAM");
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(app.getSharedPreferences(P + "PREF_FLOATING_WINDOWS", 0).getAll().isEmpty());
+	}
+
+	@Test
+	public void bootStartsServiceOnlyWithSavedWindows() {
+		Application app = RuntimeEnvironment.getApplication();
+		send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertNull(shadowOf(app).getNextStartedService());
+		app.getSharedPreferences(P + "PREF_FLOATING_WINDOWS", 0).edit().putString("FloatingWindowCpu", "FloatingWindowCpu").commit();
+		send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(FloatingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+}
