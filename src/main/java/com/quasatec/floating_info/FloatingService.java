@@ -530,7 +530,7 @@ public class FloatingService extends Service {
 		while (itItems.hasNext()) {
 			String item = (String) itItems.next();
 			// exclude self check from availible collapse Y data
-			if (!item.contains(className)) {
+			if (!getClassName(item).equals(className)) {
 				// if item not it self
 				if (item.contains(",autoCollapseY")) {
 					int indexY = getPrefY(item, "");

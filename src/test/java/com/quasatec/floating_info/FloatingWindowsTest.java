@@ -154,4 +154,159 @@ public class FloatingWindowsTest {
 		assertEquals(100, btty.windowPr.x);
 		assertEquals(200, btty.windowPr.y);
 	}
+
+	static LineChart chart(FloatingWindow w, int i) {
+		return (LineChart) w.lytLineChart.getChildAt(i);
+	}
+
+	/** The samples a chart plots. */
+	@SuppressWarnings("unchecked")
+	static List<Float> samples(LineChart chart) throws Exception {
+		java.lang.reflect.Field f = LineChart.class.getDeclaredField("listDataPri");
+		f.setAccessible(true);
+		return (List<Float>) f.get(chart);
+	}
+
+	static void memory(Context context, long total, long avail) {
+		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+		mi.totalMem = total;
+		mi.availMem = avail;
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+	}
+
+	static void traffic(int tx, int rx, int mobileTx, int mobileRx) {
+		ShadowTrafficStats.setTotalTxBytes(tx);
+		ShadowTrafficStats.setTotalRxBytes(rx);
+		ShadowTrafficStats.setMobileTxBytes(mobileTx);
+		ShadowTrafficStats.setMobileRxBytes(mobileRx);
+	}
+
+	/** What the CPU windows read for a core's current frequency: "" no core, "关闭" no file, else MHz. */
+	static String freq(int core) throws Exception {
+		File dir = new File("/sys/devices/system/cpu/cpu" + core);
+		File cur = new File(dir, "cpufreq/scaling_cur_freq");
+		if (!cur.exists()) return "关闭";
+		BufferedReader r = new BufferedReader(new FileReader(cur));
+		try {
+			return (int) (Integer.valueOf(r.readLine()) * 0.001) + " mhz";
+		} finally {
+			r.close();
+		}
+	}
+
+	@Test
+	public void windowsShowFiguresFromTheirSources() throws Exception {
+		FloatingService service = start();
+		Context app = service.getApplicationContext();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 12).putExtra(BatteryManager.EXTRA_TEMPERATURE, 455));
+		memory(app, 4L << 30, 300L << 20);
+		traffic(1000, 2000, 0, 0);
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		for (String w : new String[] { "BTTY", "CPU", "NET", "RAM", "BTTY_CHART", "CPU_CHART", "NET_CHART", "RAM_CHART" }) {
+			send("START_" + w);
+		}
+		seconds(0.1);
+		String total = Formatter.formatFileSize(app, 4L << 30), free = Formatter.formatFileSize(app, 300L << 20);
+
+		// Battery: level and temperature, blinking red while low (<= 15%) and hot (> 42 degrees).
+		FloatingWindow btty = window(service, "FloatingWindowBattery");
+		assertEquals("Level: 12%", text(btty, R.id.txtBttyLvl));
+		assertEquals("Temp.: 45°", text(btty, R.id.txtBttyTemp));
+		TextView lvl = (TextView) btty.findViewById(R.id.txtBttyLvl);
+		assertEquals(Color.RED, lvl.getCurrentTextColor());
+		seconds(1);
+		assertEquals(Color.WHITE, lvl.getCurrentTextColor());
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+		seconds(1.1);
+		assertEquals("Level: 80%", text(btty, R.id.txtBttyLvl));
+		assertEquals(Color.WHITE, lvl.getCurrentTextColor());
+		assertEquals(Color.WHITE, ((TextView) btty.findViewById(R.id.txtBttyTemp)).getCurrentTextColor());
+		assertEquals("Level: 80%\nTemp.: 30°", chart(window(service, "FloatingWindowBatteryChart"), 0).getText().toString());
+
+		// RAM: total and free from ActivityManager.
+		FloatingWindow ram = window(service, "FloatingWindowRam");
+		assertEquals("Total: " + total, text(ram, R.id.txtRamTotal));
+		assertEquals("Free: " + free, text(ram, R.id.txtRamFree));
+		assertEquals("under 10% free blinks", Color.RED, ((TextView) ram.findViewById(R.id.txtRamFree)).getCurrentTextColor());
+		LineChart ramChart = chart(window(service, "FloatingWindowRamChart"), 0);
+		assertEquals("Free: " + free + "\nTotal: " + total, ramChart.getText().toString());
+		assertEquals(300L << 20, samples(ramChart).get(samples(ramChart).size() - 1), 1);
+
+		// Network: per-second deltas of TrafficStats, on Wi-Fi, then on mobile data.
+		traffic(1000 + 1536, 2000 + 500, 0, 0);
+		seconds(1);
+		FloatingWindow net = window(service, "FloatingWindowNet");
+		assertEquals("WiFiUp :", text(net, R.id.txtUpLabel));
+		assertEquals("1.5 kb/s", text(net, R.id.txtUp));
+		assertEquals("500 b/s", text(net, R.id.txtDown));
+		FloatingWindow netChart = window(service, "FloatingWindowNetChart");
+		assertEquals("1.5 kb/s", chart(netChart, 0).getText().toString());
+		assertEquals("500 b/s", chart(netChart, 2).getText().toString());
+		traffic(2536 + 2048, 2500, 2048, 0);
+		seconds(1);
+		assertEquals("LocalUp :", text(net, R.id.txtUpLabel));
+		assertEquals("2 kb/s", text(net, R.id.txtUp));
+		assertEquals("0", text(net, R.id.txtDown));
+
+		// CPU: one row and one chart per core, with the frequency /sys gives and a load from /proc/stat.
+		int cores = new File("/sys/devices/system/cpu/").list((d, n) -> n.matches("cpu[0-9]+")).length;
+		FloatingWindow cpu = window(service, "FloatingWindowCpu");
+		FloatingWindow cpuChart = window(service, "FloatingWindowCpuChart");
+		LinearLayout speeds = (LinearLayout) cpu.findViewById(R.id.lytCpuSpeed);
+		LinearLayout loads = (LinearLayout) cpu.findViewById(R.id.lytCpuLoad);
+		assertEquals(cores, speeds.getChildCount());
+		for (int i = 0; i < cores; i++) {
+			assertEquals(freq(i), ((TextView) speeds.getChildAt(i)).getText().toString());
+			assertTrue(((TextView) loads.getChildAt(i)).getText().toString().matches("[0-9]+%"));
+			String t = chart(cpuChart, 2 * i).getText().toString();
+			assertTrue(t, t.startsWith(freq(i).equals("关闭") ? "关闭\n0%" : freq(i).replace(" ", ".0 ")));
+		}
+	}
+
+	@Test
+	public void chartsSampleEachSecondPauseOnTapAndKeepResizedSpans() throws Exception {
+		FloatingService service = start();
+		memory(service, 4L << 30, 1L << 30);
+		send("START_RAM_CHART");
+		seconds(0.1);
+		FloatingWindow w = window(service, "FloatingWindowRamChart");
+		LineChart chart = chart(w, 0);
+		List<Float> s = samples(chart);
+		assertEquals(30, s.size());
+		assertEquals(1L << 30, s.get(29), 1);
+		memory(service, 4L << 30, 2L << 30);
+		seconds(1);
+		assertEquals(2L << 30, s.get(29), 1);
+		assertEquals(1L << 30, s.get(28), 1);
+
+		chart.performClick();
+		memory(service, 4L << 30, 3L << 30);
+		seconds(2);
+		assertEquals("paused", 2L << 30, s.get(29), 1);
+		chart.performClick();
+		seconds(0.1);
+		assertEquals(3L << 30, s.get(29), 1);
+
+		// A long press shows the resize handle; dragging it stores the size in widget spans.
+		chart.performLongClick();
+		assertNotNull(w.imgResize);
+		touch(w.imgResize, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(w.imgResize, MotionEvent.ACTION_MOVE, 180, 180);
+		touch(w.imgResize, MotionEvent.ACTION_UP, 180, 180);
+		SharedPreferences prefs = service.getSharedPreferences(P + "Pref", 0);
+		C c = new C();
+		int spanX = prefs.getInt("FloatingWindowRamChartresizeSpanX", -1), spanY = prefs.getInt("FloatingWindowRamChartresizeSpanY", -1);
+		assertEquals(c.getWidgetSpanWidth(service, c.getLayoutWidgetWidth(service, 4) + 80), spanX);
+		assertEquals(c.getWidgetSpanHeight(service, c.getLayoutWidgetHeight(service, 2) + 80), spanY);
+		chart.performClick();
+		assertNull(w.imgResize);
+
+		send("RESTART_WINDOWS");
+		w = window(service, "FloatingWindowRamChart");
+		assertEquals(c.getLayoutWidgetWidth(service, spanX), w.lytMain.getWidth());
+		assertEquals(c.getLayoutWidgetHeight(service, spanY), w.lytMain.getHeight());
+		assertEquals(c.getLayoutWidgetWidth(service, spanX), chart(w, 0).getWidth());
+	}
 }
