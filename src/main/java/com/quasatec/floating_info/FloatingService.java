@@ -122,6 +122,7 @@ public class FloatingService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
+			boolean isStarted = prefs != null;
 			prefs = getSharedPreferences("com.quasatec.floating_info.PREF_FLOATING_WINDOWS",
 					Context.MODE_PRIVATE);
 			editor = getSharedPreferences("com.quasatec.floating_info.PREF_FLOATING_WINDOWS",
@@ -130,7 +131,10 @@ public class FloatingService extends Service {
 			appHandler.writeToFile("FloatingService>onStartCommand");
 			mOriantation = this.getResources().getConfiguration().orientation;
 			loadNotification(false, false);
-			loadReceiver(true);
+			// Register once: a second start (the activity starts the service each time it opens)
+			// would otherwise deliver every broadcast twice, and the toggles would undo themselves.
+			if (!isStarted)
+				loadReceiver(true);
 			initialAllWindow();
 			handleStopService("onStartCommand");
 		} catch (Exception e) {

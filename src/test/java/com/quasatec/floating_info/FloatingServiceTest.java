@@ -102,6 +102,8 @@ public class FloatingServiceTest {
 		send(new Intent(P + "RESUME_WINDOWS").putExtra("callFrom", "CLocker"));
 		assertEquals(2, shown(service).size());
 
+		// Started again, as ActivityMain does each time it opens: each toggle still acts once.
+		service.onStartCommand(new Intent(service, FloatingService.class), 0, 2);
 		send("RESUME_PAUSE_WINDOWS");
 		assertEquals(0, shown(service).size());
 		assertEquals("Resume all;", actions(service));
