@@ -33,8 +33,14 @@ import java.util.List;
 public class FloatingServiceTest {
 	static final String P = "com.quasatec.floating_info.";
 
-	/** Saves the window names the service reopens on start, then starts it as Android would. */
-	static FloatingService start(String... windows) {
+	/**
+	 * Saves the window names the service reopens on start, then starts it as Android would, with
+	 * ActivityMain closed (its static instance outlives activities other tests leave resumed).
+	 */
+	static FloatingService start(String... windows) throws Exception {
+		java.lang.reflect.Field main = ActivityMain.class.getDeclaredField("instance");
+		main.setAccessible(true);
+		main.set(null, null);
 		SharedPreferences.Editor saved = RuntimeEnvironment.getApplication()
 				.getSharedPreferences(P + "PREF_FLOATING_WINDOWS", Context.MODE_PRIVATE).edit();
 		for (String w : windows) saved.putString(w, w);
@@ -83,7 +89,7 @@ public class FloatingServiceTest {
 	}
 
 	@Test
-	public void serviceReopensSavedWindowsAndObeysItsBroadcasts() {
+	public void serviceReopensSavedWindowsAndObeysItsBroadcasts() throws Exception {
 		FloatingService service = start("FloatingWindowBattery", "FloatingWindowRam");
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(2, shown(service).size());

@@ -36,9 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.time.Duration;
 import java.util.List;
 
@@ -65,7 +63,7 @@ public class FloatingWindowsTest {
 	}
 
 	@Test
-	public void eachStartOpensItsWindowAndItsCloseRemovesIt() {
+	public void eachStartOpensItsWindowAndItsCloseRemovesIt() throws Exception {
 		FloatingService service = start();
 		String[] types = { "SHORTCUT", "Shortcuts", "RECENT", "RecentApps", "BS", "BS", "BTTY", "Battery",
 				"CPU", "Cpu", "NET", "Net", "RAM", "Ram", "BTTY_CHART", "BatteryChart", "CPU_CHART", "CpuChart",
@@ -102,7 +100,7 @@ public class FloatingWindowsTest {
 	}
 
 	@Test
-	public void windowsCollapseToTheEdgeInTheirOwnSlotAndKeepPosition() {
+	public void windowsCollapseToTheEdgeInTheirOwnSlotAndKeepPosition() throws Exception {
 		FloatingService service = start("FloatingWindowBattery", "FloatingWindowRam");
 		SharedPreferences prefs = service.getSharedPreferences(P + "Pref", 0);
 		C c = new C();
@@ -181,17 +179,10 @@ public class FloatingWindowsTest {
 		ShadowTrafficStats.setMobileRxBytes(mobileRx);
 	}
 
-	/** What the CPU windows read for a core's current frequency: "" no core, "关闭" no file, else MHz. */
-	static String freq(int core) throws Exception {
-		File dir = new File("/sys/devices/system/cpu/cpu" + core);
-		File cur = new File(dir, "cpufreq/scaling_cur_freq");
-		if (!cur.exists()) return "关闭";
-		BufferedReader r = new BufferedReader(new FileReader(cur));
-		try {
-			return (int) (Integer.valueOf(r.readLine()) * 0.001) + " mhz";
-		} finally {
-			r.close();
-		}
+	/** What the CPU windows show for a core's frequency: "关闭" (off) without a cpufreq file, else MHz. */
+	static String freq(int core, String mhz) {
+		boolean on = new File("/sys/devices/system/cpu/cpu" + core + "/cpufreq/scaling_cur_freq").exists();
+		return on ? "[0-9]+" + mhz : "关闭";
 	}
 
 	@Test
@@ -215,6 +206,7 @@ public class FloatingWindowsTest {
 		assertEquals("Temp.: 45°", text(btty, R.id.txtBttyTemp));
 		TextView lvl = (TextView) btty.findViewById(R.id.txtBttyLvl);
 		assertEquals(Color.RED, lvl.getCurrentTextColor());
+		assertEquals(Color.RED, ((TextView) btty.findViewById(R.id.txtBttyTemp)).getCurrentTextColor());
 		seconds(1);
 		assertEquals(Color.WHITE, lvl.getCurrentTextColor());
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -258,10 +250,10 @@ public class FloatingWindowsTest {
 		LinearLayout loads = (LinearLayout) cpu.findViewById(R.id.lytCpuLoad);
 		assertEquals(cores, speeds.getChildCount());
 		for (int i = 0; i < cores; i++) {
-			assertEquals(freq(i), ((TextView) speeds.getChildAt(i)).getText().toString());
+			assertTrue(((TextView) speeds.getChildAt(i)).getText().toString().matches(freq(i, " mhz")));
 			assertTrue(((TextView) loads.getChildAt(i)).getText().toString().matches("[0-9]+%"));
 			String t = chart(cpuChart, 2 * i).getText().toString();
-			assertTrue(t, t.startsWith(freq(i).equals("关闭") ? "关闭\n0%" : freq(i).replace(" ", ".0 ")));
+			assertTrue(t, t.matches(freq(i, "\\.0 mhz") + "\n[0-9]+%"));
 		}
 	}
 

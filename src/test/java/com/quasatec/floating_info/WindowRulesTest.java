@@ -32,7 +32,7 @@ public class WindowRulesTest {
 	}
 
 	@Test
-	public void aWindowKeepsItsSavedSlotUnlessAWindowOnThatSideHoldsIt() {
+	public void aWindowKeepsItsSavedSlotUnlessAWindowOnThatSideHoldsIt() throws Exception {
 		prefs().edit().putInt("FloatingWindowRam,autoCollapseY", 20).putBoolean("FloatingWindowRam,autoCollapseSide", true)
 				.putInt("FloatingWindowCpu,autoCollapseY", 20).putBoolean("FloatingWindowCpu,autoCollapseSide", false).commit();
 		start();
@@ -49,7 +49,7 @@ public class WindowRulesTest {
 	}
 
 	@Test
-	public void positionsAreStoredInPortraitProportionsAndScaledOnRotation() {
+	public void positionsAreStoredInPortraitProportionsAndScaledOnRotation() throws Exception {
 		FloatingService service = start("FloatingWindowBattery");
 		FloatingWindow w = window(service, "FloatingWindowBattery");
 		touch(w, MotionEvent.ACTION_DOWN, 24, 50);
