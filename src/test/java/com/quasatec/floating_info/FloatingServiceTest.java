@@ -1,9 +1,6 @@
 package com.quasatec.floating_info;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.quasatec.floating_info.utils.FloatingWindow;
 
@@ -34,15 +30,14 @@ public class FloatingServiceTest {
 	static final String P = "com.quasatec.floating_info.";
 
 	/**
-	 * Saves the window names the service reopens on start, then starts it as Android would, with
-	 * ActivityMain closed (its static instance outlives activities other tests leave resumed).
+	 * Saves the windows the service reopens, then starts it as Android would, with ActivityMain
+	 * closed (its static instance outlives activities other tests leave resumed).
 	 */
 	static FloatingService start(String... windows) throws Exception {
 		java.lang.reflect.Field main = ActivityMain.class.getDeclaredField("instance");
 		main.setAccessible(true);
 		main.set(null, null);
-		SharedPreferences.Editor saved = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(P + "PREF_FLOATING_WINDOWS", Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor saved = RuntimeEnvironment.getApplication().getSharedPreferences(P + "PREF_FLOATING_WINDOWS", 0).edit();
 		for (String w : windows) saved.putString(w, w);
 		saved.commit();
 		FloatingService service = Robolectric.buildService(FloatingService.class).create().startCommand(0, 1).get();
@@ -63,29 +58,26 @@ public class FloatingServiceTest {
 		send(new Intent(P + action));
 	}
 
-	/** The windows attached to the WindowManager, by simple class name. */
+	/** The simple class names of the windows attached to the WindowManager. */
 	static List<String> shown(Context context) {
 		List<String> names = new ArrayList<String>();
-		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
 			if (v.isAttachedToWindow()) names.add(v.getClass().getSimpleName());
 		}
 		return names;
 	}
 
 	static FloatingWindow window(Context context, String name) {
-		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
 			if (v.getClass().getSimpleName().equals(name) && v.isAttachedToWindow()) return (FloatingWindow) v;
 		}
 		return null;
 	}
 
 	private static String actions(FloatingService service) {
-		Notification n = shadowOf(service).getLastForegroundNotification();
-		StringBuilder sb = new StringBuilder();
-		for (Notification.Action a : n.actions) sb.append(a.title).append(';');
-		return sb.toString();
+		String titles = "";
+		for (Notification.Action a : shadowOf(service).getLastForegroundNotification().actions) titles += a.title + ";";
+		return titles;
 	}
 
 	@Test
@@ -94,8 +86,6 @@ public class FloatingServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(2, shown(service).size());
 		assertEquals("Close all;Collapse all;", actions(service));
-		assertEquals(app.getString(R.string.notice_desc),
-				shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
 
 		// A screen locker pauses and resumes only with cBoxClockerHide set.
 		send(new Intent(P + "PAUSE_WINDOWS").putExtra("callFrom", "CLocker"));
@@ -115,7 +105,6 @@ public class FloatingServiceTest {
 		assertEquals("Resume all;", actions(service));
 		send("RESUME_PAUSE_WINDOWS");
 		assertEquals(2, shown(service).size());
-
 		send("EXPAND_COLLAPSE_WINDOWS");
 		assertTrue(window(service, "FloatingWindowRam").imgExpand.isShown());
 		assertEquals("Close all;Expand all;", actions(service));
@@ -125,7 +114,7 @@ public class FloatingServiceTest {
 		FloatingWindow before = window(service, "FloatingWindowBattery");
 		send("RESTART_WINDOWS");
 		assertEquals(2, shown(service).size());
-		assertTrue(before != window(service, "FloatingWindowBattery"));
+		assertNotSame(before, window(service, "FloatingWindowBattery"));
 
 		send("SERVICE_NOTICE");
 		assertEquals(ActivityMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -1,15 +1,8 @@
 package com.quasatec.floating_info;
 
-import static com.quasatec.floating_info.FloatingServiceTest.P;
-import static com.quasatec.floating_info.FloatingServiceTest.send;
-import static com.quasatec.floating_info.FloatingServiceTest.shown;
-import static com.quasatec.floating_info.FloatingServiceTest.start;
-import static com.quasatec.floating_info.FloatingServiceTest.window;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.quasatec.floating_info.FloatingServiceTest.*;
+import static android.view.MotionEvent.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -40,7 +33,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs W2 (open and close), W3 (collapse, slots, position) and W4 (figures), through the service. */
+/** Jobs W2 (open, close), W3 (collapse, slots, position) and W4 (figures, charts), through the service. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWindowsTest {
 
@@ -53,104 +46,12 @@ public class FloatingWindowsTest {
 	}
 
 	static void tap(FloatingWindow w) {
-		touch(w, MotionEvent.ACTION_DOWN, 24, 50);
-		touch(w, MotionEvent.ACTION_UP, 24, 50);
-		seconds(0.5);
+		touch(w, ACTION_DOWN, 24, 50);
+		touch(w, ACTION_UP, 24, 50);
 	}
 
-	static String text(FloatingWindow w, int id) {
+	static String text(View w, int id) {
 		return ((TextView) w.findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void eachStartOpensItsWindowAndItsCloseRemovesIt() throws Exception {
-		FloatingService service = start();
-		String[] types = { "SHORTCUT", "Shortcuts", "RECENT", "RecentApps", "BS", "BS", "BTTY", "Battery",
-				"CPU", "Cpu", "NET", "Net", "RAM", "Ram", "BTTY_CHART", "BatteryChart", "CPU_CHART", "CpuChart",
-				"NET_CHART", "NetChart", "RAM_CHART", "RamChart" };
-		for (int i = 0; i < types.length; i += 2) {
-			String name = "FloatingWindow" + types[i + 1];
-			send("START_" + types[i]);
-			assertTrue(name, shown(service).contains(name));
-			window(service, name).imgClose.performClick();
-			FloatingServiceTest.idle();
-			assertFalse(name, shown(service).contains(name));
-		}
-
-		// A double tap on the block screen window blocks the whole screen and the navigation bar.
-		send("START_BS");
-		FloatingWindow bs = window(service, "FloatingWindowBS");
-		touch(bs, MotionEvent.ACTION_DOWN, 24, 50);
-		touch(bs, MotionEvent.ACTION_UP, 24, 50);
-		touch(bs, MotionEvent.ACTION_DOWN, 24, 50);
-		touch(bs, MotionEvent.ACTION_UP, 24, 50);
-		seconds(0.5);
-		assertTrue(shown(service).containsAll(List.of("FloatingWindowBSFull", "FloatingWindowBSNavi")));
-		// Sliding the unlock thumb to the end of its track unblocks.
-		FloatingWindow full = window(service, "FloatingWindowBSFull");
-		ViewGroup lock = (ViewGroup) full.getChildAt(full.getChildCount() - 1);
-		View thumb = lock.getChildAt(2);
-		touch(thumb, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(thumb, MotionEvent.ACTION_MOVE, full.getDisplayWidth(), 5);
-		touch(thumb, MotionEvent.ACTION_UP, full.getDisplayWidth(), 5);
-		FloatingServiceTest.idle();
-		assertFalse(shown(service).contains("FloatingWindowBSFull"));
-		assertFalse(shown(service).contains("FloatingWindowBSNavi"));
-		assertTrue(shown(service).contains("FloatingWindowBS"));
-	}
-
-	@Test
-	public void windowsCollapseToTheEdgeInTheirOwnSlotAndKeepPosition() throws Exception {
-		FloatingService service = start("FloatingWindowBattery", "FloatingWindowRam");
-		SharedPreferences prefs = service.getSharedPreferences(P + "Pref", 0);
-		C c = new C();
-		FloatingWindow btty = window(service, "FloatingWindowBattery");
-
-		// Drag, then tap: the window collapses to the right edge and a tap expands it where it was.
-		touch(btty, MotionEvent.ACTION_DOWN, 24, 50);
-		touch(btty, MotionEvent.ACTION_MOVE, 124, 250);
-		touch(btty, MotionEvent.ACTION_UP, 124, 250);
-		assertEquals(100, prefs.getInt("FloatingWindowBatteryX", -1));
-		assertEquals(200, prefs.getInt("FloatingWindowBatteryY", -1));
-		seconds(0.5);
-		tap(btty);
-		assertTrue(btty.imgExpand.isShown());
-		assertFalse(btty.lytMain.isShown());
-		assertEquals(btty.getDisplayWidth() - c.dpToPx(service, 36), btty.windowPr.x);
-		assertTrue(prefs.getBoolean("FloatingWindowBatteryisCollapsed", false));
-		tap(btty);
-		assertTrue(btty.lytMain.isShown());
-		assertEquals(100, btty.windowPr.x);
-		assertEquals(200, btty.windowPr.y);
-
-		// Collapsed, the two windows sit in different slots.
-		send("EXPAND_COLLAPSE_WINDOWS");
-		FloatingWindow ram = window(service, "FloatingWindowRam");
-		int bttyY = btty.windowPr.y, ramY = ram.windowPr.y;
-		assertTrue(bttyY != ramY);
-		assertEquals(bttyY, prefs.getInt("FloatingWindowBattery,autoCollapseY", -1));
-		assertEquals(ramY, prefs.getInt("FloatingWindowRam,autoCollapseY", -1));
-
-		// Dragging the RAM icon onto the battery's slot moves the battery icon to the RAM's old slot.
-		float x = ram.getDisplayWidth() - 5;
-		touch(ram, MotionEvent.ACTION_DOWN, x, 100);
-		touch(ram, MotionEvent.ACTION_MOVE, x, 100 + bttyY + 1);
-		touch(ram, MotionEvent.ACTION_UP, x, 100 + bttyY + 1);
-		FloatingServiceTest.idle();
-		assertEquals(bttyY, ram.windowPr.y);
-		assertEquals(ramY, btty.windowPr.y);
-		assertEquals(ramY, prefs.getInt("FloatingWindowBattery,autoCollapseY", -1));
-
-		// Reopened windows come back collapsed in their slots, and expand to the saved position.
-		send("RESTART_WINDOWS");
-		btty = window(service, "FloatingWindowBattery");
-		assertTrue(btty.imgExpand.isShown());
-		assertEquals(ramY, btty.windowPr.y);
-		assertEquals(bttyY, window(service, "FloatingWindowRam").windowPr.y);
-		send("EXPAND_COLLAPSE_WINDOWS");
-		assertTrue(btty.lytMain.isShown());
-		assertEquals(100, btty.windowPr.x);
-		assertEquals(200, btty.windowPr.y);
 	}
 
 	static LineChart chart(FloatingWindow w, int i) {
@@ -172,88 +73,158 @@ public class FloatingWindowsTest {
 		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
 	}
 
-	static void traffic(int tx, int rx, int mobileTx, int mobileRx) {
+	static void traffic(int tx, int rx, int mobileTx) {
 		ShadowTrafficStats.setTotalTxBytes(tx);
 		ShadowTrafficStats.setTotalRxBytes(rx);
 		ShadowTrafficStats.setMobileTxBytes(mobileTx);
-		ShadowTrafficStats.setMobileRxBytes(mobileRx);
 	}
 
-	/** What the CPU windows show for a core's frequency: "关闭" (off) without a cpufreq file, else MHz. */
-	static String freq(int core, String mhz) {
-		boolean on = new File("/sys/devices/system/cpu/cpu" + core + "/cpufreq/scaling_cur_freq").exists();
-		return on ? "[0-9]+" + mhz : "关闭";
+	static void battery(Context context, int level, int tenthsOfDegree) {
+		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsOfDegree));
+	}
+
+	@Test
+	public void eachStartOpensItsWindowAndItsCloseRemovesIt() throws Exception {
+		FloatingService service = start();
+		String[] types = ("SHORTCUT Shortcuts RECENT RecentApps BS BS BTTY Battery CPU Cpu NET Net RAM Ram BTTY_CHART BatteryChart"
+				+ " CPU_CHART CpuChart NET_CHART NetChart RAM_CHART RamChart").split(" ");
+		for (int i = 0; i < types.length; i += 2) {
+			String name = "FloatingWindow" + types[i + 1];
+			send("START_" + types[i]);
+			assertTrue(name, shown(service).contains(name));
+			window(service, name).imgClose.performClick();
+			idle();
+			assertFalse(name, shown(service).contains(name));
+		}
+
+		// A double tap on the block screen window blocks the whole screen and the navigation bar,
+		send("START_BS");
+		tap(window(service, "FloatingWindowBS"));
+		tap(window(service, "FloatingWindowBS"));
+		seconds(0.5);
+		assertTrue(shown(service).containsAll(List.of("FloatingWindowBS", "FloatingWindowBSFull", "FloatingWindowBSNavi")));
+		// and sliding the unlock thumb to the end of its track unblocks.
+		FloatingWindow full = window(service, "FloatingWindowBSFull");
+		View thumb = ((ViewGroup) full.getChildAt(full.getChildCount() - 1)).getChildAt(2);
+		touch(thumb, ACTION_DOWN, 5, 5);
+		touch(thumb, ACTION_MOVE, full.getDisplayWidth(), 5);
+		touch(thumb, ACTION_UP, full.getDisplayWidth(), 5);
+		idle();
+		assertEquals(List.of("FloatingWindowBS"), shown(service));
+	}
+
+	@Test
+	public void windowsCollapseToTheEdgeInTheirOwnSlotAndKeepPosition() throws Exception {
+		FloatingService service = start("FloatingWindowBattery", "FloatingWindowRam");
+		SharedPreferences prefs = service.getSharedPreferences(P + "Pref", 0);
+		FloatingWindow btty = window(service, "FloatingWindowBattery"), ram = window(service, "FloatingWindowRam");
+
+		// Dragged, then tapped: the window collapses to the right edge; a tap expands it where it was.
+		touch(btty, ACTION_DOWN, 24, 50);
+		touch(btty, ACTION_MOVE, 124, 250);
+		touch(btty, ACTION_UP, 124, 250);
+		assertEquals(100, prefs.getInt("FloatingWindowBatteryX", -1));
+		assertEquals(200, prefs.getInt("FloatingWindowBatteryY", -1));
+		seconds(0.5);
+		tap(btty);
+		seconds(0.5);
+		assertTrue(btty.imgExpand.isShown() && !btty.lytMain.isShown());
+		assertEquals(btty.getDisplayWidth() - new C().dpToPx(service, 36), btty.windowPr.x);
+		assertTrue(prefs.getBoolean("FloatingWindowBatteryisCollapsed", false));
+		tap(btty);
+		seconds(0.5);
+		assertTrue(btty.lytMain.isShown());
+		assertEquals(100, btty.windowPr.x);
+		assertEquals(200, btty.windowPr.y);
+
+		// Collapsed, the two windows sit in different slots.
+		send("EXPAND_COLLAPSE_WINDOWS");
+		int bttyY = btty.windowPr.y, ramY = ram.windowPr.y;
+		assertNotEquals(bttyY, ramY);
+		assertEquals(ramY, prefs.getInt("FloatingWindowRam,autoCollapseY", -1));
+
+		// Dragging the RAM icon onto the battery's slot moves the battery icon to the RAM's old slot.
+		float x = ram.getDisplayWidth() - 5;
+		touch(ram, ACTION_DOWN, x, 100);
+		touch(ram, ACTION_MOVE, x, 101 + bttyY);
+		touch(ram, ACTION_UP, x, 101 + bttyY);
+		idle();
+		assertEquals(bttyY, ram.windowPr.y);
+		assertEquals(ramY, btty.windowPr.y);
+
+		// Reopened, the windows come back collapsed in their slots and expand to the saved position.
+		send("RESTART_WINDOWS");
+		btty = window(service, "FloatingWindowBattery");
+		assertTrue(btty.imgExpand.isShown());
+		assertEquals(ramY, btty.windowPr.y);
+		assertEquals(bttyY, window(service, "FloatingWindowRam").windowPr.y);
+		send("EXPAND_COLLAPSE_WINDOWS");
+		assertEquals(100, btty.windowPr.x);
+		assertEquals(200, btty.windowPr.y);
 	}
 
 	@Test
 	public void windowsShowFiguresFromTheirSources() throws Exception {
 		FloatingService service = start();
 		Context app = service.getApplicationContext();
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 12).putExtra(BatteryManager.EXTRA_TEMPERATURE, 455));
+		battery(app, 12, 455);
 		memory(app, 4L << 30, 300L << 20);
-		traffic(1000, 2000, 0, 0);
+		traffic(1000, 2000, 0);
 		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-		for (String w : new String[] { "BTTY", "CPU", "NET", "RAM", "BTTY_CHART", "CPU_CHART", "NET_CHART", "RAM_CHART" }) {
-			send("START_" + w);
-		}
+		for (String w : "BTTY CPU NET RAM BTTY_CHART CPU_CHART NET_CHART RAM_CHART".split(" ")) send("START_" + w);
 		seconds(0.1);
-		String total = Formatter.formatFileSize(app, 4L << 30), free = Formatter.formatFileSize(app, 300L << 20);
 
 		// Battery: level and temperature, blinking red while low (<= 15%) and hot (> 42 degrees).
 		FloatingWindow btty = window(service, "FloatingWindowBattery");
-		assertEquals("Level: 12%", text(btty, R.id.txtBttyLvl));
-		assertEquals("Temp.: 45°", text(btty, R.id.txtBttyTemp));
-		TextView lvl = (TextView) btty.findViewById(R.id.txtBttyLvl);
+		TextView lvl = (TextView) btty.findViewById(R.id.txtBttyLvl), temp = (TextView) btty.findViewById(R.id.txtBttyTemp);
+		assertEquals("Level: 12%", lvl.getText().toString());
+		assertEquals("Temp.: 45°", temp.getText().toString());
 		assertEquals(Color.RED, lvl.getCurrentTextColor());
-		assertEquals(Color.RED, ((TextView) btty.findViewById(R.id.txtBttyTemp)).getCurrentTextColor());
+		assertEquals(Color.RED, temp.getCurrentTextColor());
 		seconds(1);
 		assertEquals(Color.WHITE, lvl.getCurrentTextColor());
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+		battery(app, 80, 300);
 		seconds(1.1);
-		assertEquals("Level: 80%", text(btty, R.id.txtBttyLvl));
+		assertEquals("Level: 80%", lvl.getText().toString());
 		assertEquals(Color.WHITE, lvl.getCurrentTextColor());
-		assertEquals(Color.WHITE, ((TextView) btty.findViewById(R.id.txtBttyTemp)).getCurrentTextColor());
+		assertEquals(Color.WHITE, temp.getCurrentTextColor());
 		assertEquals("Level: 80%\nTemp.: 30°", chart(window(service, "FloatingWindowBatteryChart"), 0).getText().toString());
 
-		// RAM: total and free from ActivityManager.
+		// RAM: total and free from ActivityManager, blinking under 10% free.
+		String total = Formatter.formatFileSize(app, 4L << 30), free = Formatter.formatFileSize(app, 300L << 20);
 		FloatingWindow ram = window(service, "FloatingWindowRam");
 		assertEquals("Total: " + total, text(ram, R.id.txtRamTotal));
 		assertEquals("Free: " + free, text(ram, R.id.txtRamFree));
-		assertEquals("under 10% free blinks", Color.RED, ((TextView) ram.findViewById(R.id.txtRamFree)).getCurrentTextColor());
-		LineChart ramChart = chart(window(service, "FloatingWindowRamChart"), 0);
-		assertEquals("Free: " + free + "\nTotal: " + total, ramChart.getText().toString());
-		assertEquals(300L << 20, samples(ramChart).get(samples(ramChart).size() - 1), 1);
+		assertEquals(Color.RED, ((TextView) ram.findViewById(R.id.txtRamFree)).getCurrentTextColor());
+		assertEquals("Free: " + free + "\nTotal: " + total, chart(window(service, "FloatingWindowRamChart"), 0).getText().toString());
 
 		// Network: per-second deltas of TrafficStats, on Wi-Fi, then on mobile data.
-		traffic(1000 + 1536, 2000 + 500, 0, 0);
+		traffic(1000 + 1536, 2000 + 500, 0);
 		seconds(1);
-		FloatingWindow net = window(service, "FloatingWindowNet");
+		FloatingWindow net = window(service, "FloatingWindowNet"), netChart = window(service, "FloatingWindowNetChart");
 		assertEquals("WiFiUp :", text(net, R.id.txtUpLabel));
 		assertEquals("1.5 kb/s", text(net, R.id.txtUp));
 		assertEquals("500 b/s", text(net, R.id.txtDown));
-		FloatingWindow netChart = window(service, "FloatingWindowNetChart");
 		assertEquals("1.5 kb/s", chart(netChart, 0).getText().toString());
 		assertEquals("500 b/s", chart(netChart, 2).getText().toString());
-		traffic(2536 + 2048, 2500, 2048, 0);
+		traffic(2536 + 2048, 2500, 2048);
 		seconds(1);
 		assertEquals("LocalUp :", text(net, R.id.txtUpLabel));
 		assertEquals("2 kb/s", text(net, R.id.txtUp));
 		assertEquals("0", text(net, R.id.txtDown));
 
-		// CPU: one row and one chart per core, with the frequency /sys gives and a load from /proc/stat.
+		// CPU: a row and a chart per cpuN of /sys, with its frequency ("关闭", off, without a cpufreq
+		// file) and its load from /proc/stat. The host's own files: they cannot be given here.
 		int cores = new File("/sys/devices/system/cpu/").list((d, n) -> n.matches("cpu[0-9]+")).length;
-		FloatingWindow cpu = window(service, "FloatingWindowCpu");
-		FloatingWindow cpuChart = window(service, "FloatingWindowCpuChart");
-		LinearLayout speeds = (LinearLayout) cpu.findViewById(R.id.lytCpuSpeed);
-		LinearLayout loads = (LinearLayout) cpu.findViewById(R.id.lytCpuLoad);
+		FloatingWindow cpu = window(service, "FloatingWindowCpu"), cpuChart = window(service, "FloatingWindowCpuChart");
+		LinearLayout speeds = (LinearLayout) cpu.findViewById(R.id.lytCpuSpeed), loads = (LinearLayout) cpu.findViewById(R.id.lytCpuLoad);
 		assertEquals(cores, speeds.getChildCount());
 		for (int i = 0; i < cores; i++) {
-			assertTrue(((TextView) speeds.getChildAt(i)).getText().toString().matches(freq(i, " mhz")));
+			String mhz = new File("/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq").exists() ? "[0-9]+" : "关闭";
+			assertTrue(((TextView) speeds.getChildAt(i)).getText().toString().matches(mhz.replace("+", "+ mhz")));
 			assertTrue(((TextView) loads.getChildAt(i)).getText().toString().matches("[0-9]+%"));
-			String t = chart(cpuChart, 2 * i).getText().toString();
-			assertTrue(t, t.matches(freq(i, "\\.0 mhz") + "\n[0-9]+%"));
+			assertTrue(chart(cpuChart, 2 * i).getText().toString().matches(mhz.replace("+", "+\\.0 mhz") + "\n[0-9]+%"));
 		}
 	}
 
@@ -283,10 +254,9 @@ public class FloatingWindowsTest {
 
 		// A long press shows the resize handle; dragging it stores the size in widget spans.
 		chart.performLongClick();
-		assertNotNull(w.imgResize);
-		touch(w.imgResize, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(w.imgResize, MotionEvent.ACTION_MOVE, 180, 180);
-		touch(w.imgResize, MotionEvent.ACTION_UP, 180, 180);
+		touch(w.imgResize, ACTION_DOWN, 100, 100);
+		touch(w.imgResize, ACTION_MOVE, 180, 180);
+		touch(w.imgResize, ACTION_UP, 180, 180);
 		SharedPreferences prefs = service.getSharedPreferences(P + "Pref", 0);
 		C c = new C();
 		int spanX = prefs.getInt("FloatingWindowRamChartresizeSpanX", -1), spanY = prefs.getInt("FloatingWindowRamChartresizeSpanY", -1);

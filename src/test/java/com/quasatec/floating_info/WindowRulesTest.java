@@ -1,20 +1,14 @@
 package com.quasatec.floating_info;
 
-import static com.quasatec.floating_info.FloatingServiceTest.P;
-import static com.quasatec.floating_info.FloatingServiceTest.send;
-import static com.quasatec.floating_info.FloatingServiceTest.start;
-import static com.quasatec.floating_info.FloatingServiceTest.window;
-import static com.quasatec.floating_info.FloatingWindowsTest.chart;
-import static com.quasatec.floating_info.FloatingWindowsTest.samples;
-import static com.quasatec.floating_info.FloatingWindowsTest.touch;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static com.quasatec.floating_info.FloatingServiceTest.*;
+import static com.quasatec.floating_info.FloatingWindowsTest.*;
+import static android.view.MotionEvent.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
-import android.view.MotionEvent;
 
 import com.quasatec.floating_info.utils.FloatingWindow;
 
@@ -36,10 +30,7 @@ public class WindowRulesTest {
 		prefs().edit().putInt("FloatingWindowRam,autoCollapseY", 20).putBoolean("FloatingWindowRam,autoCollapseSide", true)
 				.putInt("FloatingWindowCpu,autoCollapseY", 20).putBoolean("FloatingWindowCpu,autoCollapseSide", false).commit();
 		start();
-		send("START_CPU");
-		send("START_RAM");
-		send("START_BTTY_CHART");
-		send("START_BTTY");
+		for (String w : "CPU RAM BTTY_CHART BTTY".split(" ")) send("START_" + w);
 		assertEquals(20, prefs().getInt("FloatingWindowCpu,autoCollapseY", -1));
 		assertEquals("other side", 20, prefs().getInt("FloatingWindowRam,autoCollapseY", -1));
 		assertEquals("next free slot", 70, prefs().getInt("FloatingWindowBatteryChart,autoCollapseY", -1));
@@ -52,31 +43,29 @@ public class WindowRulesTest {
 	public void positionsAreStoredInPortraitProportionsAndScaledOnRotation() throws Exception {
 		FloatingService service = start("FloatingWindowBattery");
 		FloatingWindow w = window(service, "FloatingWindowBattery");
-		touch(w, MotionEvent.ACTION_DOWN, 24, 50);
-		touch(w, MotionEvent.ACTION_MOVE, 124, 250);
-		touch(w, MotionEvent.ACTION_UP, 124, 250);
+		touch(w, ACTION_DOWN, 24, 50);
+		touch(w, ACTION_MOVE, 124, 250);
+		touch(w, ACTION_UP, 124, 250);
 		assertEquals(100, prefs().getInt("FloatingWindowBatteryX", -1));
 
 		// 320x470 turns to 470x320: the service reopens the window at the scaled position.
 		RuntimeEnvironment.setQualifiers("+land");
 		service.onConfigurationChanged(service.getResources().getConfiguration());
-		FloatingServiceTest.idle();
+		idle();
 		w = window(service, "FloatingWindowBattery");
 		assertEquals(100 * 470 / 320, w.windowPr.x);
 		assertEquals(200 * 320 / 470, w.windowPr.y);
-
-		touch(w, MotionEvent.ACTION_DOWN, 24, 50);
-		touch(w, MotionEvent.ACTION_MOVE, 259, 210);
-		touch(w, MotionEvent.ACTION_UP, 259, 210);
+		touch(w, ACTION_DOWN, 24, 50);
+		touch(w, ACTION_MOVE, 259, 210);
+		touch(w, ACTION_UP, 259, 210);
 		assertEquals(235 * 320 / 470, prefs().getInt("FloatingWindowBatteryX", -1));
 		assertEquals(160 * 470 / 320, prefs().getInt("FloatingWindowBatteryY", -1));
 	}
 
 	@Test
 	public void windowsFollowTheirSettings() throws Exception {
-		prefs().edit().putInt("sBarWindowOpacity", 2).putInt("sBarCollapsedIconOpacity", 5)
-				.putBoolean("cBoxCollapseFullIcon", false).putInt("eTextRamChartTime", 10)
-				.putBoolean("cBoxExtraStability", true).commit();
+		prefs().edit().putInt("sBarWindowOpacity", 2).putInt("sBarCollapsedIconOpacity", 5).putBoolean("cBoxCollapseFullIcon", false)
+				.putInt("eTextRamChartTime", 10).putBoolean("cBoxExtraStability", true).commit();
 		FloatingService service = start("FloatingWindowRam", "FloatingWindowRamChart");
 		assertEquals(Notification.PRIORITY_MAX, shadowOf(service).getLastForegroundNotification().priority);
 		FloatingWindow ram = window(service, "FloatingWindowRam");
