@@ -329,8 +329,9 @@ public class ActivityMain extends FragmentActivity implements AppHandler.OnLicen
 							.replace(R.id.content_frame, newFragment, newFragment.getClass().getSimpleName())
 							.commit();
 
-					// Highlight the selected item
+					// Highlight the selected item: the rows are bound again, so that getView paints it
 					lvDrawer.setItemChecked(position, true);
+					listAdapter.notifyDataSetChanged();
 					// Set action bar title
 					if (mDrawerLayout != null) {
 						setTitle(navItem.getTitle());

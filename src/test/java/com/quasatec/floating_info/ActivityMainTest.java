@@ -54,6 +54,14 @@ public class ActivityMainTest {
 		}
 	}
 
+	/** The drawer row on screen that getView painted highlighted. */
+	private static int highlightedRow(ListView drawer) {
+		for (int i = 0; i < drawer.getChildCount(); i++) {
+			if (((ColorDrawable) drawer.getChildAt(i).findViewById(R.id.lyt_navi).getBackground()).getColor() == Color.parseColor("#88ffffff")) return i;
+		}
+		return -1;
+	}
+
 	@Test
 	public void openingShowsDrawerLaunchScreenAndStartsService() {
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -86,12 +94,12 @@ public class ActivityMainTest {
 		settle(activity);
 		assertEquals("FragmentSettings", shownFragment(activity));
 		assertEquals(activity.getString(R.string.settings), activity.getTitle());
-		View row = drawer.getAdapter().getView(1, null, drawer);
-		assertEquals(Color.parseColor("#88ffffff"), ((ColorDrawable) row.findViewById(R.id.lyt_navi).getBackground()).getColor());
+		assertEquals(1, highlightedRow(drawer));
 
 		drawer.performItemClick(null, 5, 5);
 		settle(activity);
 		assertEquals("FragmentAboutMe", shownFragment(activity));
+		assertEquals(5, highlightedRow(drawer));
 
 		// Menu opens the drawer; Back closes it first, then returns to the launch screen.
 		activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -104,5 +112,6 @@ public class ActivityMainTest {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		settle(activity);
 		assertEquals("FragmentLaunchFloating", shownFragment(activity));
+		assertEquals(0, highlightedRow(drawer));
 	}
 }
