@@ -419,7 +419,8 @@ public class FloatingService extends Service {
 	private final boolean getPrefSide(String className, String suffix) {
 		SharedPreferences prefs = getSharedPreferences("com.quasatec.floating_info.Pref",
 				Context.MODE_PRIVATE);
-		return prefs.getBoolean(className + suffix, false);
+		// A window without a saved side takes the Collapse position setting.
+		return prefs.getBoolean(className + suffix, prefs.getBoolean("rBtnCollapseLeft", false));
 	}
 
 	private final int getPrefY(String className, String suffix) {

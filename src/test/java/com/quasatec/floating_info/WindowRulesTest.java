@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 
 import org.junit.Test;
@@ -37,6 +38,18 @@ public class WindowRulesTest {
 		assertEquals("not the chart's", 120, prefs().getInt("FloatingWindowBattery,autoCollapseY", -1));
 		send("STOP_CPU");
 		assertFalse(prefs().contains("FloatingWindowCpu,autoCollapseY"));
+	}
+
+	@Test
+	public void aWindowWithoutASavedSideCollapsesOnTheSideOfTheSetting() throws Exception {
+		prefs().edit().putBoolean("rBtnCollapseLeft", true).putBoolean("FloatingWindowCpu,autoCollapseSide", false).commit();
+		FloatingService service = start();
+		send("START_RAM");
+		send("START_CPU");
+		send("EXPAND_COLLAPSE_WINDOWS");
+		FloatingWindow ram = window(service, "FloatingWindowRam"), cpu = window(service, "FloatingWindowCpu");
+		assertEquals(0, ram.windowPr.x);
+		assertEquals("a saved side stays", cpu.getDisplayWidth() - new C().dpToPx(service, 36), cpu.windowPr.x);
 	}
 
 	@Test
