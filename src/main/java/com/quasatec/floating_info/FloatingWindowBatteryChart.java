@@ -172,6 +172,8 @@ public class FloatingWindowBatteryChart extends FloatingWindow implements Floati
             listDataBtty.add((float) bttyLevel); listDataBtty.remove(0);
             listDataTemp.add((float) tempLevel); listDataTemp.remove(0);
 
+            chart.addSecondaryAxis(listDataTemp, TEMP_MAX, TEMP_MAX + "\u00B0", Color.parseColor("#008000"));
+
             // A level at or below 15 (15% of 100) draws the level line red, otherwise blue. A
             // temperature above 42 (70% of 60) draws the temperature line red, otherwise green.
             if (bttyLevel <= (BTTY_LVL_MAX * 0.15)) {
@@ -188,7 +190,6 @@ public class FloatingWindowBatteryChart extends FloatingWindow implements Floati
                 }
             }
             
-            chart.addSecondaryAxis(listDataTemp, TEMP_MAX, TEMP_MAX + "\u00B0", Color.parseColor("#008000"));
             chart.updateGraph(listDataBtty);
             
             if (imgResize == null) {

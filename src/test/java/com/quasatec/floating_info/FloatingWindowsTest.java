@@ -66,6 +66,14 @@ public class FloatingWindowsTest {
 		return (List<Float>) f.get(chart);
 	}
 
+	/** The colours of a chart's level (primary) and temperature (secondary) lines. */
+	static List<Integer> lineColors(LineChart chart) throws Exception {
+		java.lang.reflect.Field pri = LineChart.class.getDeclaredField("lineColorPri"), sec = LineChart.class.getDeclaredField("lineColorSec");
+		pri.setAccessible(true);
+		sec.setAccessible(true);
+		return List.of(pri.getInt(chart), sec.getInt(chart));
+	}
+
 	static void memory(Context context, long total, long avail) {
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		mi.totalMem = total;
@@ -184,12 +192,15 @@ public class FloatingWindowsTest {
 		assertEquals(Color.RED, temp.getCurrentTextColor());
 		seconds(1);
 		assertEquals(Color.WHITE, lvl.getCurrentTextColor());
+		LineChart bttyChart = chart(window(service, "FloatingWindowBatteryChart"), 0);
+		assertEquals(List.of(Color.RED, Color.RED), lineColors(bttyChart));
 		battery(app, 80, 300);
 		seconds(1.1);
 		assertEquals("Level: 80%", lvl.getText().toString());
 		assertEquals(Color.WHITE, lvl.getCurrentTextColor());
 		assertEquals(Color.WHITE, temp.getCurrentTextColor());
-		assertEquals("Level: 80%\nTemp.: 30°", chart(window(service, "FloatingWindowBatteryChart"), 0).getText().toString());
+		assertEquals("Level: 80%\nTemp.: 30°", bttyChart.getText().toString());
+		assertEquals(List.of(Color.BLUE, Color.GREEN), lineColors(bttyChart));
 
 		// RAM: total and free from ActivityManager, blinking under 10% free.
 		String total = Formatter.formatFileSize(app, 4L << 30), free = Formatter.formatFileSize(app, 300L << 20);
