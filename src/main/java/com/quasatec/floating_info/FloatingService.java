@@ -676,14 +676,18 @@ public class FloatingService extends Service {
 				filter.addAction("com.quasatec.floating_info.SERVICE_NOTICE");
 				filter.addAction("com.quasatec.floating_info.STOP_SERVICE");
 				filter.addAction("com.quasatec.floating_info.RESTART_WINDOWS");
-				filter.addAction("com.quasatec.floating_info.RESUME_WINDOWS");
-				filter.addAction("com.quasatec.floating_info.PAUSE_WINDOWS");
 				filter.addAction("com.quasatec.floating_info.RESUME_PAUSE_WINDOWS");
 				filter.addAction("com.quasatec.floating_info.EXPAND_COLLAPSE_WINDOWS");
 				filter.addAction("com.quasatec.floating_info.LAUNCH_SHORTCUT_LIST");
 				filter.addAction("com.quasatec.floating_info.REASIGN_Y");
 
-				registerReceiver(mReceiver, filter);
+				// Only senders that hold the app's own signature permission reach these actions.
+				registerReceiver(mReceiver, filter, C.PERMISSION_WINDOWS, null);
+				// The screen locker, another app, pauses and resumes the windows, so these stay open.
+				IntentFilter lockerFilter = new IntentFilter();
+				lockerFilter.addAction("com.quasatec.floating_info.RESUME_WINDOWS");
+				lockerFilter.addAction("com.quasatec.floating_info.PAUSE_WINDOWS");
+				registerReceiver(mReceiver, lockerFilter);
 			} else {
 				unregisterReceiver(mReceiver);
 			}

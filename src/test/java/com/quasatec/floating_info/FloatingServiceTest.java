@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -54,6 +55,16 @@ public class FloatingServiceTest {
 		idle();
 	}
 
+	/** As another installed app, which lacks the app's permission, sends it. */
+	static void sendFromOtherApp(Intent intent) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.locker";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(intent);
+		idle();
+	}
+
 	static void send(String action) {
 		send(new Intent(P + action));
 	}
@@ -87,15 +98,19 @@ public class FloatingServiceTest {
 		assertEquals(2, shown(service).size());
 		assertEquals("Close all;Collapse all;", actions(service));
 
-		// A screen locker pauses and resumes only with cBoxClockerHide set.
-		send(new Intent(P + "PAUSE_WINDOWS").putExtra("callFrom", "CLocker"));
+		// Another app can neither open, close nor move a window,
+		for (String action : "START_BS_FULL STOP_RAM COLLAPSE_ALL".split(" ")) sendFromOtherApp(new Intent(P + action));
+		assertEquals(List.of("FloatingWindowBattery", "FloatingWindowRam"), shown(service).stream().sorted().toList());
+		assertFalse(window(service, "FloatingWindowRam").imgExpand.isShown());
+		// but the screen locker pauses and resumes them, only with cBoxClockerHide set.
+		sendFromOtherApp(new Intent(P + "PAUSE_WINDOWS").putExtra("callFrom", "CLocker"));
 		assertEquals(2, shown(service).size());
-		send("PAUSE_WINDOWS");
+		sendFromOtherApp(new Intent(P + "PAUSE_WINDOWS"));
 		assertEquals(0, shown(service).size());
-		send(new Intent(P + "RESUME_WINDOWS").putExtra("callFrom", "CLocker"));
+		sendFromOtherApp(new Intent(P + "RESUME_WINDOWS").putExtra("callFrom", "CLocker"));
 		assertEquals(0, shown(service).size());
 		app.getSharedPreferences(P + "Pref", 0).edit().putBoolean("cBoxClockerHide", true).commit();
-		send(new Intent(P + "RESUME_WINDOWS").putExtra("callFrom", "CLocker"));
+		sendFromOtherApp(new Intent(P + "RESUME_WINDOWS").putExtra("callFrom", "CLocker"));
 		assertEquals(2, shown(service).size());
 
 		// Started again, as ActivityMain does each time it opens: each toggle still acts once.

@@ -52,6 +52,11 @@ public final class C {
 	public static final String OLD_COLLAPSE_SIDE = ",oldCollapseSide";
 	
 	/**  Broadcasts **/
+	/**
+	 * Signature permission that the window receivers require of a sender, so no other app can
+	 * open, stop or move the windows. The app holds it, so its own broadcasts need not name it.
+	 */
+	public static final String PERMISSION_WINDOWS = "com.quasatec.floating_info.permission.WINDOWS";
 	public static final String ACTION_TYPE = "receiverActionType";
 	/* REASIGN INFO */
 	public static final String REASIGN_Y_CLASS_NAME = "reasignClassName";

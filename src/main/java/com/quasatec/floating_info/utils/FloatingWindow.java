@@ -194,7 +194,7 @@ public abstract class FloatingWindow extends RelativeLayout {
                 // unregistered on detach; a failure either way, such as unregistering twice, is
                 // logged and not rethrown.
                 filter.addAction("com.quasatec.floating_info.RELOCATE_Y" +className);
-                context.registerReceiver(mReceiver, filter);
+                context.registerReceiver(mReceiver, filter, C.PERMISSION_WINDOWS, null);
             } else {
                 context.unregisterReceiver(mReceiver);
             }
