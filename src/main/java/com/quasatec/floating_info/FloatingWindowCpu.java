@@ -290,11 +290,12 @@ public class FloatingWindowCpu extends FloatingWindow {
         super.onAttachedToWindow();
         loadPosition();
 
+        // A collapsed window does not poll; autoExpand starts the updates.
         if (isCollapsed) {
             autoCollapse();
+        } else {
+            startRunnable(cpuRunnable, 0);
         }
-        
-        startRunnable(cpuRunnable, 0);
     }
     
     @Override

@@ -199,10 +199,11 @@ public class FloatingWindowNet extends FloatingWindow {
         // The saved position and collapsed state are restored before updates start.
         loadPosition(); //load存储过的值
 
+        // A collapsed window does not poll; autoExpand starts the updates.
         if (isCollapsed)
             autoCollapse(); //默认为缩小
-
-        startRunnable(netRunnable, 0); //马上动作
+        else
+            startRunnable(netRunnable, 0); //马上动作
     }
 
     @Override

@@ -218,10 +218,11 @@ public class FloatingWindowRam extends FloatingWindow
 	{
 		super.onAttachedToWindow();
 		loadPosition();
+		// A collapsed window does not poll; autoExpand starts the updates.
 		if (isCollapsed)
 			autoCollapse();
-		
-		startRunnable(ramRunnable, 0);
+		else
+			startRunnable(ramRunnable, 0);
 	}
 	
 	@Override

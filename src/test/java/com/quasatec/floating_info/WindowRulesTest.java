@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
@@ -50,6 +52,19 @@ public class WindowRulesTest {
 		FloatingWindow ram = window(service, "FloatingWindowRam"), cpu = window(service, "FloatingWindowCpu");
 		assertEquals(0, ram.windowPr.x);
 		assertEquals("a saved side stays", cpu.getDisplayWidth() - new C().dpToPx(service, 36), cpu.windowPr.x);
+	}
+
+	@Test
+	public void aWindowReopenedCollapsedReadsNothingUntilItIsExpanded() throws Exception {
+		prefs().edit().putBoolean("FloatingWindowCpuisCollapsed", true).commit();
+		FloatingWindow cpu = window(start("FloatingWindowCpu"), "FloatingWindowCpu");
+		TextView load = (TextView) ((LinearLayout) cpu.findViewById(R.id.lytCpuLoad)).getChildAt(0);
+		seconds(2);
+		assertTrue(cpu.imgExpand.isShown());
+		assertEquals("", load.getText().toString());
+		tap(cpu);
+		seconds(0.5);
+		assertTrue(load.getText().toString().matches("[0-9]+%"));
 	}
 
 	@Test
