@@ -1,5 +1,6 @@
 package com.quasatec.floating_info;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -212,7 +213,13 @@ public class FloatingWindowShortcuts extends FloatingWindow {
 				intent.setComponent(new ComponentName(app.getAppPkg(), app.getAppClass()));
 				intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
 						| Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// The app was uninstalled after it was stored: say so instead of crashing.
+					appHandler.saveErrorLog(null, e);
+					Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_LONG).show();
+				}
 				autoCollapse();
 			}
 		});

@@ -193,6 +193,11 @@ public class ShortcutsAndRecentTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		touch(strip, 500); // 320 px wide: 4 icons
 		assertEquals(5, strip.lytMain.getChildCount());
+
+		// None of these apps is installed: a tap says so instead of crashing the window.
+		shadowOf(app).checkActivities(true);
+		strip.lytMain.getChildAt(1).performClick();
+		assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
