@@ -162,13 +162,16 @@ public class FloatingWindowCpu extends FloatingWindow {
         try {
             BufferedReader reader = new BufferedReader(new FileReader("/proc/stat"));
             reader.mark(10);
-            // /proc/stat opens with the aggregate "cpu" line, so skipping index+1 lines lands on
-            // "cpu<index>".
-            for (int i = 0; i <= index; i ++) {
-                reader.readLine();
-            }
-            String load = reader.readLine();
+            // /proc/stat lists online cores only, so the core's own "cpu<index>" line is looked up
+            // by name rather than by its position.
+            String load;
+            do {
+                load = reader.readLine();
+            } while (load != null && !load.startsWith("cpu" + index + " "));
             reader.close();
+            if (load == null) {
+                return "";
+            }
             
             String[] toks = load.split("\\s+");  // Split on one or more spaces
             

@@ -182,14 +182,15 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
             bf.mark(10);
 
             String loadLine;
-            int rank = 0;
-            // Skips core + 1 lines and then reads one more. The first line of /proc/stat is the
-            // aggregate cpu line, so core 0 lands on the cpu0 line.
-            while (rank <= core) {
+            // /proc/stat lists online cores only, so the core's own "cpu<core>" line is looked up
+            // by name rather than by its position.
+            do {
                 loadLine = bf.readLine();
-                rank++;
+            } while (loadLine != null && !loadLine.startsWith("cpu" + core + " "));
+            bf.close();
+            if (loadLine == null) {
+                return 0f;
             }
-            loadLine = bf.readLine();
 
             String[] loadArray = loadLine.split("\\s+");
 

@@ -237,6 +237,10 @@ public class FloatingWindowsTest {
 			assertTrue(((TextView) loads.getChildAt(i)).getText().toString().matches("[0-9]+%"));
 			assertTrue(chart(cpuChart, 2 * i).getText().toString().matches(mhz.replace("+", "+\\.0 mhz") + "\n[0-9]+%"));
 		}
+		// Each tick closes /proc/stat again, so the open files do not grow with the ticks.
+		int open = new File("/proc/self/fd").list().length;
+		seconds(20);
+		assertTrue(new File("/proc/self/fd").list().length < open + 10 * cores);
 	}
 
 	@Test
