@@ -254,9 +254,11 @@ public class ListWidgetApps extends ListActivity {
 	
     /**
      * Clears first, because the task appends to the same list. Without the clear, rows would be
-     * duplicated and icon keys would no longer match positions.
+     * duplicated and icon keys would no longer match positions. The list is taken off the screen
+     * first, because the task fills it from a background thread; onPostExecute sets it again.
      */
     private final void refreshList() {
+		setListAdapter(null);
 		mFilteredList.clear();
 		new LoadIconsTask(ListWidgetApps.this).execute();
 	}

@@ -120,6 +120,7 @@ public class WidgetsTest {
 
 		// Its delete icon stops its window and drops it; then the add row lists every provider.
 		rows.getAdapter().getView(1, null, rows).findViewById(R.id.iconDelete).performClick();
+		rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom() + 1); // laid out while it reloads
 		idle(50);
 		Intent stop = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(Arrays.asList(P + "STOP_WIDGET", 9), Arrays.<Object>asList(stop.getAction(), stop.getIntExtra("widgetId", 0)));
