@@ -88,6 +88,17 @@ public class WindowRulesTest {
 		touch(w, ACTION_UP, 259, 210);
 		assertEquals(235 * 320 / 470, prefs().getInt("FloatingWindowBatteryX", -1));
 		assertEquals(160 * 470 / 320, prefs().getInt("FloatingWindowBatteryY", -1));
+		// Swiped to the edge, it collapses; a tap expands it where it was in landscape.
+		seconds(0.5);
+		touch(w, ACTION_DOWN, 24, 50);
+		touch(w, ACTION_MOVE, 465, 210);
+		touch(w, ACTION_UP, 465, 210);
+		seconds(0.5);
+		assertTrue(w.imgExpand.isShown());
+		tap(w);
+		seconds(0.5);
+		assertEquals(235, w.windowPr.x);
+		assertEquals(160, w.windowPr.y);
 	}
 
 	@Test

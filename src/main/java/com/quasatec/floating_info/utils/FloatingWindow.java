@@ -496,9 +496,14 @@ public abstract class FloatingWindow extends RelativeLayout {
             int autoCollapseY;
 
             if (isWidgetMsgPosition) {
-                // restore expanded position from saved position
+                // restore expanded position from saved position, stored in portrait proportions
+                // and scaled back in landscape as loadPosition does
                 windowX = prefs.getInt(className + "X", -1);
                 windowY = prefs.getInt(className + "Y", -1);
+                if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    windowY = (int) (windowY * ((float) getDisplayHeight() / (float) getDisplayWidth()));
+                    windowX = (int) (windowX * ((float) getDisplayWidth() / (float) getDisplayHeight()));
+                }
                 // get collapse Y-Position base on device height
                 autoCollapseY = util.getCollapseY(context, windowPr.y);
             } else {
