@@ -265,8 +265,9 @@ public class FloatingWindowWidget extends FloatingWindow implements MyAppWidgetH
 				windowPr.height = lytMainParams.height + MAIN_LAYOUT_MARGIN;
 				updateLayout();
 				
+				// The widget fills the main layout below the title strip.
 				widgetParams.width = lytMainParams.width;
-				widgetParams.height = lytMainParams.height;
+				widgetParams.height = lytMainParams.height - WIDGET_TITLE_HEIGHT;
 				widgetView.setLayoutParams(widgetParams);
 				
 				// The drag size is converted to widget cell spans. The snapped sizes are kept for
@@ -296,7 +297,7 @@ public class FloatingWindowWidget extends FloatingWindow implements MyAppWidgetH
 				updateLayout();
 				
 				widgetParams.width = lytMainParams.width;
-				widgetParams.height = lytMainParams.height;
+				widgetParams.height = lytMainParams.height - WIDGET_TITLE_HEIGHT;
 				widgetView.setLayoutParams(widgetParams);
 				
 				widget.updateWidget(widgetView, resizeSpanX, resizeSpanY);
