@@ -127,7 +127,9 @@ public class FloatingService extends Service {
 					Context.MODE_PRIVATE);
 			editor = getSharedPreferences("com.quasatec.floating_info.PREF_FLOATING_WINDOWS",
 					Context.MODE_PRIVATE).edit();
-			appHandler = new AppHandler(this);
+			// One handler for the service's life; onDestroy closes it.
+			if (appHandler == null)
+				appHandler = new AppHandler(this);
 			appHandler.writeToFile("FloatingService>onStartCommand");
 			mOriantation = this.getResources().getConfiguration().orientation;
 			loadNotification(false, false);

@@ -267,6 +267,9 @@ public class FloatingWindowBatteryChart extends FloatingWindow implements Floati
         super.onResizeWidget(event);
         
         switch(event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                isOnResize = true;
+                break;
             case MotionEvent.ACTION_UP:
                 ((LineChart) lytLineChart.getChildAt(0)).setChartLayoutParam(chartWidth, chartHeight);
                 isOnResize = false;

@@ -156,8 +156,10 @@ public class FloatingWindowNet extends FloatingWindow {
                     // label text.
                     if (txtUpLabel.getText().toString() != null &&
                         txtUpLabel.getText().toString().length() == 0) {
-                        txtUpLabel.setText(context.getString(R.string.local));
-                        txtDownLabel.setText(context.getString(R.string.local));
+                        txtUpLabel.setText(context.getString(R.string.local) +
+                                           context.getString(R.string.up) + " :");
+                        txtDownLabel.setText(context.getString(R.string.local) +
+                                             context.getString(R.string.down) + " :");
                     }
                     txtUp.setText("0");
                     txtDown.setText("0");
@@ -184,6 +186,8 @@ public class FloatingWindowNet extends FloatingWindow {
     @Override
     public final void autoExpand() {
         super.autoExpand();
+        // Fresh counters, so the first rate after a collapse does not cover the whole pause.
+        checkNetworkTraffic();
         startRunnable(netRunnable, 0); //马上动作
     }
 

@@ -94,7 +94,7 @@ public class FloatingWindowRamChart extends FloatingWindow implements FloatingWi
 					freader = new FileReader("/proc/meminfo");				
 					readFile = new BufferedReader(freader, 8192);			
 					strLine = readFile.readLine();
-					longTotalRam = Integer.valueOf(strLine.split("\\s+")[1]) * 1024;
+					longTotalRam = Integer.valueOf(strLine.split("\\s+")[1]) * 1024L;
 		      readFile.close();
 		      
 				}
@@ -232,6 +232,8 @@ public class FloatingWindowRamChart extends FloatingWindow implements FloatingWi
 			
 			switch(event.getActionMasked()){
 				case MotionEvent.ACTION_DOWN:
+					isOnResize = true;
+					break;
 				case MotionEvent.ACTION_MOVE:				
 					break;
 				// The new chart size is applied only when the finger lifts, not on every move.

@@ -576,7 +576,7 @@ public abstract class FloatingWindow extends RelativeLayout {
         if (!imgExpand.isShown()) {
             imgClose.setVisibility(View.VISIBLE);
             if (txtTopWidget != null)
-                txtTopWidget.setVisibility(View.INVISIBLE);
+                txtTopWidget.setVisibility(View.VISIBLE);
             if (vLineTopWidget != null)
                 vLineTopWidget.setVisibility(View.VISIBLE);
         }
