@@ -472,12 +472,12 @@ public class ActivityMain extends FragmentActivity implements AppHandler.OnLicen
 		if (isNewVersion)
 		{
 			try {
-				File file = new File(C.EXT_STORAGE_DIR,"/CFloatingLog.txt");
+				File file = new File(C.EXT_STORAGE_DIR,C.FILE_MY_LOG);
 				if (file.getAbsoluteFile().exists()) {
 					file.getAbsoluteFile().delete();
 				}
 
-				file = new File(C.EXT_BACKUP_DIR,"/BackupRecord.txt");
+				file = new File(C.EXT_BACKUP_DIR,C.FILE_BACKUP_RECORD);
 				if (file.getAbsoluteFile().exists()) {
 					file.getAbsoluteFile().delete();
 				}

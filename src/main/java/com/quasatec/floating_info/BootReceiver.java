@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.AppHandler;
 
 import java.util.Map;
@@ -20,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
 			if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 
 				SharedPreferences windows =
-						context.getSharedPreferences("com.quasatec.floating_info.PREF_FLOATING_WINDOWS",
+						context.getSharedPreferences(C.PREF_FLOATING_WINDOWS,
 						Context.MODE_PRIVATE);
 
 				Map<String, ?> map = windows.getAll();

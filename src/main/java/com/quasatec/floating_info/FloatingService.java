@@ -123,9 +123,9 @@ public class FloatingService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
 			boolean isStarted = prefs != null;
-			prefs = getSharedPreferences("com.quasatec.floating_info.PREF_FLOATING_WINDOWS",
+			prefs = getSharedPreferences(C.PREF_FLOATING_WINDOWS,
 					Context.MODE_PRIVATE);
-			editor = getSharedPreferences("com.quasatec.floating_info.PREF_FLOATING_WINDOWS",
+			editor = getSharedPreferences(C.PREF_FLOATING_WINDOWS,
 					Context.MODE_PRIVATE).edit();
 			// One handler for the service's life; onDestroy closes it.
 			if (appHandler == null)
@@ -165,9 +165,9 @@ public class FloatingService extends Service {
 				if (floatingWindowInfo == null) {
 					// get collapse Y position from shared prefs
 					int collapseY = getPrefY(className + widgetId,
-							",autoCollapseY");
+							C.AUTO_COLLAPSE_Y);
 					boolean leftCollapse = getPrefSide(className + widgetId,
-							",autoCollapseSide");
+							C.AUTO_COLLAPSE_SIDE);
 
 					// if collapseY is unavailable or collapseY is currently
 					// used
@@ -207,9 +207,9 @@ public class FloatingService extends Service {
 			// start window
 			if (floatingWindowInfo == null) {
 				// get collapse Y position from shared prefs
-				int collapseY = getPrefY(className, ",autoCollapseY");
+				int collapseY = getPrefY(className, C.AUTO_COLLAPSE_Y);
 				boolean leftCollapse = getPrefSide(className,
-						",autoCollapseSide");
+						C.AUTO_COLLAPSE_SIDE);
 
 				// if collapseY is unavailable or collapseY is currently used
 				// by other window, we assign new collapseY to this window
@@ -307,10 +307,10 @@ public class FloatingService extends Service {
 	private final void deleteCollapseLocation(String className) {
 
 		SharedPreferences.Editor editor = getSharedPreferences(
-				"com.quasatec.floating_info.Pref", Context.MODE_PRIVATE).edit();
+				C.PREF, Context.MODE_PRIVATE).edit();
 
-		editor.remove(className + ",autoCollapseY");
-		editor.remove(className + ",autoCollapseSide");
+		editor.remove(className + C.AUTO_COLLAPSE_Y);
+		editor.remove(className + C.AUTO_COLLAPSE_SIDE);
 		editor.commit();
 	}
 
@@ -419,7 +419,7 @@ public class FloatingService extends Service {
 	}
 
 	private final boolean getPrefSide(String className, String suffix) {
-		SharedPreferences prefs = getSharedPreferences("com.quasatec.floating_info.Pref",
+		SharedPreferences prefs = getSharedPreferences(C.PREF,
 				Context.MODE_PRIVATE);
 		// A window without a saved side takes the Collapse position setting.
 		return prefs.getBoolean(className + suffix, prefs.getBoolean("rBtnCollapseLeft", false));
@@ -427,7 +427,7 @@ public class FloatingService extends Service {
 
 	private final int getPrefY(String className, String suffix) {
 
-		SharedPreferences prefs = getSharedPreferences("com.quasatec.floating_info.Pref",
+		SharedPreferences prefs = getSharedPreferences(C.PREF,
 				Context.MODE_PRIVATE);
 		return prefs.getInt(className + suffix, -1);
 	}
@@ -528,7 +528,7 @@ public class FloatingService extends Service {
 	private final boolean isCollapseYOcupied(String className, int collapseY,
 			boolean leftCollapse) {
 
-		SharedPreferences prefs = getSharedPreferences("com.quasatec.floating_info.Pref",
+		SharedPreferences prefs = getSharedPreferences(C.PREF,
 				Context.MODE_PRIVATE);
 
 		Map<String, ?> items = prefs.getAll();
@@ -539,7 +539,7 @@ public class FloatingService extends Service {
 			// exclude self check from availible collapse Y data
 			if (!getClassName(item).equals(className)) {
 				// if item not it self
-				if (item.contains(",autoCollapseY")) {
+				if (item.contains(C.AUTO_COLLAPSE_Y)) {
 					int indexY = getPrefY(item, "");
 					// only compare with availible collapseY
 					if (indexY != -1) {
@@ -554,7 +554,7 @@ public class FloatingService extends Service {
 							// check if equal
 							if (itemside
 									.equals(windowName
-											+ ",autoCollapseSide")) {
+											+ C.AUTO_COLLAPSE_SIDE)) {
 								boolean leftCollapse1 = getPrefSide(itemside,
 										"");
 								if (collapseY == indexY
@@ -597,13 +597,13 @@ public class FloatingService extends Service {
 			}
 
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
-					new Intent("com.quasatec.floating_info.SERVICE_NOTICE"), 0);
+					new Intent(C.SERVICE_NOTICE), 0);
 
 			PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, 0,
-					new Intent("com.quasatec.floating_info.RESUME_PAUSE_WINDOWS"), 0);
+					new Intent(C.R_P_WINDOWS), 0);
 
 			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this, 0,
-					new Intent("com.quasatec.floating_info.EXPAND_COLLAPSE_WINDOWS"), 0);
+					new Intent(C.E_C_WINDOWS), 0);
 
 			stopForeground(true);
 			// notification setting
@@ -621,7 +621,7 @@ public class FloatingService extends Service {
 				notificationBuilder.addAction(ico2, title2, pendingIntent2);
 			}
 
-			if (getSharedPreferences("com.quasatec.floating_info.Pref", Context.MODE_PRIVATE)
+			if (getSharedPreferences(C.PREF, Context.MODE_PRIVATE)
 					.getBoolean("cBoxExtraStability", false)) {
 				// asign priority
 				notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -638,7 +638,7 @@ public class FloatingService extends Service {
 				startForeground(1, notificationBuilder.getNotification());
 			}
 		} catch (NoSuchMethodError e) {
-			appHandler.writeToFile("/BackupRecord.txt", "NoSuchMethodError: " + e);
+			appHandler.writeToFile(C.FILE_BACKUP_RECORD, "NoSuchMethodError: " + e);
 			e.printStackTrace();
 		} catch (Exception e) {
 			appHandler.saveErrorLog(null, e);
@@ -649,46 +649,46 @@ public class FloatingService extends Service {
 		try {
 			if (load) {
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("com.quasatec.floating_info.START_SHORTCUT");
-				filter.addAction("com.quasatec.floating_info.START_RECENT");
-				filter.addAction("com.quasatec.floating_info.START_WIDGET");
-				filter.addAction("com.quasatec.floating_info.START_BS");
-				filter.addAction("com.quasatec.floating_info.START_BS_FULL");
-				filter.addAction("com.quasatec.floating_info.STOP_SHORTCUT");
-				filter.addAction("com.quasatec.floating_info.STOP_RECENT");
-				filter.addAction("com.quasatec.floating_info.STOP_WIDGET");
-				filter.addAction("com.quasatec.floating_info.STOP_BS");
-				filter.addAction("com.quasatec.floating_info.STOP_BS_FULL");
-				filter.addAction("com.quasatec.floating_info.START_BTTY");
-				filter.addAction("com.quasatec.floating_info.START_CPU");
-				filter.addAction("com.quasatec.floating_info.START_NET");
-				filter.addAction("com.quasatec.floating_info.START_RAM");
-				filter.addAction("com.quasatec.floating_info.START_BTTY_CHART");
-				filter.addAction("com.quasatec.floating_info.START_CPU_CHART");
-				filter.addAction("com.quasatec.floating_info.START_NET_CHART");
-				filter.addAction("com.quasatec.floating_info.START_RAM_CHART");
-				filter.addAction("com.quasatec.floating_info.STOP_BTTY");
-				filter.addAction("com.quasatec.floating_info.STOP_CPU");
-				filter.addAction("com.quasatec.floating_info.STOP_NET");
-				filter.addAction("com.quasatec.floating_info.STOP_RAM");
-				filter.addAction("com.quasatec.floating_info.STOP_BTTY_CHART");
-				filter.addAction("com.quasatec.floating_info.STOP_CPU_CHART");
-				filter.addAction("com.quasatec.floating_info.STOP_NET_CHART");
-				filter.addAction("com.quasatec.floating_info.STOP_RAM_CHART");
-				filter.addAction("com.quasatec.floating_info.SERVICE_NOTICE");
-				filter.addAction("com.quasatec.floating_info.STOP_SERVICE");
-				filter.addAction("com.quasatec.floating_info.RESTART_WINDOWS");
-				filter.addAction("com.quasatec.floating_info.RESUME_PAUSE_WINDOWS");
-				filter.addAction("com.quasatec.floating_info.EXPAND_COLLAPSE_WINDOWS");
-				filter.addAction("com.quasatec.floating_info.LAUNCH_SHORTCUT_LIST");
-				filter.addAction("com.quasatec.floating_info.REASIGN_Y");
+				filter.addAction(C.START_SHORTCUT);
+				filter.addAction(C.START_RECENT);
+				filter.addAction(C.START_WIDGET);
+				filter.addAction(C.START_BS);
+				filter.addAction(C.START_BS_FULL);
+				filter.addAction(C.STOP_SHORTCUT);
+				filter.addAction(C.STOP_RECENT);
+				filter.addAction(C.STOP_WIDGET);
+				filter.addAction(C.STOP_BS);
+				filter.addAction(C.STOP_BS_FULL);
+				filter.addAction(C.START_BTTY);
+				filter.addAction(C.START_CPU);
+				filter.addAction(C.START_NET);
+				filter.addAction(C.START_RAM);
+				filter.addAction(C.START_BTTY_CHART);
+				filter.addAction(C.START_CPU_CHART);
+				filter.addAction(C.START_NET_CHART);
+				filter.addAction(C.START_RAM_CHART);
+				filter.addAction(C.STOP_BTTY);
+				filter.addAction(C.STOP_CPU);
+				filter.addAction(C.STOP_NET);
+				filter.addAction(C.STOP_RAM);
+				filter.addAction(C.STOP_BTTY_CHART);
+				filter.addAction(C.STOP_CPU_CHART);
+				filter.addAction(C.STOP_NET_CHART);
+				filter.addAction(C.STOP_RAM_CHART);
+				filter.addAction(C.SERVICE_NOTICE);
+				filter.addAction(C.STOP_SERVICE);
+				filter.addAction(C.RESTART_WINDOWS);
+				filter.addAction(C.R_P_WINDOWS);
+				filter.addAction(C.E_C_WINDOWS);
+				filter.addAction(C.LAUNCH_SHORTCUT_LIST);
+				filter.addAction(C.REASIGN_Y);
 
 				// Only senders that hold the app's own signature permission reach these actions.
 				registerReceiver(mReceiver, filter, C.PERMISSION_WINDOWS, null);
 				// The screen locker, another app, pauses and resumes the windows, so these stay open.
 				IntentFilter lockerFilter = new IntentFilter();
-				lockerFilter.addAction("com.quasatec.floating_info.RESUME_WINDOWS");
-				lockerFilter.addAction("com.quasatec.floating_info.PAUSE_WINDOWS");
+				lockerFilter.addAction(C.RESUME_WINDOWS);
+				lockerFilter.addAction(C.PAUSE_WINDOWS);
 				registerReceiver(mReceiver, lockerFilter);
 			} else {
 				unregisterReceiver(mReceiver);
@@ -704,9 +704,9 @@ public class FloatingService extends Service {
 
 		if (floatingWindowInfo1 != null) {
 			// get new requested collapseY
-			int reqY = getPrefY(className, ",autoCollapseY");
+			int reqY = getPrefY(className, C.AUTO_COLLAPSE_Y);
 			boolean reqSide = getPrefSide(className,
-					",autoCollapseSide");
+					C.AUTO_COLLAPSE_SIDE);
 
 			floatingWindowInfo1.setWindowY(reqY);
 			floatingWindowInfo1.setLeftSide(reqSide);
@@ -717,17 +717,17 @@ public class FloatingService extends Service {
 			for (String item : windowType.keySet()) {
 				if (!item.equals(className)) {
 
-					int collapseY = getPrefY(item, ",autoCollapseY");
+					int collapseY = getPrefY(item, C.AUTO_COLLAPSE_Y);
 					boolean collapseSide = getPrefSide(item,
-							",autoCollapseSide");
+							C.AUTO_COLLAPSE_SIDE);
 
 					if (collapseY == reqY && collapseSide == reqSide) {
 
-						int oldY = getPrefY(",oldCollapseY",
-								",autoCollapseY");
+						int oldY = getPrefY(C.OLD_COLLAPSE_Y,
+								C.AUTO_COLLAPSE_Y);
 						boolean oldSide = getPrefSide(
-								",oldCollapseSide",
-								",autoCollapseSide");
+								C.OLD_COLLAPSE_SIDE,
+								C.AUTO_COLLAPSE_SIDE);
 
 						FloatingWindowInfo floatingWindowInfo = windowType
 								.get(item);
@@ -738,9 +738,9 @@ public class FloatingService extends Service {
 						saveCollapseLocation(item, oldY, oldSide);
 
 						// locate window
-						Intent myintent = new Intent("com.quasatec.floating_info.RELOCATE_Y" + item);
+						Intent myintent = new Intent(C.RELOCATE_Y + item);
 						myintent.putExtra(
-								"receiverActionType",
+								C.ACTION_TYPE,
 								2);
 						sendBroadcast(myintent);
 					}
@@ -778,9 +778,9 @@ public class FloatingService extends Service {
 	private final void saveCollapseLocation(String className, int collapseY,
 			boolean leftCollapse) {
 		SharedPreferences.Editor editor = getSharedPreferences(
-				"com.quasatec.floating_info.Pref", Context.MODE_PRIVATE).edit();
-		editor.putInt(className + ",autoCollapseY", collapseY);
-		editor.putBoolean(className + ",autoCollapseSide", leftCollapse);
+				C.PREF, Context.MODE_PRIVATE).edit();
+		editor.putInt(className + C.AUTO_COLLAPSE_Y, collapseY);
+		editor.putBoolean(className + C.AUTO_COLLAPSE_SIDE, leftCollapse);
 		editor.commit();
 	}
 
@@ -817,7 +817,7 @@ public class FloatingService extends Service {
 		int flag;
 
 		boolean cBoxCollapseFullIcon = getSharedPreferences(
-				"com.quasatec.floating_info.Pref", Context.MODE_PRIVATE).getBoolean(
+				C.PREF, Context.MODE_PRIVATE).getBoolean(
 				"cBoxCollapseFullIcon", true);
 
 		// assign value based on condition
@@ -893,110 +893,110 @@ public class FloatingService extends Service {
 			try {
 				// Get receiver's action
 				String action = intent.getAction();
-				if (action.equals("com.quasatec.floating_info.START_SHORTCUT")) {
+				if (action.equals(C.START_SHORTCUT)) {
 					// Open floating shortcut
 					removeWindow(windowName[SHORTCUTS], -1, false);
 					addWindow(windowName[SHORTCUTS], -1);
-				} else if (action.equals("com.quasatec.floating_info.START_RECENT")) {
+				} else if (action.equals(C.START_RECENT)) {
 					// Open floating recent apps
 					removeWindow(windowName[RECENT_APPS], -1, false);
 					addWindow(windowName[RECENT_APPS], -1);
-				} else if (action.equals("com.quasatec.floating_info.START_WIDGET")) {
+				} else if (action.equals(C.START_WIDGET)) {
 					// Open widget
-					int widgetId = intent.getIntExtra("widgetId", -1);
+					int widgetId = intent.getIntExtra(C.WIDGET_ID, -1);
 					removeWindow(windowName[WIDGET], widgetId, false);
 					addWindow(windowName[WIDGET], widgetId);
-				} else if (action.equals("com.quasatec.floating_info.START_BS")) {
+				} else if (action.equals(C.START_BS)) {
 					// Start block screen
 					removeWindow(windowName[BLOCK_SCREEN], -1, false);
 					addWindow(windowName[BLOCK_SCREEN], -1);
-				} else if (action.equals("com.quasatec.floating_info.START_BS_FULL")) {
+				} else if (action.equals(C.START_BS_FULL)) {
 					// Start block screen full
 					removeWindow(windowName[BLOCK_NAVI], -1, true);
 					removeWindow(windowName[BLOCK_SCREEN_F], -1, true);
 					addWindow(windowName[BLOCK_NAVI], -1);
 					addWindow(windowName[BLOCK_SCREEN_F], -1);
-				} else if (action.equals("com.quasatec.floating_info.START_BTTY")) {
+				} else if (action.equals(C.START_BTTY)) {
 					// Start battery
 					removeWindow(windowName[BATTERY], -1, false);
 					addWindow(windowName[BATTERY], -1);
-				} else if (action.equals("com.quasatec.floating_info.START_CPU")) {
+				} else if (action.equals(C.START_CPU)) {
 					// Start CPU
 					removeWindow(windowName[CPU], -1, false);
 					addWindow(windowName[CPU], -1);
-				} else if (action.equals("com.quasatec.floating_info.START_NET")) {
+				} else if (action.equals(C.START_NET)) {
 					// Start net
 					removeWindow(windowName[NET], -1, false);
 					addWindow(windowName[NET], -1);
-				} else if (action.equals("com.quasatec.floating_info.START_RAM")) {
+				} else if (action.equals(C.START_RAM)) {
 					// Start RAM
 					removeWindow(windowName[RAM], -1, false);
 					addWindow(windowName[RAM], -1);
-				} else if (action.equals("com.quasatec.floating_info.START_BTTY_CHART")) {
+				} else if (action.equals(C.START_BTTY_CHART)) {
 					// Start battery chart
 					removeWindow(windowName[BATTERY_CHART], -1, false);
 					addWindow(windowName[BATTERY_CHART], -1);
-				} else if (action.equals("com.quasatec.floating_info.START_CPU_CHART")) {
+				} else if (action.equals(C.START_CPU_CHART)) {
 					// Start CPU chart
 					removeWindow(windowName[CPU_CHART], -1, false);
 					addWindow(windowName[CPU_CHART], -1);
-				} else if (action.equals("com.quasatec.floating_info.START_NET_CHART")) {
+				} else if (action.equals(C.START_NET_CHART)) {
 					// Start net chart
 					removeWindow(windowName[NET_CHART], -1, false);
 					addWindow(windowName[NET_CHART], -1);
-				} else if (action.equals("com.quasatec.floating_info.START_RAM_CHART")) {
+				} else if (action.equals(C.START_RAM_CHART)) {
 					// Start RAM chart
 					removeWindow(windowName[RAM_CHART], -1, false);
 					addWindow(windowName[RAM_CHART], -1);
-				} else if (action.equals("com.quasatec.floating_info.STOP_SHORTCUT")) {
+				} else if (action.equals(C.STOP_SHORTCUT)) {
 					// Stop shortcut
 					removeWindow(windowName[SHORTCUTS], -1, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_RECENT")) {
+				} else if (action.equals(C.STOP_RECENT)) {
 					// Stop recent apps
 					removeWindow(windowName[RECENT_APPS], -1, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_WIDGET")) {
+				} else if (action.equals(C.STOP_WIDGET)) {
 					// Stop widget
-					int widgetId = intent.getIntExtra("widgetId", -1);
+					int widgetId = intent.getIntExtra(C.WIDGET_ID, -1);
 					removeWindow(windowName[WIDGET], widgetId, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_BS")) {
+				} else if (action.equals(C.STOP_BS)) {
 					// Stop block screen
 					removeWindow(windowName[BLOCK_SCREEN], -1, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_BS_FULL")) {
+				} else if (action.equals(C.STOP_BS_FULL)) {
 					// Stop block screen full
 					removeWindow(windowName[BLOCK_NAVI], -1, true);
 					removeWindow(windowName[BLOCK_SCREEN_F], -1, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_BTTY")) {
+				} else if (action.equals(C.STOP_BTTY)) {
 					// Stop battery
 					removeWindow(windowName[BATTERY], -1, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_CPU")) {
+				} else if (action.equals(C.STOP_CPU)) {
 					// Stop CPU
 					removeWindow(windowName[CPU], -1, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_NET")) {
+				} else if (action.equals(C.STOP_NET)) {
 					// Stop net
 					removeWindow(windowName[NET], -1, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_RAM")) {
+				} else if (action.equals(C.STOP_RAM)) {
 					// Stop RAM
 					removeWindow(windowName[RAM], -1, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_BTTY_CHART")) {
+				} else if (action.equals(C.STOP_BTTY_CHART)) {
 					// Stop battery chart
 					removeWindow(windowName[BATTERY_CHART], -1, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_CPU_CHART")) {
+				} else if (action.equals(C.STOP_CPU_CHART)) {
 					// Stop CPU chart
 					removeWindow(windowName[CPU_CHART], -1, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_NET_CHART")) {
+				} else if (action.equals(C.STOP_NET_CHART)) {
 					// Stop net chart
 					removeWindow(windowName[NET_CHART], -1, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_RAM_CHART")) {
+				} else if (action.equals(C.STOP_RAM_CHART)) {
 					// Stop RAM chart
 					removeWindow(windowName[RAM_CHART], -1, true);
-				} else if (action.equals("com.quasatec.floating_info.STOP_SERVICE")) {
+				} else if (action.equals(C.STOP_SERVICE)) {
 					// Stop service
-					handleStopService("com.quasatec.floating_info.STOP_SERVICE");
-				} else if (action.equals("com.quasatec.floating_info.RESTART_WINDOWS")) {
+					handleStopService(C.STOP_SERVICE);
+				} else if (action.equals(C.RESTART_WINDOWS)) {
 					// Restart windows
 					closeAllWindow(false, "RESTART_WINDOWS");
 					initialAllWindow();
-				} else if (action.equals("com.quasatec.floating_info.RESUME_WINDOWS")) {
+				} else if (action.equals(C.RESUME_WINDOWS)) {
 					// Initiate wndows
 					boolean resume = true;
 
@@ -1013,7 +1013,7 @@ public class FloatingService extends Service {
 					if (from != null) {
 						if (from.equals("CLocker")) {
 							SharedPreferences prefs = getSharedPreferences(
-									"com.quasatec.floating_info.Pref", Context.MODE_PRIVATE);
+									C.PREF, Context.MODE_PRIVATE);
 							resume = prefs.getBoolean(
 									"cBoxClockerHide", false);
 						}
@@ -1025,7 +1025,7 @@ public class FloatingService extends Service {
 						appHandler.writeToFile("C.RESUME_WINDOWS");
 						initialAllWindow();
 					}
-				} else if (action.equals("com.quasatec.floating_info.PAUSE_WINDOWS")) {
+				} else if (action.equals(C.PAUSE_WINDOWS)) {
 
 					boolean close = true;
 
@@ -1043,7 +1043,7 @@ public class FloatingService extends Service {
 					if (from != null) {
 						if (from.equals("CLocker")) {
 							SharedPreferences prefs = getSharedPreferences(
-									"com.quasatec.floating_info.Pref", Context.MODE_PRIVATE);
+									C.PREF, Context.MODE_PRIVATE);
 							close = prefs.getBoolean(
 									"cBoxClockerHide", false);
 						}
@@ -1055,7 +1055,7 @@ public class FloatingService extends Service {
 						appHandler.writeToFile("C.PAUSE_WINDOWS");
 						closeAllWindow(false, "PAUSE_WINDOWS");
 					}
-				} else if (action.equals("com.quasatec.floating_info.RESUME_PAUSE_WINDOWS")) {
+				} else if (action.equals(C.R_P_WINDOWS)) {
 					// Initiate window or close window base on onPause value
 					if (isOnPause) {
 						isOnPause = false;
@@ -1066,7 +1066,7 @@ public class FloatingService extends Service {
 					}
 					// rewrite notificatiom
 					loadNotification(isOnPause, isOnCollapse);
-				} else if (action.equals("com.quasatec.floating_info.EXPAND_COLLAPSE_WINDOWS")) {
+				} else if (action.equals(C.E_C_WINDOWS)) {
 					// Expand or collapse windows
 					if (isOnPause) {
 						// initial all windows first if current windows in
@@ -1079,31 +1079,31 @@ public class FloatingService extends Service {
 					// otherwise send collapse-all broadcast
 					if (isOnCollapse) {
 						isOnCollapse = false;
-						Intent myintent = new Intent("com.quasatec.floating_info.EXPAND_ALL");
+						Intent myintent = new Intent(C.EXPAND_ALL);
 						context.sendBroadcast(myintent);
 					} else {
 						isOnCollapse = true;
-						Intent myintent = new Intent("com.quasatec.floating_info.COLLAPSE_ALL");
+						Intent myintent = new Intent(C.COLLAPSE_ALL);
 						context.sendBroadcast(myintent);
 					}
 					// rewrite notificatiom
 					loadNotification(isOnPause, isOnCollapse);
-				} else if (action.equals("com.quasatec.floating_info.SERVICE_NOTICE")) {
+				} else if (action.equals(C.SERVICE_NOTICE)) {
 					// Initiate MainActivity
 					Intent myintent = new Intent(context, ActivityMain.class);
 					myintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(myintent);
-				} else if (action.equals("com.quasatec.floating_info.LAUNCH_SHORTCUT_LIST")) {
+				} else if (action.equals(C.LAUNCH_SHORTCUT_LIST)) {
 					// Open ListInstalledApps
 					Intent myintent = new Intent(context,
 							ListInstalledApps.class);
-					myintent.putExtra("com.quasatec.floating_info.LIST_APPS_ID",
+					myintent.putExtra(C.LIST_APPS_ID,
 							1);
 					myintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(myintent);
-				} else if (action.equals("com.quasatec.floating_info.REASIGN_Y")) {
+				} else if (action.equals(C.REASIGN_Y)) {
 					String reasignClassName = intent
-							.getStringExtra("reasignClassName");
+							.getStringExtra(C.REASIGN_Y_CLASS_NAME);
 					if (reasignClassName != null)
 						reasignCollapseYWindows(reasignClassName);
 				}

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 
 public class FloatingWindowBS extends FloatingWindow {
@@ -20,7 +21,7 @@ public class FloatingWindowBS extends FloatingWindow {
 	
 	public FloatingWindowBS(Context ctx, WindowManager wm) {
         super(ctx, wm, R.layout.layout_shortcut,
-        		R.id.lytMainAdd, R.drawable.app_icon_blo, "com.quasatec.floating_info.STOP_BS");
+        		R.id.lytMainAdd, R.drawable.app_icon_blo, C.STOP_BS);
         
         lytMain.addView(imgExpandIcon);
     }
@@ -37,7 +38,7 @@ public class FloatingWindowBS extends FloatingWindow {
 	}
 	
 	private final void showLockView() {
-		context.sendBroadcast(new Intent("com.quasatec.floating_info.START_BS_FULL"));
+		context.sendBroadcast(new Intent(C.START_BS_FULL));
 		
 		// FloatingWindowBSFull clears the literal key "FloatingWindowBSshowLockView" on unlock, so
 		// className must stay "FloatingWindowBS" or the flag never resets.

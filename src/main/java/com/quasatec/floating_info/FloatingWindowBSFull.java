@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 
 public class FloatingWindowBSFull extends FloatingWindow {
@@ -26,7 +27,7 @@ public class FloatingWindowBSFull extends FloatingWindow {
 	
 	public FloatingWindowBSFull(Context ctx, WindowManager wm) {
         super(ctx, wm, R.layout.layout_shortcut,
-        		R.id.lytMainAdd, R.drawable.app_icon_blo, "com.quasatec.floating_info.STOP_BS");
+        		R.id.lytMainAdd, R.drawable.app_icon_blo, C.STOP_BS);
         
         // The track spans 75% of the width, centred. On a 1080 px wide screen it is 810 px long
         // from x=135; its top sits two thumb sizes above the bottom edge.
@@ -134,7 +135,7 @@ public class FloatingWindowBSFull extends FloatingWindow {
 							// that window reopens the lock on its next attach.
 							editor.putBoolean("FloatingWindowBSshowLockView", false);
 							editor.commit();
-							context.sendBroadcast(new Intent("com.quasatec.floating_info.STOP_BS_FULL"));
+							context.sendBroadcast(new Intent(C.STOP_BS_FULL));
 						}
 						
 						// The thumb always springs back on release, unlocked or not.

@@ -6,13 +6,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 
 public class FloatingWindowBSNavi extends FloatingWindow {
 	
 	public FloatingWindowBSNavi(Context ctx, WindowManager wm) {
         super(ctx, wm, R.layout.layout_shortcut,
-        		R.id.lytMainAdd, R.drawable.app_icon_blo, "com.quasatec.floating_info.STOP_BS");
+        		R.id.lytMainAdd, R.drawable.app_icon_blo, C.STOP_BS);
         
         // Hides the main layout and close icon, leaving an empty window.
         lytMain.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 
 public class FloatingWindowBattery extends FloatingWindow {
@@ -20,7 +21,7 @@ public class FloatingWindowBattery extends FloatingWindow {
 	
 	public FloatingWindowBattery(Context ctx, WindowManager wm) {
         super(ctx, wm, R.layout.layout_btty, 
-        		R.id.lytMainBtty, R.drawable.app_icon_bat_tab, "com.quasatec.floating_info.STOP_BTTY");
+        		R.id.lytMainBtty, R.drawable.app_icon_bat_tab, C.STOP_BTTY);
         
         txtBttyLvl = (TextView) findViewById(R.id.txtBttyLvl);
         txtBttyTemp = (TextView) findViewById(R.id.txtBttyTemp);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 import com.quasatec.floating_info.utils.LineChart;
 
@@ -40,7 +41,7 @@ public class FloatingWindowBatteryChart extends FloatingWindow implements Floati
     public FloatingWindowBatteryChart(Context context, WindowManager windowManager) {
         super(context, windowManager,
               R.layout.layout_btty_chart, R.id.lytMainBttyChart, R.drawable.app_icon_bat_cha,
-              "com.quasatec.floating_info.STOP_BTTY_CHART");
+              C.STOP_BTTY_CHART);
         
         // Both series are prefilled with zeros so they start at MAX_SEC points and the chart is
         // full width from the first tick.

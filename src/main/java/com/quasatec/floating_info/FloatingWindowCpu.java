@@ -7,6 +7,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 
 import java.io.BufferedReader;
@@ -53,7 +54,7 @@ public class FloatingWindowCpu extends FloatingWindow {
     public FloatingWindowCpu(Context context, WindowManager windowManager) {
         super(context, windowManager,
               R.layout.layout_cpu, R.id.lytMainCpu, R.drawable.app_icon_cpu_tab,
-              "com.quasatec.floating_info.STOP_CPU");
+              C.STOP_CPU);
         txtCpuMinMax = (TextView) findViewById(R.id.txtCpuMinMax);
         txtCpuMinMax.setText(getCpuInfo());
         

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 import com.quasatec.floating_info.utils.LineChart;
 
@@ -74,7 +75,7 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
 
     public FloatingWindowCpuChart(Context context, WindowManager windowManager) {
         super(context, windowManager, R.layout.layout_cpu_chart, R.id.lytMainCpuChart,
-              R.drawable.app_icon_cpu_cha, "com.quasatec.floating_info.STOP_CPU_CHART");
+              R.drawable.app_icon_cpu_cha, C.STOP_CPU_CHART);
 
         //读取CPU最小/最大频率
         getCpuInfo();

@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 
 import java.text.DecimalFormat;
@@ -32,7 +33,7 @@ public class FloatingWindowNet extends FloatingWindow {
 
     public FloatingWindowNet(Context context, WindowManager windowManager) {
         super(context, windowManager, R.layout.layout_net, R.id.lytMainNet, R.drawable.app_icon_net_tab,
-              "com.quasatec.floating_info.STOP_NET");
+              C.STOP_NET);
 
         txtUpLabel = (TextView) findViewById(R.id.txtUpLabel);
         txtDownLabel = (TextView) findViewById(R.id.txtDownLabel);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 import com.quasatec.floating_info.utils.LineChart;
 
@@ -53,7 +54,7 @@ public class FloatingWindowNetChart extends FloatingWindow implements FloatingWi
 	public FloatingWindowNetChart(Context context, WindowManager wm)
 	{	
 		super(context, wm, R.layout.layout_net_chart,
-				R.id.lytMainNetChart, R.drawable.app_icon_net_cha, "com.quasatec.floating_info.STOP_NET_CHART");
+				R.id.lytMainNetChart, R.drawable.app_icon_net_cha, C.STOP_NET_CHART);
 		
 		//	Initialize data list for upload data.
 		listData.add(new ArrayList<Float>());

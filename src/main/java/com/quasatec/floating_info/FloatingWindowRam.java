@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 
 import java.io.BufferedReader;
@@ -37,7 +38,7 @@ public class FloatingWindowRam extends FloatingWindow
 	public FloatingWindowRam(Context context, WindowManager wm)
 	{
 		super(context, wm, R.layout.layout_ram,	R.id.lytMainRam, R.drawable.app_icon_ram_tab,
-				"com.quasatec.floating_info.STOP_RAM");
+				C.STOP_RAM);
 		
 		txtRamTotal = (TextView) findViewById(R.id.txtRamTotal);
 		txtRamTotal.setText(context.getString(R.string.ram_total) + ": " + getRamTotal());

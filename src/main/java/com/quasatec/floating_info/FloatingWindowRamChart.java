@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 import com.quasatec.floating_info.utils.LineChart;
 
@@ -33,7 +34,7 @@ public class FloatingWindowRamChart extends FloatingWindow implements FloatingWi
 					
     public FloatingWindowRamChart(Context c, WindowManager w){
     	super(c, w, R.layout.layout_ram_chart, R.id.lytMainRamChart, R.drawable.app_icon_ram_cha, 
-    			"com.quasatec.floating_info.STOP_RAM_CHART");
+    			C.STOP_RAM_CHART);
     	    	
     	// initialize array list
     	for(int i = 0; i < MAX_SEC; i++)listData.add(0f);

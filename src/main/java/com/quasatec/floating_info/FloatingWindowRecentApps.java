@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 
 import java.lang.reflect.Method;
@@ -156,7 +157,7 @@ public class FloatingWindowRecentApps extends FloatingWindow {
 	
 	public FloatingWindowRecentApps(Context c, WindowManager w){
     super(c, w, R.layout.layout_shortcut, R.id.lytMainAdd, R.drawable.app_icon_rec, 
-    		"com.quasatec.floating_info.STOP_RECENT");
+    		C.STOP_RECENT);
     
     taskManager = new TaskManager(c);
        

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.DataShortcut;
 import com.quasatec.floating_info.utils.FloatingWindow;
 import com.quasatec.floating_info.utils.InfoShortcut;
@@ -38,7 +39,7 @@ public class FloatingWindowShortcuts extends FloatingWindow {
 
 	public FloatingWindowShortcuts(Context context, WindowManager windowManager) {
 		super(context, windowManager, R.layout.layout_shortcut, R.id.lytMainAdd,
-				R.drawable.app_icon_sho, "com.quasatec.floating_info.STOP_SHORTCUT");
+				R.drawable.app_icon_sho, C.STOP_SHORTCUT);
 
 		shortcutData = new DataShortcut(context);
 
@@ -108,7 +109,7 @@ public class FloatingWindowShortcuts extends FloatingWindow {
 		// A null list and an empty list both end in the same broadcast to open the shortcut list.
 		if (shortcuts == null) {
 			// Open the shortcut list
-			context.sendBroadcast(new Intent("com.quasatec.floating_info.LAUNCH_SHORTCUT_LIST"));
+			context.sendBroadcast(new Intent(C.LAUNCH_SHORTCUT_LIST));
 		} else {
 			if (shortcuts != null && shortcuts.size() > 0) {
 				// Vertical layout
@@ -154,7 +155,7 @@ public class FloatingWindowShortcuts extends FloatingWindow {
 
 			} else {
 				// There are no shortcuts in DB
-				context.sendBroadcast(new Intent("com.quasatec.floating_info.LAUNCH_SHORTCUT_LIST"));
+				context.sendBroadcast(new Intent(C.LAUNCH_SHORTCUT_LIST));
 			}
 		}
 	}
@@ -321,7 +322,7 @@ public class FloatingWindowShortcuts extends FloatingWindow {
 				}
 
 				// Open the shortcut list
-				context.sendBroadcast(new Intent("com.quasatec.floating_info.LAUNCH_SHORTCUT_LIST"));
+				context.sendBroadcast(new Intent(C.LAUNCH_SHORTCUT_LIST));
 
 			} else {
 				// If on press

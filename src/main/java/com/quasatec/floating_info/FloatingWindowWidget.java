@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FloatingWindow;
 import com.quasatec.floating_info.widgets.MyAppWidgetHostView;
 import com.quasatec.floating_info.widgets.MyWidgetHelper;
@@ -34,7 +35,7 @@ public class FloatingWindowWidget extends FloatingWindow implements MyAppWidgetH
 
 	
 	public FloatingWindowWidget(Context cntxt, WindowManager wm, MyWidgetHelper widgetHelper, final int int_appWidgetId) {
-		super(cntxt, wm, R.layout.layout_widget, R.id.lytMainWidget, R.drawable.app_icon_wid, "com.quasatec.floating_info.STOP_WIDGET");
+		super(cntxt, wm, R.layout.layout_widget, R.id.lytMainWidget, R.drawable.app_icon_wid, C.STOP_WIDGET);
 		
 		widget = widgetHelper;
 		intAppWidgetId = int_appWidgetId;
@@ -55,8 +56,8 @@ public class FloatingWindowWidget extends FloatingWindow implements MyAppWidgetH
 		imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("com.quasatec.floating_info.STOP_WIDGET");
-    			intent.putExtra("widgetId", int_appWidgetId);
+                Intent intent = new Intent(C.STOP_WIDGET);
+    			intent.putExtra(C.WIDGET_ID, int_appWidgetId);
     			context.sendBroadcast(intent);
             }
         });

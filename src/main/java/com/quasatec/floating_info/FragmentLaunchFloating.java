@@ -86,8 +86,8 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 	@Override public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// DECLARATION
-		prefs = context.getSharedPreferences("com.quasatec.floating_info.Pref", 0);
-		editor = context.getSharedPreferences("com.quasatec.floating_info.Pref", 0).edit();
+		prefs = context.getSharedPreferences(C.PREF, 0);
+		editor = context.getSharedPreferences(C.PREF, 0).edit();
 		// The fragment is passed twice, once as itself and once as the WidgetSetupFinishedListener
 		// that receives widgetSetupFinished.
 		myWidgetHelper = new MyWidgetHelper(context, this, this);
@@ -128,13 +128,13 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 					String s = "5) "+ context.getString(R.string.double_tap_shortcut) + "\n6) "
 							+ context.getString(R.string.long_press_orientation) + "\n7) "
 							+ context.getString(R.string.long_press_delete);
-					alert("com.quasatec.floating_info.START_SHORTCUT", R.drawable.desc_sho, s, -1);
+					alert(C.START_SHORTCUT, R.drawable.desc_sho, s, -1);
 				}
 			});
 			textLaunchRecentApps.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					String s = "5) "+ context.getString(R.string.long_press_orientation);
-					alert("com.quasatec.floating_info.START_RECENT", R.drawable.desc_rec, s, -1);
+					alert(C.START_RECENT, R.drawable.desc_rec, s, -1);
 				}
 			});
 			textLaunchWidget.setOnClickListener(new View.OnClickListener() {
@@ -155,27 +155,27 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 							+ "\u2605\u2605\u2605" + context.getString(R.string.bs_usage) + "\u2605\u2605\u2605\n"
 							+ context.getString(R.string.block_screen_desc);
 					// false picks the shorter 150dp preview image instead of 200dp.
-					alert("com.quasatec.floating_info.START_BS", R.drawable.desc_blo, s, -1, false);
+					alert(C.START_BS, R.drawable.desc_blo, s, -1, false);
 				}
 			});
 			textLaunchBtty.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
-					alert("com.quasatec.floating_info.START_BTTY", R.drawable.desc_tab, "", -1);
+					alert(C.START_BTTY, R.drawable.desc_tab, "", -1);
 				}
 			});
 			textLaunchCpu.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
-					alert("com.quasatec.floating_info.START_CPU", R.drawable.desc_tab, "", -1);
+					alert(C.START_CPU, R.drawable.desc_tab, "", -1);
 				}
 			});
 			textLaunchNet.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
-					alert("com.quasatec.floating_info.START_NET", R.drawable.desc_tab, "", -1);
+					alert(C.START_NET, R.drawable.desc_tab, "", -1);
 				}
 			});
 			textLaunchRam.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
-					alert("com.quasatec.floating_info.START_RAM", R.drawable.desc_tab, "", -1);
+					alert(C.START_RAM, R.drawable.desc_tab, "", -1);
 				}
 			});
 			textLaunchBttyChart.setOnClickListener(new View.OnClickListener() {
@@ -189,7 +189,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 					}else{
 						String s = "5) "+ context.getString(R.string.long_press_chart) + "\n6) "
 								+ context.getString(R.string.tap_chart_pause);
-						alert("com.quasatec.floating_info.START_BTTY_CHART", R.drawable.desc_cha, s , -1);
+						alert(C.START_BTTY_CHART, R.drawable.desc_cha, s , -1);
 					}
 				}
 			});
@@ -201,7 +201,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 					}else{
 						String s = "5) "+ context.getString(R.string.long_press_chart) + "\n6) "
 								+ context.getString(R.string.tap_chart_pause);
-						alert("com.quasatec.floating_info.START_CPU_CHART", R.drawable.desc_cha, s , -1);
+						alert(C.START_CPU_CHART, R.drawable.desc_cha, s , -1);
 					}
 				}
 			});
@@ -213,7 +213,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 					}else{
 						String s = "5) "+ context.getString(R.string.long_press_chart) + "\n6) "
 								+ context.getString(R.string.tap_chart_pause);
-						alert("com.quasatec.floating_info.START_NET_CHART", R.drawable.desc_cha, s , -1);
+						alert(C.START_NET_CHART, R.drawable.desc_cha, s , -1);
 					}
 				}
 			});
@@ -225,7 +225,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 					}else{
 						String s = "5) "+ context.getString(R.string.long_press_chart) + "\n6) "
 								+ context.getString(R.string.tap_chart_pause);
-						alert("com.quasatec.floating_info.START_RAM_CHART", R.drawable.desc_cha, s , -1);
+						alert(C.START_RAM_CHART, R.drawable.desc_cha, s , -1);
 					}
 				}
 			});
@@ -261,8 +261,8 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 	 *  This alert can be disabled once it has been shown. 
 	 */
 	private final void alert(final String action, int drawableRes, String s, final int widgetID, boolean isPortrait) {
-		prefs = context.getSharedPreferences("com.quasatec.floating_info.Pref", 0);
-		editor = context.getSharedPreferences("com.quasatec.floating_info.Pref", 0).edit();
+		prefs = context.getSharedPreferences(C.PREF, 0);
+		editor = context.getSharedPreferences(C.PREF, 0).edit();
 		// ASSIGNMENT
 		String s2 = 
 				"1) "+ context.getString(R.string.tap_to_close) + "\n2) "
@@ -320,7 +320,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 								selectionDialog(action, widgetID);
 							} else {
 				 				Intent intent = new Intent(action);
-								intent.putExtra("widgetId", widgetID);
+								intent.putExtra(C.WIDGET_ID, widgetID);
 				 				context.sendBroadcast(intent);
 							}
 						}
@@ -334,7 +334,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 				selectionDialog(action, widgetID);
 			} else {
  				Intent intent = new Intent(action);
-				intent.putExtra("widgetId", widgetID);
+				intent.putExtra(C.WIDGET_ID, widgetID);
  				context.sendBroadcast(intent);
 			}
 		}
@@ -371,7 +371,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 					editor.putBoolean("FloatingWindowWidget"+widgetID+",collapseOnclick", cBox.isChecked());
 					editor.commit();
 					Intent intent = new Intent(action);
-					intent.putExtra("widgetId", widgetID);
+					intent.putExtra(C.WIDGET_ID, widgetID);
 					context.sendBroadcast(intent);
 					}
 				});
@@ -392,7 +392,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 		// Only state 4 with a real (positive) widget ID continues. Because widgetID > 0, alert
 		// ends in selectionDialog rather than a direct broadcast.
 		if (state == 4 && widgetID > 0) {
-			alert("com.quasatec.floating_info.START_WIDGET", R.drawable.desc_wid, "5) "+ context.getString(R.string.long_press_widget), widgetID);	
+			alert(C.START_WIDGET, R.drawable.desc_wid, "5) "+ context.getString(R.string.long_press_widget), widgetID);	
 		}
 	}
 }

@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.FragmentNavigationDrawer;
 import com.quasatec.floating_info.utils.AppHandler;
 
@@ -82,10 +83,10 @@ public class FragmentSettings extends Fragment {
         try {
             // The reader and the editor use the same preferences file, so values saved in onPause
             // are the ones loadSettings reads on the next resume.
-            prefs = context.getSharedPreferences("com.quasatec.floating_info.Pref", Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences(C.PREF, Context.MODE_PRIVATE);
             // A single editor is kept for the fragment's lifetime and reused by every saveSettings
             // call.
-            editor = context.getSharedPreferences("com.quasatec.floating_info.Pref", Context.MODE_PRIVATE).edit();
+            editor = context.getSharedPreferences(C.PREF, Context.MODE_PRIVATE).edit();
             cBoxFloatingOk = prefs.getBoolean("cToolsOk", false);
 
             // Views are looked up here rather than in onCreateView. onResume runs after this, so
@@ -157,7 +158,7 @@ public class FragmentSettings extends Fragment {
         // paused.
         handler.removeCallbacks(runnable);
         // Sent on every pause, even when nothing was changed.
-        context.sendBroadcast(new Intent("com.quasatec.floating_info.RESTART_WINDOWS"));
+        context.sendBroadcast(new Intent(C.RESTART_WINDOWS));
     }
 
     /**Save the settings*/

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quasatec.floating_info.utils.C;
 import com.quasatec.floating_info.utils.DataShortcut;
 import com.quasatec.floating_info.utils.InfoShortcut;
 import com.quasatec.floating_info.utils.AppHandler;
@@ -199,7 +200,7 @@ public class ListInstalledApps extends ListActivity {
 		appHandler = new AppHandler(this);
 		// The launching intent must carry this extra. Without extras this throws outside the try
 		// below.
-		appsId = getIntent().getExtras().getInt("com.quasatec.floating_info.LIST_APPS_ID");
+		appsId = getIntent().getExtras().getInt(C.LIST_APPS_ID);
 		try {
 			mFilteredList = new ArrayList<String[]>();
 			new LoadIconsTask(this).execute();
@@ -226,7 +227,7 @@ public class ListInstalledApps extends ListActivity {
 		// Runs for every key, not only Back. The caller gets its LIST_APPS_ID back with
 		// RESULT_CANCELED.
 		Intent intent = new Intent();
-		intent.putExtra("com.quasatec.floating_info.LIST_APPS_ID", appsId);
+		intent.putExtra(C.LIST_APPS_ID, appsId);
 		setResult(RESULT_CANCELED, intent);
 		
 		return super.onKeyDown(keyCode, event);
@@ -246,7 +247,7 @@ public class ListInstalledApps extends ListActivity {
 		// Broadcast only when the screen is really closing, not on a pause caused by another
 		// window or the screen turning off.
 		if (isFinishing()) {
-			sendBroadcast(new Intent("com.quasatec.floating_info.START_SHORTCUT"));
+			sendBroadcast(new Intent(C.START_SHORTCUT));
 		}
 	}
 	

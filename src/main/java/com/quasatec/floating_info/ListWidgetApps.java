@@ -221,14 +221,14 @@ public class ListWidgetApps extends ListActivity {
 								// The running widget is stopped before its stored settings, host
 								// binding and record are removed. refreshList then rebuilds the
 								// rows from the store without it.
-								Intent stopService = new Intent("com.quasatec.floating_info.STOP_WIDGET");
-								stopService.putExtra("widgetId", wid);
+								Intent stopService = new Intent(C.STOP_WIDGET);
+								stopService.putExtra(C.WIDGET_ID, wid);
 								sendBroadcast(stopService);
 								
-			    				SharedPreferences pref = getSharedPreferences("com.quasatec.floating_info.Pref", MODE_PRIVATE);
+			    				SharedPreferences pref = getSharedPreferences(C.PREF, MODE_PRIVATE);
 			    				SharedPreferences.Editor editor = pref.edit();
-			    				editor.remove("FloatingWindowWidget"+wid+",autoCollapseY");
-			    				editor.remove("FloatingWindowWidget"+wid+",autoCollapseSide");
+			    				editor.remove("FloatingWindowWidget"+wid+C.AUTO_COLLAPSE_Y);
+			    				editor.remove("FloatingWindowWidget"+wid+C.AUTO_COLLAPSE_SIDE);
 			    				editor.commit();
 			    				
 								MyWidgetHelper hostWidget = new MyWidgetHelper(ListWidgetApps.this);

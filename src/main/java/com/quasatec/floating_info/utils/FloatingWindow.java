@@ -116,8 +116,8 @@ public abstract class FloatingWindow extends RelativeLayout {
         windowManager = wm;
         appHandler = new AppHandler(context);
         util = new C();
-        prefs = c.getSharedPreferences("com.quasatec.floating_info.Pref", 0);
-        editor = c.getSharedPreferences("com.quasatec.floating_info.Pref", 0).edit();
+        prefs = c.getSharedPreferences(C.PREF, 0);
+        editor = c.getSharedPreferences(C.PREF, 0).edit();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(resId, this, true);
 
@@ -187,13 +187,13 @@ public abstract class FloatingWindow extends RelativeLayout {
         try {
             if (isEnabled) {
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("com.quasatec.floating_info.EXPAND_ALL");
-                filter.addAction("com.quasatec.floating_info.COLLAPSE_ALL");
+                filter.addAction(C.EXPAND_ALL);
+                filter.addAction(C.COLLAPSE_ALL);
                 // The action name carries className, so a RELOCATE_Y broadcast reaches only
                 // windows of that class. The receiver is registered here on attach and
                 // unregistered on detach; a failure either way, such as unregistering twice, is
                 // logged and not rethrown.
-                filter.addAction("com.quasatec.floating_info.RELOCATE_Y" +className);
+                filter.addAction(C.RELOCATE_Y +className);
                 context.registerReceiver(mReceiver, filter, C.PERMISSION_WINDOWS, null);
             } else {
                 context.unregisterReceiver(mReceiver);
@@ -248,12 +248,12 @@ public abstract class FloatingWindow extends RelativeLayout {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             try {
-                if (action.equals("com.quasatec.floating_info.EXPAND_ALL")) {
+                if (action.equals(C.EXPAND_ALL)) {
                     autoExpand();
-                } else if (action.equals("com.quasatec.floating_info.COLLAPSE_ALL")) {
+                } else if (action.equals(C.COLLAPSE_ALL)) {
                     autoCollapse();
-                } else if (action.equals("com.quasatec.floating_info.RELOCATE_Y" + className)) {
-                    int receiverActionType = intent.getIntExtra("receiverActionType", -1);
+                } else if (action.equals(C.RELOCATE_Y + className)) {
+                    int receiverActionType = intent.getIntExtra(C.ACTION_TYPE, -1);
                     // Only type 2 is handled; a missing extra reads as -1 and is ignored.
                     switch (receiverActionType) {
                         case 2:
@@ -478,7 +478,7 @@ public abstract class FloatingWindow extends RelativeLayout {
     }
 
     public void autoCollapse() {
-        this.autoCollapse(prefs.getBoolean(className + ",autoCollapseSide", false), false);
+        this.autoCollapse(prefs.getBoolean(className + C.AUTO_COLLAPSE_SIDE, false), false);
     }
 
     public void autoCollapse(boolean isAutoCollapseLeftSide, boolean isWidgetMsgPosition) {
@@ -511,7 +511,7 @@ public abstract class FloatingWindow extends RelativeLayout {
                 windowX = windowPr.x;
                 windowY = windowPr.y;
                 // use saved collapse Y-Position if any
-                autoCollapseY = prefs.getInt(className + ",autoCollapseY",
+                autoCollapseY = prefs.getInt(className + C.AUTO_COLLAPSE_Y,
                         util.getCollapseY(context, windowPr.y));
             }
             // save current widget dimension
@@ -797,15 +797,15 @@ public abstract class FloatingWindow extends RelativeLayout {
             // set collapse Y-Position base on device height
             windowPr.y = util.getCollapseY(context, saveY);
             updateLayout();
-            int saveCollapseY = prefs.getInt(className + ",autoCollapseY",
+            int saveCollapseY = prefs.getInt(className + C.AUTO_COLLAPSE_Y,
                     util.dpToPx(context, 30));
-            boolean saveAutoCollapseSide = prefs.getBoolean(className + ",autoCollapseSide", false);
+            boolean saveAutoCollapseSide = prefs.getBoolean(className + C.AUTO_COLLAPSE_SIDE, false);
             // These two keys have no className prefix, so all windows share one slot and the last
             // save wins.
-            editor.putInt(",oldCollapseY,autoCollapseY", saveCollapseY);
-            editor.putInt(className + ",autoCollapseY", windowPr.y); // use again for next restore
-            editor.putBoolean(",oldCollapseSide,autoCollapseSide", saveAutoCollapseSide);
-            editor.putBoolean(className + ",autoCollapseSide",
+            editor.putInt(C.OLD_COLLAPSE_Y + C.AUTO_COLLAPSE_Y, saveCollapseY);
+            editor.putInt(className + C.AUTO_COLLAPSE_Y, windowPr.y); // use again for next restore
+            editor.putBoolean(C.OLD_COLLAPSE_SIDE + C.AUTO_COLLAPSE_SIDE, saveAutoCollapseSide);
+            editor.putBoolean(className + C.AUTO_COLLAPSE_SIDE,
                     saveX < getDisplayWidth() / 2 ? true : false);
             editor.commit();
         } else {
@@ -827,16 +827,16 @@ public abstract class FloatingWindow extends RelativeLayout {
         // only for the collapsed icon
         if (imgExpand.isShown()) {
             // The sender names itself through reasignClassName.
-            Intent intentY = new Intent("com.quasatec.floating_info.REASIGN_Y");
-            intentY.putExtra("reasignClassName", className);
+            Intent intentY = new Intent(C.REASIGN_Y);
+            intentY.putExtra(C.REASIGN_Y_CLASS_NAME, className);
             context.sendBroadcast(intentY);
         }
     }
 
     public void relocateY() {
         if (imgExpand.isShown()) {
-            int y = prefs.getInt(className + ",autoCollapseY", util.getCollapseY(context, windowPr.y));
-            boolean isLeft = prefs.getBoolean(className + ",autoCollapseSide", false);
+            int y = prefs.getInt(className + C.AUTO_COLLAPSE_Y, util.getCollapseY(context, windowPr.y));
+            boolean isLeft = prefs.getBoolean(className + C.AUTO_COLLAPSE_SIDE, false);
             // set collapse icon X-Position base on device width
             windowPr.x = setCollapsedIconX(isLeft);
             imgExpand.setLayoutParams(getImgExpandParam(isLeft));
@@ -894,7 +894,7 @@ public abstract class FloatingWindow extends RelativeLayout {
     }
 
     public final ImageView imgExpand() {
-        boolean isLeft = prefs.getBoolean(className + ",autoCollapseSide", false);
+        boolean isLeft = prefs.getBoolean(className + C.AUTO_COLLAPSE_SIDE, false);
         int sBarAlpha = prefs.getInt("sBarCollapsedIconOpacity", 10);
         RelativeLayout.LayoutParams imgParams  = new RelativeLayout.LayoutParams(
                 util.dpToPx(context, COLLAPSE_ICON_WIDTH), util.dpToPx(context, COLLAPSE_WINDOW_HEIGHT));
@@ -949,7 +949,7 @@ public abstract class FloatingWindow extends RelativeLayout {
     public final Drawable getBackgroundCollapse() {
         GradientDrawable myGrad = null;
         try {
-            boolean isLeftSideIcon = prefs.getBoolean(className + ",autoCollapseSide", false);
+            boolean isLeftSideIcon = prefs.getBoolean(className + C.AUTO_COLLAPSE_SIDE, false);
             int col = Color.parseColor("#88aaaaaa");
             int radius = util.dpToPx(context, 25);
             myGrad = new GradientDrawable(Orientation.BOTTOM_TOP, new int[]{col, col});
