@@ -209,14 +209,14 @@ public class ActivityMain extends FragmentActivity implements AppHandler.OnLicen
 
 
 			// Populate the Navigation Drawer with options
-			addNavItem(0, FragmentLaunchFloating.class);
-			addNavItem(1, FragmentSettings.class);
+			addNavItem(C.LIST_FLOATING, FragmentLaunchFloating.class);
+			addNavItem(C.LIST_SETTINGS, FragmentSettings.class);
 			// Positions 2 to 4 are actions, not screens. selectDrawerItem never instantiates their
 			// null class.
-			addNavItem(2, null);
-			addNavItem(3, null);
-			addNavItem(4, null);
-			addNavItem(5, FragmentAboutMe.class);
+			addNavItem(C.LIST_PRIME_UPGRADE, null);
+			addNavItem(C.LIST_EMAIL_ME, null);
+			addNavItem(C.LIST_RATE_ME, null);
+			addNavItem(C.LIST_ABOUT_ME, FragmentAboutMe.class);
 
 
 			// Check IAB
@@ -311,9 +311,9 @@ public class ActivityMain extends FragmentActivity implements AppHandler.OnLicen
 			// currentPosition.
 			switch (currentPosition) {
 
-				case 0:
-				case 1:
-				case 5:
+				case C.LIST_FLOATING:
+				case C.LIST_SETTINGS:
+				case C.LIST_ABOUT_ME:
 					FragmentNavItem navItem = drawerNavItems.get(position);
 
 					Fragment newFragment = navItem.getFragmentClass().newInstance();
@@ -339,14 +339,14 @@ public class ActivityMain extends FragmentActivity implements AppHandler.OnLicen
 					}
 					break;
 
-				case 2:
+				case C.LIST_PRIME_UPGRADE:
 					dialogPrime();
 					break;
 
-				case 3:
+				case C.LIST_EMAIL_ME:
 					appHandler.sentDeviceInfo("C Floating Logs", null, true);
 					break;
-				case 4:
+				case C.LIST_RATE_ME:
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.quasatec.floating_info&ah=dTx4mbmLYrMc6lw9MjuDlXRLp7A")));
 					break;
 			}
@@ -368,7 +368,7 @@ public class ActivityMain extends FragmentActivity implements AppHandler.OnLicen
 					mDrawerLayout.closeDrawer(GravityCompat.START);
 				} else if (getSupportFragmentManager().findFragmentByTag(
 						"FragmentLaunchFloating") == null) {
-					selectDrawerItem(0);
+					selectDrawerItem(C.LIST_FLOATING);
 				} else
 					returnValue = super.onKeyDown(keyCode, event);
 			} else

@@ -158,7 +158,7 @@ public class FloatingService extends Service {
 				// Remove and return to its default size then add the window
 				// again
 				removeWindow(className, widgetId, false);
-				dbWidgets.updateActiveWidget(widgetId, 6);
+				dbWidgets.updateActiveWidget(widgetId, C.WIDGET_IS_ACTIVE);
 				addWindow(className, widgetId);
 			} else {
 				// if this widget is not available, then open it
@@ -189,7 +189,7 @@ public class FloatingService extends Service {
 							widgetId, collapseY, false);
 
 					// Write widget to DB to indicate it is opened
-					dbWidgets.updateActiveWidget(widgetId, 6);
+					dbWidgets.updateActiveWidget(widgetId, C.WIDGET_IS_ACTIVE);
 
 					// Add the view
 					windowManager.addView(
@@ -289,7 +289,7 @@ public class FloatingService extends Service {
 				if (resetPrefs) {
 					int widgetId = windowType.get(item).getWidgetId();
 					if (widgetId > 0)
-						dbWidgets.updateActiveWidget(widgetId, 7);
+						dbWidgets.updateActiveWidget(widgetId, C.WIDGET_IS_NOT_ACTIVE);
 				}
 
 				windowManager.removeView(windowType.get(item)
@@ -506,7 +506,7 @@ public class FloatingService extends Service {
 										.getAllWidgets();
 
 								for (InfoWidget item2 : infoWidgetList) {
-									if (item2.getWidgetIsActive() == 6) {
+									if (item2.getWidgetIsActive() == C.WIDGET_IS_ACTIVE) {
 										int widgetId = item2.getWidgetId();
 										addWindow(windowName[WIDGET], widgetId);
 									}
@@ -741,7 +741,7 @@ public class FloatingService extends Service {
 						Intent myintent = new Intent(C.RELOCATE_Y + item);
 						myintent.putExtra(
 								C.ACTION_TYPE,
-								2);
+								C.ACTION_TYPE_RELOCATE_Y);
 						sendBroadcast(myintent);
 					}
 				}
@@ -762,7 +762,7 @@ public class FloatingService extends Service {
 		if (floatingWindowInfo != null) {
 
 			if (widgetId > 0)
-				dbWidgets.updateActiveWidget(widgetId, 7);
+				dbWidgets.updateActiveWidget(widgetId, C.WIDGET_IS_NOT_ACTIVE);
 
 			windowManager.removeView(floatingWindowInfo.getFloatingWindow());
 

@@ -86,8 +86,8 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 	@Override public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// DECLARATION
-		prefs = context.getSharedPreferences(C.PREF, 0);
-		editor = context.getSharedPreferences(C.PREF, 0).edit();
+		prefs = context.getSharedPreferences(C.PREF, Context.MODE_PRIVATE);
+		editor = context.getSharedPreferences(C.PREF, Context.MODE_PRIVATE).edit();
 		// The fragment is passed twice, once as itself and once as the WidgetSetupFinishedListener
 		// that receives widgetSetupFinished.
 		myWidgetHelper = new MyWidgetHelper(context, this, this);
@@ -142,9 +142,9 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 					// The argument to selectWidget depends only on whether at least one widget
 					// already exists.
 					if (myWidgetHelper.getWidgetCount() > 0) {
-						myWidgetHelper.selectWidget(2);
+						myWidgetHelper.selectWidget(C.LIST_SELECTED_WIDGETS);
 					} else {
-						myWidgetHelper.selectWidget(1);
+						myWidgetHelper.selectWidget(C.LIST_ALL_WIDGETS);
 					}
 				}
 			});
@@ -261,8 +261,8 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 	 *  This alert can be disabled once it has been shown. 
 	 */
 	private final void alert(final String action, int drawableRes, String s, final int widgetID, boolean isPortrait) {
-		prefs = context.getSharedPreferences(C.PREF, 0);
-		editor = context.getSharedPreferences(C.PREF, 0).edit();
+		prefs = context.getSharedPreferences(C.PREF, Context.MODE_PRIVATE);
+		editor = context.getSharedPreferences(C.PREF, Context.MODE_PRIVATE).edit();
 		// ASSIGNMENT
 		String s2 = 
 				"1) "+ context.getString(R.string.tap_to_close) + "\n2) "
@@ -391,7 +391,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 	@Override public void widgetSetupFinished(int state, int widgetID) {
 		// Only state 4 with a real (positive) widget ID continues. Because widgetID > 0, alert
 		// ends in selectionDialog rather than a direct broadcast.
-		if (state == 4 && widgetID > 0) {
+		if (state == C.WIDGET_SETUP_SUCCESSFUL && widgetID > 0) {
 			alert(C.START_WIDGET, R.drawable.desc_wid, "5) "+ context.getString(R.string.long_press_widget), widgetID);	
 		}
 	}

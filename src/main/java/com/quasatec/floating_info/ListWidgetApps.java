@@ -46,7 +46,7 @@ public class ListWidgetApps extends ListActivity {
 	private List<String[]> mFilteredList;
 	private List<AppWidgetProviderInfo> listwidget;
 	// 1 = installed Android widgets, 2 = widgets already added by the user
-	private int widgetType = 1;
+	private int widgetType = C.LIST_ALL_WIDGETS;
 
 	private final class LoadIconsTask extends AsyncTask<Void, Void, Map<String, Drawable>> {
 		private Context context;
@@ -88,12 +88,12 @@ public class ListWidgetApps extends ListActivity {
 			for (int i=0, j=0; i<listwidget.size(); i++) {
 				try {
 					AppWidgetProviderInfo info = listwidget.get(i);
-					if (widgetType == 1) {
+					if (widgetType == C.LIST_ALL_WIDGETS) {
 						iconsToLoad.put("MyAppName"+j, pm.getApplicationIcon(info.provider.getPackageName()));
 						mFilteredList.add(new String[] { String.valueOf(i), info.provider.getPackageName(),
 								info.provider.getClassName(), info.label });
 						j++;
-					} else if (widgetType == 2) {
+					} else if (widgetType == C.LIST_SELECTED_WIDGETS) {
 						// j is 0 only on the first pass, where i is also 0. That pass first emits
 						// the add row with empty package and class, then checks the first provider
 						// against saved widgets like every other one.
@@ -206,7 +206,7 @@ public class ListWidgetApps extends ListActivity {
 				
 				// The delete icon shows only on saved widgets, never on the add row. Rows are
 				// recycled, so every branch must set its visibility.
-				if (widgetType == 2) {
+				if (widgetType == C.LIST_SELECTED_WIDGETS) {
 					if (position > 0) {
 						this.holder.iconDelete.setVisibility(View.VISIBLE);
 						this.holder.iconDelete.setImageResource(android.R.drawable.ic_menu_delete);
@@ -275,7 +275,7 @@ public class ListWidgetApps extends ListActivity {
 		try {
 			mFilteredList = new ArrayList<String[]>();
 			mAppWidgetManager = AppWidgetManager.getInstance(this);
-			mAppWidgetHost = new AppWidgetHost(this, 3333);
+			mAppWidgetHost = new AppWidgetHost(this, C.APPWIDGET_HOST_ID);
 			// Fetched once. refreshList reuses this list.
 			listwidget = mAppWidgetManager.getInstalledProviders();
 			new LoadIconsTask(this).execute();
@@ -338,7 +338,7 @@ public class ListWidgetApps extends ListActivity {
 		} else {
 			// A new host id is allocated only when picking an installed provider. An already saved
 			// widget returns 0.
-			intent.putExtra("appWidgetId", widgetType == 1 ? mAppWidgetHost.allocateAppWidgetId() : 0);
+			intent.putExtra("appWidgetId", widgetType == C.LIST_ALL_WIDGETS ? mAppWidgetHost.allocateAppWidgetId() : 0);
 			intent.putExtra("widgetType", widgetType);
 			intent.putExtra("strGetWidgetPkgName", widgetPkgName);
 			intent.putExtra("strGetWidgetClassName", widgetClassName);

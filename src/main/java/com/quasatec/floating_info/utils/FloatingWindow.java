@@ -116,8 +116,8 @@ public abstract class FloatingWindow extends RelativeLayout {
         windowManager = wm;
         appHandler = new AppHandler(context);
         util = new C();
-        prefs = c.getSharedPreferences(C.PREF, 0);
-        editor = c.getSharedPreferences(C.PREF, 0).edit();
+        prefs = c.getSharedPreferences(C.PREF, Context.MODE_PRIVATE);
+        editor = c.getSharedPreferences(C.PREF, Context.MODE_PRIVATE).edit();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(resId, this, true);
 
@@ -256,7 +256,7 @@ public abstract class FloatingWindow extends RelativeLayout {
                     int receiverActionType = intent.getIntExtra(C.ACTION_TYPE, -1);
                     // Only type 2 is handled; a missing extra reads as -1 and is ignored.
                     switch (receiverActionType) {
-                        case 2:
+                        case C.ACTION_TYPE_RELOCATE_Y:
                             // relocate own collapsed icon
                             relocateY();
                             break;

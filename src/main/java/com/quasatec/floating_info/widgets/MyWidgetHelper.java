@@ -164,13 +164,13 @@ public class MyWidgetHelper {
 				w.setWidgetMinWidth(appWidgetInfo.minWidth);
 				w.setWidgetMinHeight(appWidgetInfo.minHeight);
 				dbWidgets.addWidget(w);
-				listener.widgetSetupFinished(4, wId);
+				listener.widgetSetupFinished(C.WIDGET_SETUP_SUCCESSFUL, wId);
 				return;
 			} catch (Exception ex) {
 				new AppHandler(context).saveErrorLog(null, ex);
 			}
 		}
-		listener.widgetSetupFinished(5, -1);
+		listener.widgetSetupFinished(C.WIDGET_SETUP_FALIED, -1);
 	}
 
 	public final void closeAll() {
@@ -252,13 +252,13 @@ public class MyWidgetHelper {
 				if (resultCode == Activity.RESULT_OK) {
 					// widgetType 2 reuses an already saved widget with the same class name. The
 					// listener gets the stored id, and the newly allocated id is released.
-					if (data.getExtras().getInt("widgetType") == 2) {
+					if (data.getExtras().getInt("widgetType") == C.LIST_SELECTED_WIDGETS) {
 						int wId = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 						String className = data.getExtras().getString("strGetWidgetClassName");
 						boolean isAvailable = dbWidgets.isWidgetAvailable(className);
 						if (isAvailable) {
 							int widgetId = dbWidgets.getWidgetId(className);
-							listener.widgetSetupFinished(4, widgetId);
+							listener.widgetSetupFinished(C.WIDGET_SETUP_SUCCESSFUL, widgetId);
 							if (wId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 								mAppWidgetHost.deleteAppWidgetId(wId);
 							}
@@ -299,16 +299,16 @@ public class MyWidgetHelper {
 				try {
 					int type = data.getExtras().getInt("widgetType");
 					// Type 3 restarts selection as type 1.
-					if (type == 3) {
-						selectWidget(1);
+					if (type == C.LIST_OLDLIST_WIDGETS) {
+						selectWidget(C.LIST_ALL_WIDGETS);
 						return;
-					} else if (type == 2) {
+					} else if (type == C.LIST_SELECTED_WIDGETS) {
 						int wId = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 						String className = data.getExtras().getString("strGetWidgetClassName");
 						boolean isAvailable = dbWidgets.isWidgetAvailable(className);
 						if (isAvailable) {
 							int widgetId = dbWidgets.getWidgetId(className);
-							listener.widgetSetupFinished(4, widgetId);
+							listener.widgetSetupFinished(C.WIDGET_SETUP_SUCCESSFUL, widgetId);
 							if (wId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 								mAppWidgetHost.deleteAppWidgetId(wId);
 							}
@@ -344,7 +344,7 @@ public class MyWidgetHelper {
 	 */
 	public final void selectWidget(int type) {
 		try {
-			if (type == 2) {
+			if (type == C.LIST_SELECTED_WIDGETS) {
 				Intent widgetId = new Intent(context, ListWidgetApps.class);
 				widgetId.putExtra("widgetType", type);
 				fragment.startActivityForResult(widgetId, REQUEST_PICK_APPWIDGET_JB);
@@ -376,7 +376,7 @@ public class MyWidgetHelper {
 				mAppWidgetManager = AppWidgetManager.getInstance(context);
 			}
 			if (mAppWidgetHost == null) {
-				mAppWidgetHost = MyAppWidgetHost.getInstance(context, 3333);
+				mAppWidgetHost = MyAppWidgetHost.getInstance(context, C.APPWIDGET_HOST_ID);
 				mAppWidgetHost.startListening();
 			}
 		} catch (Exception ex) {
