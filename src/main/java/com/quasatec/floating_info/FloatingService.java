@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -344,7 +345,7 @@ public class FloatingService extends Service {
 		Display display = windowManager.getDefaultDisplay();
 
 		// get correct resolution
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealMetrics(dm);
 	        displayHeight = dm.heightPixels;
 		} else {
@@ -385,7 +386,7 @@ public class FloatingService extends Service {
 		Display display = windowManager.getDefaultDisplay();
 
 		// get correct resolution
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealMetrics(dm);
 	        displayWidth = dm.widthPixels;         
 		} else {
@@ -630,7 +631,7 @@ public class FloatingService extends Service {
 				notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 			}
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				// Building the notification
 				startForeground(1, notificationBuilder.build());
 			} else {
@@ -822,19 +823,24 @@ public class FloatingService extends Service {
 
 		// assign value based on condition
 		if (cBoxCollapseFullIcon) {
-			type = 2010;
+			type = LayoutParams.TYPE_SYSTEM_ERROR;
 		} else {
-			type = 2003;
+			type = LayoutParams.TYPE_SYSTEM_ALERT;
 		}
 
 		if (C.isAndroid(Build.VERSION_CODES.KITKAT)) {
-			flag = 134285064 | 67108864;
+			flag = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_IN_SCREEN
+					| LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_FULLSCREEN
+					| LayoutParams.FLAG_LAYOUT_INSET_DECOR | LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
+					| LayoutParams.FLAG_TRANSLUCENT_STATUS;
 		} else {
-			flag = 67336;
+			flag = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_IN_SCREEN
+					| LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_FULLSCREEN
+					| LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 		}
 
 		LayoutParams layoutParam = new LayoutParams();
-		layoutParam.format = 1;
+		layoutParam.format = PixelFormat.RGBA_8888;
 		layoutParam.type = type;
 		layoutParam.width = LayoutParams.WRAP_CONTENT;
 		layoutParam.height = LayoutParams.WRAP_CONTENT;
@@ -848,10 +854,13 @@ public class FloatingService extends Service {
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private final LayoutParams windowParamBlockScreen(int screenType) {
-		int flag = 66824;
+		int flag = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_IN_SCREEN
+				| LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 
 		if (C.isAndroid(Build.VERSION_CODES.KITKAT)) {
-			flag = 134284552 | 67108864;
+			flag = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_IN_SCREEN
+					| LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_INSET_DECOR
+					| LayoutParams.FLAG_TRANSLUCENT_NAVIGATION | LayoutParams.FLAG_TRANSLUCENT_STATUS;
 		}
 
 		// set screen width and height
@@ -863,7 +872,7 @@ public class FloatingService extends Service {
 		// change width and height if screen type is navigation bar
 		if (screenType == BLOCK_NAVI) {
 			// switch width and height depend on current orientation
-			if (mOriantation == 1) {
+			if (mOriantation == Configuration.ORIENTATION_PORTRAIT) {
 				// protrait layout
 				screenHeight = 300;
 				gravity = Gravity.BOTTOM;
@@ -875,8 +884,8 @@ public class FloatingService extends Service {
 		}
 
 		LayoutParams layoutParam = new LayoutParams();
-		layoutParam.format = 1;
-		layoutParam.type = 2010;
+		layoutParam.format = PixelFormat.RGBA_8888;
+		layoutParam.type = LayoutParams.TYPE_SYSTEM_ERROR;
 		layoutParam.width = screenWidth;
 		layoutParam.height = screenHeight;
 		layoutParam.flags = flag;

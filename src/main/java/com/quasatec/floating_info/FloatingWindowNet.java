@@ -47,7 +47,7 @@ public class FloatingWindowNet extends FloatingWindow {
      */
     private final boolean checkNetworkTraffic() {
         //一旦取得网络知道流动为负值时作为不能更新
-        if (lastDataSentBytes == -1L || lastDataReceivedBytes == -1L)
+        if (lastDataSentBytes == TrafficStats.UNSUPPORTED || lastDataReceivedBytes == TrafficStats.UNSUPPORTED)
             return false;
 
         long totalTxBytes = TrafficStats.getTotalTxBytes(); //上传byte

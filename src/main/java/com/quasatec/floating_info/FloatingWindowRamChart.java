@@ -2,6 +2,7 @@ package com.quasatec.floating_info;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.format.Formatter;
 import android.view.MotionEvent;
@@ -166,9 +167,9 @@ public class FloatingWindowRamChart extends FloatingWindow implements FloatingWi
 					
 					// Shows red below 5% of total: with 4096 MB total, that is below about 205 MB.
 					if(availableRam < (longTotalRam * ALERT_VAL)){
-						lineChart.setLineColor(0xffff0000, 0);// red
+						lineChart.setLineColor(Color.RED, Color.TRANSPARENT);
 					}else{
-	  				lineChart.setLineColor(0xff0000ff, 0);// blue 
+	  				lineChart.setLineColor(Color.BLUE, Color.TRANSPARENT);
 				  }
 					
 					lineChart.updateGraph(listData);

@@ -338,7 +338,7 @@ public class ListWidgetApps extends ListActivity {
 		} else {
 			// A new host id is allocated only when picking an installed provider. An already saved
 			// widget returns 0.
-			intent.putExtra("appWidgetId", widgetType == C.LIST_ALL_WIDGETS ? mAppWidgetHost.allocateAppWidgetId() : 0);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetType == C.LIST_ALL_WIDGETS ? mAppWidgetHost.allocateAppWidgetId() : 0);
 			intent.putExtra("widgetType", widgetType);
 			intent.putExtra("strGetWidgetPkgName", widgetPkgName);
 			intent.putExtra("strGetWidgetClassName", widgetClassName);

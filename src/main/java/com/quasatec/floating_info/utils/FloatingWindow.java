@@ -157,7 +157,7 @@ public abstract class FloatingWindow extends RelativeLayout {
     public final void setLayoutBackGround(View v, Drawable d) {
         // View.setBackground exists only from API 16; older releases need the deprecated
         // setBackgroundDrawable.
-        if (C.isAndroid(16)) {
+        if (C.isAndroid(Build.VERSION_CODES.JELLY_BEAN)) {
             v.setBackground(d);
         } else {
             v.setBackgroundDrawable(d);
