@@ -104,7 +104,7 @@ public class FloatingWindowBS extends FloatingWindow {
 		
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:						
-				startRunnable(touchRunnable, 400);				
+				startRunnable(touchRunnable, TOUCH_TIMER);				
 				break;
 				
 			case MotionEvent.ACTION_UP:				

@@ -80,7 +80,7 @@ public class FloatingWindowBattery extends FloatingWindow {
 		
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:						
-				startRunnable(touchRunnable, 400);				
+				startRunnable(touchRunnable, TOUCH_TIMER);				
 				break;
 				
 			case MotionEvent.ACTION_UP:				
@@ -129,7 +129,7 @@ public class FloatingWindowBattery extends FloatingWindow {
 		public void run() {
 			if (!isLvlRed) {
 				isLvlRed = true;
-				txtBttyLvl.setTextColor(Color.parseColor("#ff0000"));
+				txtBttyLvl.setTextColor(Color.parseColor(COLOR_RED));
 			} else {
 				isLvlRed = false;
 				txtBttyLvl.setTextColor(Color.WHITE);
@@ -143,7 +143,7 @@ public class FloatingWindowBattery extends FloatingWindow {
 		public void run() {
 			if (!isTempRed) {
 				isTempRed = true;
-				txtBttyTemp.setTextColor(Color.parseColor("#ff0000"));
+				txtBttyTemp.setTextColor(Color.parseColor(COLOR_RED));
 			} else {
 				isTempRed = false;
 				txtBttyTemp.setTextColor(Color.WHITE);

@@ -173,7 +173,7 @@ public class FloatingWindowBatteryChart extends FloatingWindow implements Floati
             listDataBtty.add((float) bttyLevel); listDataBtty.remove(0);
             listDataTemp.add((float) tempLevel); listDataTemp.remove(0);
 
-            chart.addSecondaryAxis(listDataTemp, TEMP_MAX, TEMP_MAX + "\u00B0", Color.parseColor("#008000"));
+            chart.addSecondaryAxis(listDataTemp, TEMP_MAX, TEMP_MAX + "\u00B0", Color.parseColor("#" + CHART_LINE_GREEN));
 
             // A level at or below 15 (15% of 100) draws the level line red, otherwise blue. A
             // temperature above 42 (70% of 60) draws the temperature line red, otherwise green.
@@ -195,15 +195,15 @@ public class FloatingWindowBatteryChart extends FloatingWindow implements Floati
             
             if (imgResize == null) {
                 if (isWindowOnPress) {
-                    setLayoutBackGround(lytMain, getBackgroundOnPress("666666"));
+                    setLayoutBackGround(lytMain, getBackgroundOnPress(BG_COLOR_ON_PRESS));
                 } else {
-                    setLayoutBackGround(lytMain, getBackgroundOnPress("333333"));
+                    setLayoutBackGround(lytMain, getBackgroundOnPress(BG_COLOR_ON_RELEASE));
                 }
             } else {
                 if (isOnResize) {
-                    setLayoutBackGround(lytMain, getBackgroundOnLongPress("666666", "#ff0000"));
+                    setLayoutBackGround(lytMain, getBackgroundOnLongPress(BG_COLOR_ON_PRESS, COLOR_RED));
                 } else {
-                    setLayoutBackGround(lytMain, getBackgroundOnLongPress("666666", "#33b5e5"));
+                    setLayoutBackGround(lytMain, getBackgroundOnLongPress(BG_COLOR_ON_PRESS, COLOR_BLUE));
                 }
             }
             
@@ -284,7 +284,7 @@ public class FloatingWindowBatteryChart extends FloatingWindow implements Floati
         
         switch(event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                startRunnable(touchRunnable, 400);
+                startRunnable(touchRunnable, TOUCH_TIMER);
                 break;
         }
         

@@ -314,7 +314,7 @@ public class FloatingWindowCpu extends FloatingWindow {
         
         switch(event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                startRunnable(touchRunnable, 400);
+                startRunnable(touchRunnable, TOUCH_TIMER);
                 break;
         }
         // Returning true consumes every event, so the rest of the gesture keeps arriving here.

@@ -356,7 +356,7 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
                         lineChart.setLineColor(Color.BLUE, Color.TRANSPARENT);
 
                     lineChart.addSecondaryAxis(listCpuLoad.get(core), MAX_LOAD, "100%",
-                                               Color.parseColor("#008000"));
+                                               Color.parseColor("#" + CHART_LINE_GREEN));
 
                     lineChart.updateGraph(listCpuSpeed.get(core)); //更新图表
                     core++;
@@ -442,7 +442,7 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                startRunnable(touchRunnable, 400);
+                startRunnable(touchRunnable, TOUCH_TIMER);
                 break;
             case MotionEvent.ACTION_MOVE:
                 break;

@@ -223,7 +223,7 @@ public class FloatingWindowNet extends FloatingWindow {
         super.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                startRunnable(touchRunnable, 400);
+                startRunnable(touchRunnable, TOUCH_TIMER);
                 break;
         }
 

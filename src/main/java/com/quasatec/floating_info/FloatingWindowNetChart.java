@@ -603,7 +603,7 @@ public class FloatingWindowNetChart extends FloatingWindow implements FloatingWi
 	      case MotionEvent.ACTION_DOWN:
 	    	  // Schedules touchRunnable 400 ms after the press. Returning true keeps the rest of
 	    	  // the gesture coming to this view.
-	    	  startRunnable(touchRunnable, 400);
+	    	  startRunnable(touchRunnable, TOUCH_TIMER);
 	    	  break;
 	     }
 		  

@@ -67,7 +67,7 @@ public class FloatingWindowRam extends FloatingWindow
 				if (!isRamRed) 
 				{
 					isRamRed = true;
-					txtRamFree.setTextColor(Color.parseColor("#ff0000"));
+					txtRamFree.setTextColor(Color.parseColor(COLOR_RED));
 				} 
 				
 				// Set the current information to white.
@@ -243,7 +243,7 @@ public class FloatingWindowRam extends FloatingWindow
 	      case MotionEvent.ACTION_DOWN:
 	    	  // Schedules touchRunnable 400 ms after the press. Returning true keeps the rest of
 	    	  // the gesture coming to this view.
-	    	  startRunnable(touchRunnable, 400);
+	    	  startRunnable(touchRunnable, TOUCH_TIMER);
 	    	  break;
 	     }
 		  

@@ -177,15 +177,15 @@ public class FloatingWindowRamChart extends FloatingWindow implements FloatingWi
 					// background on press					
 					if(imgResize == null){
 	    			if(isWindowOnPress){
-	    				setLayoutBackGround(lytMain, getBackgroundOnPress("666666"));
+	    				setLayoutBackGround(lytMain, getBackgroundOnPress(BG_COLOR_ON_PRESS));
 	          }else{
-	        		setLayoutBackGround(lytMain, getBackgroundOnPress("333333"));
+	        		setLayoutBackGround(lytMain, getBackgroundOnPress(BG_COLOR_ON_RELEASE));
 	          }
 	    		}else{
 	    			if(isOnResize){
-	    				setLayoutBackGround(lytMain, getBackgroundOnLongPress("666666", "#ff0000"));
+	    				setLayoutBackGround(lytMain, getBackgroundOnLongPress(BG_COLOR_ON_PRESS, COLOR_RED));
 	    			}else{
-	        		setLayoutBackGround(lytMain, getBackgroundOnLongPress("666666", "#33b5e5"));
+	        		setLayoutBackGround(lytMain, getBackgroundOnLongPress(BG_COLOR_ON_PRESS, COLOR_BLUE));
 	    			}
 	    		}
 
@@ -288,7 +288,7 @@ public class FloatingWindowRamChart extends FloatingWindow implements FloatingWi
     	
     	switch(event.getActionMasked()){
     		case MotionEvent.ACTION_DOWN: 
-    			startRunnable(touchRunnable, 400);
+    			startRunnable(touchRunnable, TOUCH_TIMER);
     			break;
     	}
     	

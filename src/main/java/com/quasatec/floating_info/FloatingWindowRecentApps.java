@@ -362,11 +362,11 @@ public class FloatingWindowRecentApps extends FloatingWindow {
   			// A touch cancels the pending auto-collapse and releasing reschedules it, so the
   			// window stays open while being used.
   			stopRunnable(autoCollapse);
-  			startRunnable(touchRunnable, 400);
+  			startRunnable(touchRunnable, TOUCH_TIMER);
   			break;
   		case MotionEvent.ACTION_UP:   			
   			startRunnable(autoCollapse, AUTO_COLLAPSE_DELAY);
-  			startRunnable(autoHideTopBar, 3000);
+  			startRunnable(autoHideTopBar, AUTO_HIDE_TOP_WINDOW);
   			break;
   	}
   	

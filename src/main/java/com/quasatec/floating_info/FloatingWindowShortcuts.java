@@ -376,13 +376,13 @@ public class FloatingWindowShortcuts extends FloatingWindow {
 				stopRunnable(autoCollapse);
 				// The 400 ms delay lets further taps raise touchCount before the runnable decides
 				// between a single and a multiple tap.
-				startRunnable(touchRunnable, 400);
+				startRunnable(touchRunnable, TOUCH_TIMER);
 				break;
 			case MotionEvent.ACTION_UP:
 				// Start back the runnable
 				startRunnable(autoCollapse, AUTO_COLLAPSE_DELAY);
 				// Start auto hide top bar
-				startRunnable(autoHideTopBar, 3000);
+				startRunnable(autoHideTopBar, AUTO_HIDE_TOP_WINDOW);
 				break;
 		}
 		// Always consuming the event keeps ACTION_UP coming, so autoCollapse is restarted after

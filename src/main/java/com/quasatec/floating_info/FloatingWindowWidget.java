@@ -228,7 +228,7 @@ public class FloatingWindowWidget extends FloatingWindow implements MyAppWidgetH
 	public final void onResizeWidget(final MotionEvent event){		
 		switch(event.getActionMasked()){
 			case MotionEvent.ACTION_DOWN:
-				setLayoutBackGround(lytMain, getBackgroundOnLongPress("666666", "#ff0000"));
+				setLayoutBackGround(lytMain, getBackgroundOnLongPress(BG_COLOR_ON_PRESS, COLOR_RED));
 				imgResize.setImageResource(R.drawable.resize_red);
 				
 				WIDGET_STARTING_RAW_X = (int) event.getRawX();
@@ -305,7 +305,7 @@ public class FloatingWindowWidget extends FloatingWindow implements MyAppWidgetH
 				// The span is stored under this widget id.
 				widget.saveWidgetSpan(intAppWidgetId, resizeSpanX, resizeSpanY);
 				
-				setLayoutBackGround(lytMain, getBackgroundOnLongPress("666666", "#33b5e5"));
+				setLayoutBackGround(lytMain, getBackgroundOnLongPress(BG_COLOR_ON_PRESS, COLOR_BLUE));
 				imgResize.setImageResource(R.drawable.resize_blue);
 				break;
 		}
@@ -323,7 +323,7 @@ public class FloatingWindowWidget extends FloatingWindow implements MyAppWidgetH
 			setBackground(1);
 			
 			startRunnable(autoCollapse, AUTO_COLLAPSE_DELAY);
-			startRunnable(autoHideTopBar, 3000);
+			startRunnable(autoHideTopBar, AUTO_HIDE_TOP_WINDOW);
 		}else
 			success = false;
 		
@@ -357,7 +357,7 @@ public class FloatingWindowWidget extends FloatingWindow implements MyAppWidgetH
 			    stopRunnable(autoHideTopBar);
 			    
 			    // After 400 ms, touchRunnable decides between a long press and a tap.
-			    startRunnable(touchRunnable, 400);
+			    startRunnable(touchRunnable, TOUCH_TIMER);
 			    showCloseImg();
 				break;
 						
@@ -378,7 +378,7 @@ public class FloatingWindowWidget extends FloatingWindow implements MyAppWidgetH
 				setBackground(1);
 				
 				startRunnable(autoCollapse, AUTO_COLLAPSE_DELAY);
-				startRunnable(autoHideTopBar, 3000);				
+				startRunnable(autoHideTopBar, AUTO_HIDE_TOP_WINDOW);				
 				if(isWindowMoved)
 					isConsumed = true;
 				break;
@@ -387,18 +387,18 @@ public class FloatingWindowWidget extends FloatingWindow implements MyAppWidgetH
 				int differenceX = (int) (STARTING_RAW_X - e.getRawX());
 				// Moving more than 20 px on either axis counts as a move, which stops
 				// touchRunnable from treating this as a tap.
-				if(differenceX > 20 || differenceX < -20)
+				if(differenceX > TOUCH_GAP || differenceX < -TOUCH_GAP)
 					isWindowMoved = true;
 				
 				// A collapsed window expands once it is dragged more than 100 px sideways.
-				if(imgExpand.isShown() && (differenceX > 100 || differenceX < -100)){
+				if(imgExpand.isShown() && (differenceX > SWIPE_EXPAND_GAP || differenceX < -SWIPE_EXPAND_GAP)){
 					autoExpand();
 					setLayoutBackGround(this, null);
-					setLayoutBackGround(lytMain, getBackgroundOnPress("666666"));
+					setLayoutBackGround(lytMain, getBackgroundOnPress(BG_COLOR_ON_PRESS));
 				}
 				
 				int differenceY = (int) (STARTING_RAW_Y - e.getRawY());
-				if(differenceY > 20 || differenceY < -20)
+				if(differenceY > TOUCH_GAP || differenceY < -TOUCH_GAP)
 					isWindowMoved = true;
 				
 				// Drags on the widget body, away from the top edge, leave the window in place.
@@ -412,9 +412,9 @@ public class FloatingWindowWidget extends FloatingWindow implements MyAppWidgetH
 				updateLayout();
 				
 				// Coming within 40 px of either screen side collapses the window.
-				if(e.getRawX() > getDisplayWidth() - 40)
+				if(e.getRawX() > getDisplayWidth() - SWIPE_COLLAPSE_GAP)
 					autoCollapse(false, true);
-				else if(e.getRawX() < 40)
+				else if(e.getRawX() < SWIPE_COLLAPSE_GAP)
 					autoCollapse(true, true);
 				
 				break;

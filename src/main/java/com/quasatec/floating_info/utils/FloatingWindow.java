@@ -930,7 +930,7 @@ public abstract class FloatingWindow extends RelativeLayout {
     private Drawable getBackgroundTopOnPress() {
         GradientDrawable myGrad = null;
         try {
-            int col = Color.parseColor("#33b5e5");
+            int col = Color.parseColor(COLOR_BLUE);
             int col2 = Color.parseColor("#9933b5e5");
             int col3 = Color.parseColor("#5533b5e5");
             int radius = new C().dpToPx(context, 5);
