@@ -308,23 +308,23 @@ public final class C {
     	int display_height = getDisplayHeight(context);
      
     	if(isWindowPortrait(context)){
-    		span = display_width/8F;
+    		span = display_width/(float)SCREEN_DEN_WIDTH;
     		width_orig = span * wSW;
             if(width_orig <= display_width)
             	width = (int) width_orig;
             else
-            	width = (int) ((display_width/8F) * 8F);
+            	width = (int) ((display_width/(float)SCREEN_DEN_WIDTH) * (float)SCREEN_DEN_WIDTH);
     	}else{
     		// In landscape the cell is one eighth of the display height. When the widget would
     		// leave less than one cell of width free, it is set to seven eighths of the display
     		// width.
-    		span = display_height/8F; //(1/8th width) divide by display_height
+    		span = display_height/(float)SCREEN_DEN_WIDTH; //(1/8th width) divide by display_height
     		// width_orig = widget span * widget column 
     		width_orig = span * wSW;
     		if(width_orig <= (display_width-span))
     			width = (int) width_orig;
     		else
-    			width = (int) ((display_width/8F) * 7F);
+    			width = (int) ((display_width/(float)SCREEN_DEN_WIDTH) * 7F);
     	}  
     	return width;
     }
@@ -369,12 +369,12 @@ public final class C {
     	// Uses the same cell size as getLayoutWidgetHeight, so it roughly inverts it: with a
     	// portrait height of 1920 px, 500 px gives 3 rows. Partial rows are dropped.
     	float cellHeight = (isWindowPortrait(context) ? getDisplayHeight(context)
-    			: getDisplayWidth(context)) / 12F;
+    			: getDisplayWidth(context)) / (float)SCREEN_DEN_HEIGHT;
     	int span = (int) (height / cellHeight);
     	if(span < 1)
     		span = 1;
-    	else if(span > 12)
-    		span = 12;
+    	else if(span > SCREEN_DEN_HEIGHT)
+    		span = SCREEN_DEN_HEIGHT;
     	return span;
     }
     
@@ -383,12 +383,12 @@ public final class C {
     	// Uses the same cell as getLayoutWidgetWidth. With a portrait width of 1080 px, 300 px
     	// gives 2 columns, and 100 px gives 0, which is raised to the minimum of 2.
     	float cellWidth = (isWindowPortrait(context) ? getDisplayWidth(context)
-    			: getDisplayHeight(context)) / 8F;
+    			: getDisplayHeight(context)) / (float)SCREEN_DEN_WIDTH;
     	int span = (int) (width / cellWidth);
     	if(span < 2)
     		span = 2;
-    	else if(span > 8)
-    		span = 8;
+    	else if(span > SCREEN_DEN_WIDTH)
+    		span = SCREEN_DEN_WIDTH;
     	return span;
     }
 }
