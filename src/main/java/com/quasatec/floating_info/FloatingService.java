@@ -495,7 +495,7 @@ public class FloatingService extends Service {
 			Iterator<String> itr = floatingItem.keySet().iterator();
 
 			while (itr.hasNext()) {
-				String item = (String) itr.next();
+				String item = itr.next();
 
 				if (item != null) {
 					if (item.contains(windowName[WIDGET])) {
@@ -536,7 +536,7 @@ public class FloatingService extends Service {
 		Iterator<String> itItems = items.keySet().iterator();
 
 		while (itItems.hasNext()) {
-			String item = (String) itItems.next();
+			String item = itItems.next();
 			// exclude self check from availible collapse Y data
 			if (!getClassName(item).equals(className)) {
 				// if item not it self
@@ -551,7 +551,7 @@ public class FloatingService extends Service {
 								.iterator();
 
 						while (itItemSide.hasNext()) {
-							String itemside = (String) itItemSide.next();
+							String itemside = itItemSide.next();
 							// check if equal
 							if (itemside
 									.equals(windowName

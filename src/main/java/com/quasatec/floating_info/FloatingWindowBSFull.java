@@ -63,8 +63,8 @@ public class FloatingWindowBSFull extends FloatingWindow {
 			if (shadowImgUnlock != null) {
 				// Slides a faint copy of the thumb from the track start to the farthest thumb
 				// position (width - unlockX - thumb width) as a drag hint, then snaps it back.
-				ObjectAnimator oa = ObjectAnimator.ofFloat(shadowImgUnlock, "x", new float[] {
-						unlockX, (getDisplayWidth() - unlockX - imgUnlock.getWidth())})
+				ObjectAnimator oa = ObjectAnimator.ofFloat(shadowImgUnlock, "x",
+						unlockX, (getDisplayWidth() - unlockX - imgUnlock.getWidth()))
 						.setDuration(1000);
 				
 				AnimatorSet animSet = new AnimatorSet();

@@ -46,12 +46,12 @@ public class FloatingWindowBatteryChart extends FloatingWindow implements Floati
         // Both series are prefilled with zeros so they start at MAX_SEC points and the chart is
         // full width from the first tick.
         for (int i = 0; i < MAX_SEC; i++) {
-            listDataBtty.add((float) 0);
+            listDataBtty.add(0f);
         }
         
         listDataTemp = new ArrayList<Float>();
         for (int i = 0; i < MAX_SEC; i++) {
-            listDataTemp.add((float) 0);
+            listDataTemp.add(0f);
         }
     }
     

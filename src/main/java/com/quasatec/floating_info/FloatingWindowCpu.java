@@ -98,10 +98,6 @@ public class FloatingWindowCpu extends FloatingWindow {
     }
     
     private final String getCpuFreq(int index, String file) {
-        String core_total = "/sys/devices/system/cpu/cpu";
-        core_total += index;
-        core_total += file;
-        
         FileReader fr;
         int systemInfo = 0;
         
@@ -120,8 +116,7 @@ public class FloatingWindowCpu extends FloatingWindow {
             fr = new FileReader(freqFile);
             BufferedReader br = new BufferedReader(fr, 100);
 
-            String line = "";
-            line = br.readLine();
+            String line = br.readLine();
             // The files hold kHz, and scaling by 0.001 gives truncated MHz, so 1800000 becomes
             // 1800. If reading fails, the value stays 0.
             systemInfo = (int) (Integer.valueOf(line) * 0.001);

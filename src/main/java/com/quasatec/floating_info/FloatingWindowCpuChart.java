@@ -130,7 +130,6 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
             if (!file.exists())
                 return -1f;
 
-            cpuNumData = cpuFolder + cpuNum + cpuFreq;
             file = new File(cpuNumData);
             if (!file.exists())
                 return 0f;
@@ -161,11 +160,11 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
 
         if (cpuFreq.contains(cpuMin)) {
             minSpeedVal = val;
-            ret = (float) minSpeedVal;
+            ret = minSpeedVal;
         }
         else if (cpuFreq.contains(cpuMax)) {
             maxSpeedVal = val;
-            ret = (float) maxSpeedVal;
+            ret = maxSpeedVal;
         }
         else {
             ret = val;
@@ -225,9 +224,7 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
             listLastTotalUsageCpu.get(core).remove(0);
 
             // E.g. 30 busy jiffies out of 120 total since the last tick gives 25%.
-            float ret = ((float) point / round) * 100;
-
-            return ret;
+            return ((float) point / round) * 100;
 
         }
         catch (IOException ioe) {
@@ -242,8 +239,8 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
     private final String getCpuInfo() {
         StringBuilder sb = new StringBuilder();
         try {
-            sb.append("最低: " + String.valueOf(getCpuFreq(0, cpuMin)));
-            sb.append(" - Max: " + String.valueOf(getCpuFreq(0, cpuMax)));
+            sb.append("最低: " + getCpuFreq(0, cpuMin));
+            sb.append(" - Max: " + getCpuFreq(0, cpuMax));
         }
         catch (Exception e) {
             appHandler.saveErrorLog(null, e);
@@ -254,7 +251,7 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
     private final LineChart lineChart(final int position) {
         float MaxView = maxSpeedVal / (float) 1000; //MAX 3200 / 1000 = 3.2
         DecimalFormat df = new DecimalFormat("0.0");
-        String maxCpuSpeed = String.valueOf(df.format(MaxView)); //3.2
+        String maxCpuSpeed = df.format(MaxView); //3.2
         String yaxisText = maxCpuSpeed + "(GHz)";
 
         LineChart lineChart = new LineChart(context,
@@ -335,18 +332,17 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
                     }
                     else if (val == CPU_OFF) {
                         lineChart.setText("关闭\n0%");
-                        listCpuLoad.get(core).add(Float.valueOf(0f));
+                        listCpuLoad.get(core).add(0f);
                         listCpuLoad.get(core).remove(0);
                     }
                     else {
                         lineChart.setText(
-                                new StringBuilder(String.valueOf(val)).append(" mhz\n").
-                                append(cpuLoad.shortValue()).append("%").toString());
+                                val + " mhz\n" + cpuLoad.shortValue() + "%");
                         listCpuLoad.get(core).add(cpuLoad);
                         listCpuLoad.get(core).remove(0);
                     }
 
-                    listCpuSpeed.get(core).add(Float.valueOf(val));
+                    listCpuSpeed.get(core).add(val);
                     listCpuSpeed.get(core).remove(0);
 
                     // With a 2000 MHz maximum the line turns red above 1700 MHz.
@@ -484,8 +480,8 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
             listLastTotalUsageCpu.get(i).add(0L);
             listLastTotalUsageCpu.get(i).add(0L);
             for (int x = 0; x < MAX_SEC; x++) {
-                listCpuSpeed.get(i).add(Float.valueOf(0f));
-                listCpuLoad.get(i).add(Float.valueOf(0f));
+                listCpuSpeed.get(i).add(0f);
+                listCpuLoad.get(i).add(0f);
             }
 
             lytLineChart.addView(lineChart(i));

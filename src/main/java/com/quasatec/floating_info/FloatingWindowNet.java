@@ -95,11 +95,10 @@ public class FloatingWindowNet extends FloatingWindow {
             String[] units = new String[] { " b/s", " kb/s", " mb/s", " gb/s", " tb/s" };
             // Computes floor(log base 1024), e.g. 1536 gives 1 and is shown as "1.5 kb/s", while
             // 500 gives 0 and is shown as "500 b/s".
-            int digitGroups = (int) ((double) (Math.log10(bytes)) / (double) (Math.log10(1024)));
+            int digitGroups = (int) (Math.log10(bytes) / Math.log10(1024));
             DecimalFormat df = new DecimalFormat("#,##0.#");
-            String sizeVal = df.format(bytes / (double) Math.pow(1024, digitGroups));
-            label = new StringBuilder(String.valueOf(sizeVal)).
-                    append(units[digitGroups]).toString();
+            String sizeVal = df.format(bytes / Math.pow(1024, digitGroups));
+            label = sizeVal + units[digitGroups];
         }
         return label;
     }

@@ -148,7 +148,7 @@ public class FloatingWindowRam extends FloatingWindow
 				BufferedReader reader = new BufferedReader(fileReader, 8192);
 				// The first line has the form "MemTotal: <n> kB". Field 1 is the number, times
 				// 1024 for bytes.
-				longTotalRam = Integer.valueOf(reader.readLine().split("\\s+")[1]).intValue() * 1024L;
+				longTotalRam = Integer.parseInt(reader.readLine().split("\\s+")[1]) * 1024L;
 				reader.close();
 			}
 			

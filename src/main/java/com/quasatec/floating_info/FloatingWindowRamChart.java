@@ -96,7 +96,7 @@ public class FloatingWindowRamChart extends FloatingWindow implements FloatingWi
 					freader = new FileReader("/proc/meminfo");				
 					readFile = new BufferedReader(freader, 8192);			
 					strLine = readFile.readLine();
-					longTotalRam = Integer.valueOf(strLine.split("\\s+")[1]) * 1024L;
+					longTotalRam = Integer.parseInt(strLine.split("\\s+")[1]) * 1024L;
 		      readFile.close();
 		      
 				}

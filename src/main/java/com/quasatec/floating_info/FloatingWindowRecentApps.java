@@ -57,7 +57,7 @@ public class FloatingWindowRecentApps extends FloatingWindow {
 			  Class c = Class.forName("android.app.ActivityManager");
 		  
 		    mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);		    
-		    mRemoveTask = c.getMethod("removeTask", new Class[]{Integer.TYPE, Integer.TYPE}); 
+		    mRemoveTask = c.getMethod("removeTask", int.class, int.class); 
 		    mRemoveTask.setAccessible(true);
 
 		  }catch (ClassNotFoundException e) {

@@ -281,7 +281,7 @@ public class FragmentLaunchFloating extends Fragment implements MyWidgetHelper.W
 			templateHeight = new C().dpToPx(context, 150);
 		}
 		// CHECK IF IT HAS BEEN SHOWN
-		if (prefs.getBoolean(action + version, false) != true) {
+		if (!prefs.getBoolean(action + version, false)) {
 			final ScrollView scroll = new ScrollView(context);
 			final LinearLayout linear1 = new LinearLayout(context);
 			final ImageView mImage = new ImageView(context);

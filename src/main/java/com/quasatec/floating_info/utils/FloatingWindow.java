@@ -519,14 +519,13 @@ public abstract class FloatingWindow extends RelativeLayout {
             windowHeight = windowPr.height;
             // set collapse icon X-Position base on device width
             windowPr.x = setCollapsedIconX(isAutoCollapseLeftSide);
-            int collapseY = autoCollapseY;
 
             // keep the collapsed icon inside the screen height
             int heightY = getDisplayHeight() - util.dpToPx(context, COLLAPSE_WINDOW_HEIGHT);
-            if (collapseY > heightY) {
-                collapseY = heightY;
+            if (autoCollapseY > heightY) {
+                autoCollapseY = heightY;
             }
-            windowPr.y = collapseY;
+            windowPr.y = autoCollapseY;
 
             // set collapse width and height
             windowPr.width = util.dpToPx(context, COLLAPSE_WINDOW_WIDTH);
@@ -806,7 +805,7 @@ public abstract class FloatingWindow extends RelativeLayout {
             editor.putInt(className + C.AUTO_COLLAPSE_Y, windowPr.y); // use again for next restore
             editor.putBoolean(C.OLD_COLLAPSE_SIDE + C.AUTO_COLLAPSE_SIDE, saveAutoCollapseSide);
             editor.putBoolean(className + C.AUTO_COLLAPSE_SIDE,
-                    saveX < getDisplayWidth() / 2 ? true : false);
+                    saveX < getDisplayWidth() / 2);
             editor.commit();
         } else {
             // change saveX and saveY value if saved in portrait but
@@ -933,7 +932,7 @@ public abstract class FloatingWindow extends RelativeLayout {
             int col = Color.parseColor(COLOR_BLUE);
             int col2 = Color.parseColor("#9933b5e5");
             int col3 = Color.parseColor("#5533b5e5");
-            int radius = new C().dpToPx(context, 5);
+            int radius = util.dpToPx(context, 5);
             myGrad = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{col, col2, col3, 0});
             myGrad.setShape(GradientDrawable.RECTANGLE);
             // Eight values, an x and y radius for each corner in the order top-left, top-right,
@@ -1002,7 +1001,7 @@ public abstract class FloatingWindow extends RelativeLayout {
             } else {
                 col = Color.parseColor("#" + bgColor);
             }
-            int radius = new C().dpToPx(context, 5);
+            int radius = util.dpToPx(context, 5);
             myGrad = new GradientDrawable(Orientation.BOTTOM_TOP, new int[]{col, col});
             myGrad.setShape(GradientDrawable.RECTANGLE);
             myGrad.setCornerRadii(new float[]{radius, radius, radius, radius, radius,

@@ -42,8 +42,7 @@ public class MyAppWidgetHostView extends AppWidgetHostView {
 		// Set before the layout is built, so isWidgetLoadingError reports true once the error view
 		// has been requested.
 		isWidgetError = true;
-		View v = layout();
-		return v;
+		return layout();
 	}
 
 	private final LinearLayout layout() {
