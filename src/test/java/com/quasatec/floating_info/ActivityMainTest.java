@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs M1 (open the app) and M2 (drawer and keys), through ActivityMain as Android starts it. */
+/** Opening the app, the drawer and its keys, through ActivityMain as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
 

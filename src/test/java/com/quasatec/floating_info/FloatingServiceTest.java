@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs W1 (the service) and B1 (boot), through FloatingService as Android starts it. */
+/** The service and the boot receiver, through FloatingService as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingServiceTest {
 	static final String P = "com.quasatec.floating_info.";

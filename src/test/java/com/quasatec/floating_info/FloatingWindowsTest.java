@@ -33,7 +33,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs W2 (open, close), W3 (collapse, slots, position) and W4 (figures, charts), through the service. */
+/** Every window's open and close, collapse, slots and position, figures and charts, through the service. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWindowsTest {
 

@@ -1,6 +1,6 @@
 package com.quasatec.floating_info;
 
-import static com.quasatec.floating_info.MainScreenJobsTest.*;
+import static com.quasatec.floating_info.MainScreenTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules under M4 and M6: settings limits, licence, inventory and purchase results. */
+/** The rules under settings and the prime upgrade: settings limits, licence, inventory and purchase results. */
 @RunWith(RobolectricTestRunner.class)
 public class PrimeAndSettingsRulesTest {
 	private InAppBillingStandIn store;

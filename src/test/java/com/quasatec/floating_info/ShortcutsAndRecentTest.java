@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs W5 (shortcuts) and W6 (recent apps), from FloatingService's broadcasts. */
+/** Shortcuts and recent apps, from FloatingService's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutsAndRecentTest {
 	static final String P = "com.quasatec.floating_info.";

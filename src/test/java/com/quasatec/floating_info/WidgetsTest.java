@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Job W7 (hosted widgets): launch tile, provider list, bind, store, dialogs, floating window. */
+/** Hosted widgets: launch tile, provider list, bind, store, dialogs, floating window. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	final Application app = RuntimeEnvironment.getApplication();

@@ -34,9 +34,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Jobs M3-M8 of the main screen, through ActivityMain as Android starts it and its fragments. */
+/** The main screen's launch tiles, settings, about, prime upgrade, email, rate and error log, through ActivityMain as Android starts it and its fragments. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenJobsTest {
+public class MainScreenTest {
 	Application app = RuntimeEnvironment.getApplication();
 	InAppBillingStandIn store;
 
