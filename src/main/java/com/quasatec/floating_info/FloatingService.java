@@ -185,7 +185,7 @@ public class FloatingService extends Service {
 							leftCollapse);
 
 					// start window
-					FloatingWindowInfo floatingWindowInfo2 = new FloatingWindowInfo(
+					FloatingWindowInfo newWindowInfo = new FloatingWindowInfo(
 							getWindowClass(className + widgetId, widgetId),
 							widgetId, collapseY, false);
 
@@ -194,10 +194,10 @@ public class FloatingService extends Service {
 
 					// Add the view
 					windowManager.addView(
-							floatingWindowInfo2.getFloatingWindow(),
+							newWindowInfo.getFloatingWindow(),
 							windowParam());
 
-					saveWindow(floatingWindowInfo2, widgetId);
+					saveWindow(newWindowInfo, widgetId);
 				}
 			}
 		} else if (windowType.containsKey(className)) {
@@ -224,25 +224,25 @@ public class FloatingService extends Service {
 				saveCollapseLocation(className, collapseY, leftCollapse);
 
 				// start window
-				FloatingWindowInfo floatingWindowInfo2 = new FloatingWindowInfo(
+				FloatingWindowInfo newWindowInfo = new FloatingWindowInfo(
 						getWindowClass(className, -1), -1, collapseY, false);
 
 				// add this view depend on what windows type is it
 				if (className.contains(windowName[BLOCK_NAVI])) {
 					// For block navigation bar window
-					windowManager.addView(floatingWindowInfo2
+					windowManager.addView(newWindowInfo
 							.getFloatingWindow(), windowParamBlockScreen(BLOCK_NAVI));
 				} else if (className.contains(windowName[BLOCK_SCREEN_F])) {
 					// For blocl full screen window
-					windowManager.addView(floatingWindowInfo2
+					windowManager.addView(newWindowInfo
 							.getFloatingWindow(), windowParamBlockScreen(BLOCK_SCREEN_F));
 				} else {
 					// For normal window add to window manager
-					windowManager.addView(floatingWindowInfo2
+					windowManager.addView(newWindowInfo
 							.getFloatingWindow(), windowParam());
 				}
 
-				saveWindow(floatingWindowInfo2, -1);
+				saveWindow(newWindowInfo, -1);
 
 			}
 		}
@@ -506,9 +506,9 @@ public class FloatingService extends Service {
 								List<InfoWidget> infoWidgetList = dbWidgets
 										.getAllWidgets();
 
-								for (InfoWidget item2 : infoWidgetList) {
-									if (item2.getWidgetIsActive() == C.WIDGET_IS_ACTIVE) {
-										int widgetId = item2.getWidgetId();
+								for (InfoWidget infoWidget : infoWidgetList) {
+									if (infoWidget.getWidgetIsActive() == C.WIDGET_IS_ACTIVE) {
+										int widgetId = infoWidget.getWidgetId();
 										addWindow(windowName[WIDGET], widgetId);
 									}
 									isOnWigetDB = true;
@@ -544,7 +544,7 @@ public class FloatingService extends Service {
 					int indexY = getPrefY(item, "");
 					// only compare with availible collapseY
 					if (indexY != -1) {
-						String windowName = getClassName(item);
+						String itemClassName = getClassName(item);
 
 						Map<String, ?> itemSide = prefs.getAll();
 						Iterator<String> itItemSide = itemSide.keySet()
@@ -554,12 +554,12 @@ public class FloatingService extends Service {
 							String itemside = itItemSide.next();
 							// check if equal
 							if (itemside
-									.equals(windowName
+									.equals(itemClassName
 											+ C.AUTO_COLLAPSE_SIDE)) {
-								boolean leftCollapse1 = getPrefSide(itemside,
+								boolean itemLeftCollapse = getPrefSide(itemside,
 										"");
 								if (collapseY == indexY
-										&& leftCollapse == leftCollapse1) {
+										&& leftCollapse == itemLeftCollapse) {
 									return true;
 								}
 							}
@@ -601,10 +601,10 @@ public class FloatingService extends Service {
 					new Intent(C.SERVICE_NOTICE), 0);
 
 			PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, 0,
-					new Intent(C.R_P_WINDOWS), 0);
+					new Intent(C.RESUME_PAUSE_WINDOWS), 0);
 
 			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this, 0,
-					new Intent(C.E_C_WINDOWS), 0);
+					new Intent(C.EXPAND_COLLAPSE_WINDOWS), 0);
 
 			stopForeground(true);
 			// notification setting
@@ -679,8 +679,8 @@ public class FloatingService extends Service {
 				filter.addAction(C.SERVICE_NOTICE);
 				filter.addAction(C.STOP_SERVICE);
 				filter.addAction(C.RESTART_WINDOWS);
-				filter.addAction(C.R_P_WINDOWS);
-				filter.addAction(C.E_C_WINDOWS);
+				filter.addAction(C.RESUME_PAUSE_WINDOWS);
+				filter.addAction(C.EXPAND_COLLAPSE_WINDOWS);
 				filter.addAction(C.LAUNCH_SHORTCUT_LIST);
 				filter.addAction(C.REASIGN_Y);
 
@@ -701,17 +701,17 @@ public class FloatingService extends Service {
 
 	private final void reasignCollapseYWindows(String className) {
 
-		FloatingWindowInfo floatingWindowInfo1 = windowType.get(className);
+		FloatingWindowInfo reqWindowInfo = windowType.get(className);
 
-		if (floatingWindowInfo1 != null) {
+		if (reqWindowInfo != null) {
 			// get new requested collapseY
 			int reqY = getPrefY(className, C.AUTO_COLLAPSE_Y);
 			boolean reqSide = getPrefSide(className,
 					C.AUTO_COLLAPSE_SIDE);
 
-			floatingWindowInfo1.setWindowY(reqY);
-			floatingWindowInfo1.setLeftSide(reqSide);
-			windowType.put(className, floatingWindowInfo1);
+			reqWindowInfo.setWindowY(reqY);
+			reqWindowInfo.setLeftSide(reqSide);
+			windowType.put(className, reqWindowInfo);
 
 			// relocate window if current collapseY is same with requested
 			// collapseY
@@ -1064,18 +1064,18 @@ public class FloatingService extends Service {
 						appHandler.writeToFile("C.PAUSE_WINDOWS");
 						closeAllWindow(false, "PAUSE_WINDOWS");
 					}
-				} else if (action.equals(C.R_P_WINDOWS)) {
+				} else if (action.equals(C.RESUME_PAUSE_WINDOWS)) {
 					// Initiate window or close window base on onPause value
 					if (isOnPause) {
 						isOnPause = false;
 						initialAllWindow();
 					} else {
 						isOnPause = true;
-						closeAllWindow(false, "R_P_WINDOWS");
+						closeAllWindow(false, "RESUME_PAUSE_WINDOWS");
 					}
 					// rewrite notificatiom
 					loadNotification(isOnPause, isOnCollapse);
-				} else if (action.equals(C.E_C_WINDOWS)) {
+				} else if (action.equals(C.EXPAND_COLLAPSE_WINDOWS)) {
 					// Expand or collapse windows
 					if (isOnPause) {
 						// initial all windows first if current windows in

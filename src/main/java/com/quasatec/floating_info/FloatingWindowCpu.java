@@ -171,31 +171,31 @@ public class FloatingWindowCpu extends FloatingWindow {
             
             String[] toks = load.split("\\s+");  // Split on one or more spaces
             
-            // idle1 sums fields 1 to 3 (user, nice, system). cpu1 adds idle, iowait, irq and
+            // busy sums fields 1 to 3 (user, nice, system). total adds idle, iowait, irq and
             // softirq, so the ratio below is busy time over total time.
-            long idle1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]);
-            long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
+            long busy = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]);
+            long total = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
                       + Long.parseLong(toks[4]) + Long.parseLong(toks[5]) + Long.parseLong(toks[6])
                       + Long.parseLong(toks[7]);
             
             // The previous sample is kept per core in prefs. On the first call it is 0, so the
             // first figure is the average since boot.
-            long lastIdle = prefs.getLong("lastIdleUsageCpu" + index, 0);
-            long lastCpu = prefs.getLong("lastTotalUsageCpu" + index, 0);
+            long lastBusy = prefs.getLong("lastIdleUsageCpu" + index, 0);
+            long lastTotal = prefs.getLong("lastTotalUsageCpu" + index, 0);
             
             // A zero delta returns "0%" without dividing, but the sample is still stored for the
             // next call.
-            if ((idle1 - lastIdle) == 0 || (cpu1 - lastCpu) == 0) {
-                editor.putLong("lastIdleUsageCpu" + index, idle1);
-                editor.putLong("lastTotalUsageCpu" + index, cpu1);
+            if ((busy - lastBusy) == 0 || (total - lastTotal) == 0) {
+                editor.putLong("lastIdleUsageCpu" + index, busy);
+                editor.putLong("lastTotalUsageCpu" + index, total);
                 editor.commit();
                 return "0%";
             }
             // For example, busy going 300 to 350 while total goes 1000 to 1100 gives 50/100, which
             // is 50%. shortValue truncates the fraction.
-            Float usage = (float) (idle1 - lastIdle) / (cpu1 - lastCpu) * 100;
-            editor.putLong("lastIdleUsageCpu" + index, idle1);
-            editor.putLong("lastTotalUsageCpu" + index, cpu1);
+            Float usage = (float) (busy - lastBusy) / (total - lastTotal) * 100;
+            editor.putLong("lastIdleUsageCpu" + index, busy);
+            editor.putLong("lastTotalUsageCpu" + index, total);
             editor.commit();
             
             return usage.shortValue() + "%";

@@ -66,7 +66,7 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
     /**
      * CPU使用率的上次使用值和总使用值
      **/
-    private ArrayList<ArrayList<Long>> listLastIdleUsageCpu;
+    private ArrayList<ArrayList<Long>> listLastBusyUsageCpu;
     /**
      * Each inner list holds exactly two counters: index 1 is the latest reading and index 0 is the
      * one before. Each reading adds one and removes index 0.
@@ -82,7 +82,7 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
         CPU_CORES = getCpuCores(); //取得CPU的核心数
         listCpuSpeed = new ArrayList<ArrayList<Float>>();
         listCpuLoad = new ArrayList<ArrayList<Float>>();
-        listLastIdleUsageCpu = new ArrayList<ArrayList<Long>>();
+        listLastBusyUsageCpu = new ArrayList<ArrayList<Long>>();
         listLastTotalUsageCpu = new ArrayList<ArrayList<Long>>();
     }
 
@@ -196,31 +196,31 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
 
             // Fields 1 to 3 are user, nice and system time, i.e. the busy jiffies. The total adds
             // idle, iowait, irq and softirq.
-            long currentIdleUsage = Long.parseLong(loadArray[1]) + Long.parseLong(loadArray[2])
+            long currentBusyUsage = Long.parseLong(loadArray[1]) + Long.parseLong(loadArray[2])
                     + Long.parseLong(loadArray[3]);
             long currentTotalUsage = Long.parseLong(loadArray[1]) + Long.parseLong(loadArray[2])
                     + Long.parseLong(loadArray[3]) + Long.parseLong(loadArray[4])
                     + Long.parseLong(loadArray[5]) + Long.parseLong(loadArray[6])
                     + Long.parseLong(loadArray[7]);
 
-            long lastIdleUsage = listLastIdleUsageCpu.get(core).get(1);
+            long lastBusyUsage = listLastBusyUsageCpu.get(core).get(1);
             long lastTotalUsage = listLastTotalUsageCpu.get(core).get(1);
 
-            long point = currentIdleUsage - lastIdleUsage;
+            long point = currentBusyUsage - lastBusyUsage;
             long round = currentTotalUsage - lastTotalUsage;
             // A zero delta would divide by zero or give a meaningless 0/x. The baseline is still
             // shifted so the next call compares against this reading.
             if (point == 0 || round == 0) {
-                listLastIdleUsageCpu.get(core).add(currentIdleUsage);
+                listLastBusyUsageCpu.get(core).add(currentBusyUsage);
                 listLastTotalUsageCpu.get(core).add(currentTotalUsage);
-                listLastIdleUsageCpu.get(core).remove(0);
+                listLastBusyUsageCpu.get(core).remove(0);
                 listLastTotalUsageCpu.get(core).remove(0);
                 return 0f;
             }
 
-            listLastIdleUsageCpu.get(core).add(currentIdleUsage);
+            listLastBusyUsageCpu.get(core).add(currentBusyUsage);
             listLastTotalUsageCpu.get(core).add(currentTotalUsage);
-            listLastIdleUsageCpu.get(core).remove(0);
+            listLastBusyUsageCpu.get(core).remove(0);
             listLastTotalUsageCpu.get(core).remove(0);
 
             // E.g. 30 busy jiffies out of 120 total since the last tick gives 25%.
@@ -473,9 +473,9 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
         for (int i = 0; i < CPU_CORES; i++) {
             listCpuSpeed.add(new ArrayList<Float>());
             listCpuLoad.add(new ArrayList<Float>());
-            listLastIdleUsageCpu.add(new ArrayList<Long>());
-            listLastIdleUsageCpu.get(i).add(0L);
-            listLastIdleUsageCpu.get(i).add(0L);
+            listLastBusyUsageCpu.add(new ArrayList<Long>());
+            listLastBusyUsageCpu.get(i).add(0L);
+            listLastBusyUsageCpu.get(i).add(0L);
             listLastTotalUsageCpu.add(new ArrayList<Long>());
             listLastTotalUsageCpu.get(i).add(0L);
             listLastTotalUsageCpu.get(i).add(0L);

@@ -166,7 +166,7 @@ public final class C {
 	/* Google play admob id */
 	public static final String ADMOB_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 	
-	public static final String R_P_WINDOWS =
+	public static final String RESUME_PAUSE_WINDOWS =
 			"com.quasatec.floating_info.RESUME_PAUSE_WINDOWS";
 	public static final String RESUME_WINDOWS =
 			"com.quasatec.floating_info.RESUME_WINDOWS";
@@ -193,7 +193,7 @@ public final class C {
 	public static final String COLLAPSE_ALL = 
 			"com.quasatec.floating_info.COLLAPSE_ALL";
 	
-	public static final String E_C_WINDOWS = 
+	public static final String EXPAND_COLLAPSE_WINDOWS = 
 			"com.quasatec.floating_info.EXPAND_COLLAPSE_WINDOWS";
 	
 	public static final String LAUNCH_SHORTCUT_LIST = 
