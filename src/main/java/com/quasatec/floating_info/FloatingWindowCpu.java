@@ -119,7 +119,7 @@ public class FloatingWindowCpu extends FloatingWindow {
             String line = br.readLine();
             // The files hold kHz, and scaling by 0.001 gives truncated MHz, so 1800000 becomes
             // 1800. If reading fails, the value stays 0.
-            systemInfo = (int) (Integer.valueOf(line) * 0.001);
+            systemInfo = (int) (Integer.parseInt(line) * 0.001);
 
             if(br != null){ br.close(); }
         } catch (FileNotFoundException e) {

@@ -142,7 +142,7 @@ public class FloatingWindowCpuChart extends FloatingWindow implements FloatingWi
                 reader = new BufferedReader(fReader, 100);
                 String line = reader.readLine();
                 // The sysfs value is in kHz and is truncated to MHz, e.g. 1512000 * 0.001 = 1512.
-                val = (int) (Integer.valueOf(line) * 0.001);
+                val = (int) (Integer.parseInt(line) * 0.001);
             }
             finally {
                 if (null != reader) {
